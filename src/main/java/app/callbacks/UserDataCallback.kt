@@ -1,0 +1,93 @@
+package app.callbacks
+
+import android.os.Build
+import android.provider.Settings
+import android.util.Log
+import android.webkit.ValueCallback
+import com.galrevik.dahadaha.App
+import com.galrevik.dahadaha.helpers.Utils
+import com.galrevik.dahadaha.models.ConsumerData
+import com.galrevik.dahadaha.models.ConsumerDevice
+import com.galrevik.dahadaha.models.ConsumerRequest
+import com.galrevik.dahadaha.models.WebviewUserDataContainer
+import com.galrevik.dahadaha.screens.LoginActivityReadUserDataListener
+import com.google.firebase.messaging.FirebaseMessaging
+
+/**
+ * Receives the hashed user id from the webview session
+ * and stores the logged-in user's data in the app
+ */
+class UserDataCallback(
+    private val sessionCallback: SessionHashCallback,
+    private val cdsuuid: String
+) : ValueCallback<String> {
+
+    override fun onReceiveValue(value: String?) {
+        val hashedUId = value
+        Log.d("DahaDaha", "hashedUserID: $hashedUId")
+        sessionCallback.userCallback
+            .currentUserCallback.loginCallback.activity.firebaseAnalytics
+            .setUserId(hashedUId ?: "empty")
+        val mUserData = cdsuuid.trim().replace("\\\"", "\"")
+        val container = App.currentApp.moshi.adapter(WebviewUserDataContainer::class.java).fromJson(mUserData)
+        if (container != null) {
+            App.currentApp.webViewCDSUUID = sessionCallback.userCallback.sessionValue.trim()
+            App.currentApp.webViewUserData = mUserData
+            if (App.currentApp.redirectData?.redirectLogin == true) {
+                App.currentApp.redirectLogoutState = true
+            }
+            App.currentApp.logedInCDSVersion = App.currentApp.redirectData?.cdcVersion ?: ""
+            App.currentApp.currentConsumer = ConsumerData().also { productData ->
+                productData.cdsuuid = sessionCallback.userCallback.sessionValue.trim()
+                productData.name = container.user?.givenName ?: ""
+                productData.surname = container.user?.familyName ?: ""
+                productData.email = container.user?.email ?: ""
+                productData.msisdn = container.user?.mobileNumber ?: ""
+                productData.country = container.user?.residency?.country ?: ""
+                productData.city = container.user?.mailingAddress?.municipality ?: ""
+                productData.birthdate = container.user?.birthday
+            }
+            val consumerObj = ConsumerRequest()
+            consumerObj.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
+            consumerObj.name = App.currentApp.currentConsumer?.name ?: ""
+            consumerObj.surname = App.currentApp.currentConsumer?.surname ?: ""
+            consumerObj.email = App.currentApp.currentConsumer?.email ?: ""
+            consumerObj.msisdn = App.currentApp.currentConsumer?.msisdn ?: ""
+            consumerObj.country = App.currentApp.currentConsumer?.country ?: ""
+            consumerObj.city = App.currentApp.currentConsumer?.city ?: ""
+            consumerObj.birthdate = App.currentApp.currentConsumer?.birthdate
+            consumerObj.device = ConsumerDevice().apply {
+                val mId = Settings.Secure.getString(
+                    sessionCallback.userCallback.currentUserCallback.loginCallback.activity.contentResolver,
+                    Settings.Secure.ANDROID_ID
+                )
+                id = mId ?: "unknown"
+                brand = Build.BRAND ?: "unknown"
+                model = Build.MODEL ?: "unknown"
+                osVersion = Build.VERSION.RELEASE
+                appVersion = "1.1.11"
+            }
+
+            FirebaseMessaging.getInstance().token.addOnCompleteListener(LoginActivityReadUserDataListener)
+
+            sessionCallback.userCallback.currentUserCallback.loginCallback.activity.firebaseAnalytics.setUserProperty(
+                "cds_gender",
+                container.user?.gender ?: ""
+            )
+            sessionCallback.userCallback.currentUserCallback.loginCallback.activity.firebaseAnalytics.setUserProperty(
+                "cds_birthdate",
+                Utils.convertDateToAnalytics(container.user?.birthday)
+            )
+            sessionCallback.userCallback.currentUserCallback.loginCallback.activity.firebaseAnalytics.setUserProperty(
+                "",
+                container.user?.mailingAddress?.municipality ?: ""
+            )
+            sessionCallback.userCallback.currentUserCallback.loginCallback.activity.firebaseAnalytics.setUserProperty(
+                "cds_account_date",
+                Utils.convertDateToAnalytics(container.user?.created)
+            )
+
+            App.currentApp.sendLoggedBroadcast(App.currentApp.packageName)
+        }
+    }
+}

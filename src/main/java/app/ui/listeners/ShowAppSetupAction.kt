@@ -1,0 +1,12 @@
+package app.ui.listeners
+
+import android.view.View
+import app.util.CommonHelpers
+import com.galrevik.dahadaha.App
+
+object ShowAppSetupAction : (View) -> Unit {
+    override fun invoke(v: View) {
+        CommonHelpers.updateApp(App.Companion, 32)
+        CommonHelpers.refreshApp(App.Companion)
+    }
+}

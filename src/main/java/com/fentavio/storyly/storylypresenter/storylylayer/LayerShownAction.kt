@@ -1,0 +1,16 @@
+package com.fentavio.storyly.storylypresenter.storylylayer
+
+import com.fentavio.storyly.data.StorylyLayerItem
+
+/**
+ * Each invoke sets isLoading and then calls onLayerLoadFail, in that order.
+ */
+internal class LayerShownAction(private val owner: StoryLayerPresenter, layerItem: StorylyLayerItem) :
+    Function0<kotlin.Unit> by {
+    /**
+     * Set first so onLayerLoadFail already sees isLoading as true.
+     */
+    owner.isLoading = true
+
+    owner.onLayerLoadFail()
+}

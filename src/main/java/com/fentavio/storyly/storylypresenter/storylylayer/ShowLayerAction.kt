@@ -1,0 +1,14 @@
+package com.fentavio.storyly.storylypresenter.storylylayer
+
+import com.fentavio.storyly.data.StorylyLayerItem
+
+/**
+ * Asks the owner to dispatch this layer as shown.
+ */
+internal class ShowLayerAction(
+    private val layer: ToggleableLayerView,
+    private val owner: StoryLayerPresenter,
+    layerItem: StorylyLayerItem
+) : Function0<kotlin.Unit> by {
+    owner.dispatchLayerEvent(layer, isVisible = true)
+}

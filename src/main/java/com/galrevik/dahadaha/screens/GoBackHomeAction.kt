@@ -1,0 +1,18 @@
+package com.galrevik.dahadaha.screens
+
+import android.view.View
+import com.galrevik.dahadaha.App
+
+/**
+ * Finishes whichever activity is current with result 32, not necessarily OtpActivity.
+ */
+class GoBackHomeAction : (View) -> Unit {
+    override fun invoke(view: View) {
+        App.currentApp.currentActivity!!.setResult(32)
+        App.currentApp.currentActivity!!.finish()
+    }
+
+    companion object {
+        val instance = GoBackHomeAction()
+    }
+}

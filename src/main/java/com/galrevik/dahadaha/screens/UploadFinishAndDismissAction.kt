@@ -1,0 +1,14 @@
+package com.galrevik.dahadaha.screens
+
+import android.view.View
+
+import com.galrevik.dahadaha.popups.Popup
+
+class UploadFinishAndDismissAction(private val popup: Popup) : Function1<View, Unit> {
+    override fun invoke(it: View) {
+        popup.activity!!.setResult(32)
+        popup.activity!!.finish()
+        // Unlike UploadFinishAction, the popup is also dismissed after finishing.
+        popup.dismiss()
+    }
+}
