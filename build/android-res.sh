@@ -4,7 +4,7 @@
 # runs aapt (v1) over the app's res/ and the AARs' res/, and compiles the R classes it writes.
 set -euo pipefail
 base=${1:-$(pwd)}
-t=$base/target
+t=${2:-$base/target}
 aar=$t/aar
 ex=$aar/exploded
 out=$t/android
