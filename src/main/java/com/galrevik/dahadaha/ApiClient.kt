@@ -44,7 +44,7 @@ class ApiClient {
             // Relative paths in IApiClient resolve against this base URL, which must end with a
             // slash for Retrofit to accept it.
             val retrofitClient = Retrofit.Builder()
-                .baseUrl("https://api.rewards.example/")
+                .baseUrl(System.getProperty("dahadaha.api.url") ?: "https://api.rewards.example/")
                 .client(okHttpClient)
                 .addConverterFactory(MoshiConverterFactory.create(moshi))
                 .build()
