@@ -58,7 +58,7 @@ class Lanralia {
             return _lanralia.mActionListener
         }
 
-        internal fun getContext(): Context? {
+        internal val context: Context? get() {
             // Returns the application context of whatever is current, so callers never keep an
             // Activity reference.
             return getCurrentContext()?.applicationContext

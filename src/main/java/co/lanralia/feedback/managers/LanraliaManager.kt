@@ -49,7 +49,7 @@ internal object LanraliaManager {
         // The URL must be set before getAppService so the service targets the cached API URL.
         InjectorService.url = apiUrlAndFeedbackUrl.first
         val feedbackUrl = apiUrlAndFeedbackUrl.second
-        val service = InjectorService.getAppService()
+        val service = InjectorService.appService
 
         service.getSdkDetail(
             appIdAndAccessKey.first,
@@ -167,7 +167,7 @@ internal object LanraliaManager {
     ) {
         // Set before building the service so the detail request goes to this apiUrl.
         InjectorService.url = apiUrl
-        val service = InjectorService.getAppService()
+        val service = InjectorService.appService
         Lanralia.context?.getSharedPreferences("LANRALIA_AUTH_STORE", MODE_PRIVATE)?.apply {
             edit().putString("LANRALIA_APP_ID_CACHE", appId).apply()
             edit().putString("LANRALIA_ACCESS_KEY_CACHE", accessKey).apply()
@@ -226,7 +226,7 @@ internal object LanraliaManager {
         val trackUrl = trackUrl ?: return
         // The URL is not set here because the track endpoint is passed in full as trackUrl. The
         // service still uses whatever base URL was set last.
-        val service = InjectorService.getAppService()
+        val service = InjectorService.appService
         // The credentials are needed for the follow-up trigger, so without them no track request
         // is sent either.
         val appIdAndAccessKey = loadAppIdAndAccessKey()?:return
@@ -296,7 +296,7 @@ internal object LanraliaManager {
         // Credentials come from the caller, but the API URL must already be cached.
         val apiUrlAndFeedbackUrl = loadApiUrlAndFeedbackUrl()?:return
         InjectorService.url = apiUrlAndFeedbackUrl.first
-        val service = InjectorService.getAppService()
+        val service = InjectorService.appService
         val param = HashMap<String, Any>()
         customer?.let { param["customer"] = it }
         payload?.let { param["payload"] = it }
