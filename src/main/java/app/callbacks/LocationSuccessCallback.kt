@@ -14,7 +14,7 @@ class LocationSuccessCallback(
         val location = result as Location?
         val lat: Double = location?.latitude ?: activity.defaultCenter.latitude
         val lng: Double = location?.longitude ?: activity.defaultCenter.longitude
-        OutletsActivity.loadOutlets(activity, null, null, lat, lng, 3)
+        OutletsActivity.getOutlets(activity, null, null, lat, lng, 3)
         activity.map!!.moveCamera(
             CameraUpdateFactory.newLatLngZoom(
                 LatLng(lat, lng),

@@ -7,15 +7,11 @@ import android.os.Parcel
 import android.util.Log
 
 import androidx.fragment.app.Fragment
-import androidx.recyclerview.widget.RecyclerView
 
 import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.popups.Popup
 import com.google.android.exoplayer2.util.Log as ExoPlayerLog
 import com.google.android.gms.dynamic.IObjectWrapper
-import com.google.android.gms.measurement.internal.zzfl
-import com.google.android.play.core.internal.ag
-import com.google.android.play.core.tasks.i_2
 
 import kotlin.UByteArray
 import kotlin.UIntArray
@@ -186,21 +182,6 @@ object CommonHelpers {
         companion.currentApp.currentActivity!!.setResult(resultCode)
 
     /**
-     * Passes the message to zzat().zzb().zza().
-     */
-    fun zzfl.logInfoMessage(message: String) = zzat().zzb().zza(message)
-
-    /**
-     * Passes the message to zzat().zze().zza().
-     */
-    fun zzfl.logErrorMessage(message: String) = zzat().zze().zza(message)
-
-    /**
-     * Passes the message to zzat().zzk().zza().
-     */
-    fun zzfl.logWarnMessage(message: String) = zzat().zzk().zza(message)
-
-    /**
      * Logs a debug message made of a text and an integer.
      */
     fun logDebugWithInt(
@@ -321,7 +302,7 @@ object CommonHelpers {
      */
     fun createPopupWithIcon(iconId: Int): Popup {
         val popup = Popup()
-        popup.setIconId(iconId)
+        popup.iconId = iconId
         return popup
     }
 
@@ -352,20 +333,6 @@ object CommonHelpers {
         start: Float,
     ): Float =
         ((value - offset) * scale) + start
-
-    /**
-     * Calls `d(create, callback)` on the given [ag] object and returns a new [i_2].
-     */
-    fun ag.createTaskWithArgs(
-        create: String,
-        callback: Array<out Any?>,
-    ): i_2<Any?> {
-        // The spread passes each array element as a separate vararg, not the whole array as one
-        // argument.
-        d(create, *callback)
-        // A new i_2 is constructed here; nothing in this function connects it to the d call above.
-        return i_2<Any?>()
-    }
 
     /**
      * Rounds the result of dividing parameters one, two, and three to the nearest integer.
@@ -443,16 +410,6 @@ object CommonHelpers {
         .append(separator)
         .append(secondNumber)
         .toString()
-
-    /**
-     * Appends the result of calling [v] on this [RecyclerView] to the provided [StringBuilder].
-     */
-    fun RecyclerView.appendRecyclerView(builder: StringBuilder): String {
-        // The result of v() is appended after whatever builder already holds.
-        builder.append(v())
-        // Returns the whole builder content, not only the part just appended.
-        return builder.toString()
-    }
 
     /**
      * Creates a StringBuilder from the string, appends the integer and returns the resulting string.

@@ -6,7 +6,7 @@ import com.galrevik.dahadaha.App
 
 object ResetAppStateAction : (View) -> Unit {
     override fun invoke(v: View) {
-        CommonHelpers.updateApp(App.Companion, 32)
-        CommonHelpers.refreshApp(App.Companion)
+        CommonHelpers.setCurrentActivityResult(App.Companion, 32)
+        CommonHelpers.finishCurrentActivity(App.Companion)
     }
 }

@@ -12,7 +12,7 @@ class WinDrawingCheckListener(
 
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         val continueBtn: AppCompatButton =
-            drawing.findViewById(R.id.winDrawing_continue_with_info_button)
+            drawing.requireView().findViewById(R.id.winDrawing_continue_with_info_button)
         continueBtn.isEnabled = isChecked
     }
 }

@@ -13,6 +13,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.os.bundleOf
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.multidex.MultiDex
+import co.lanralia.feedback.Lanralia
+import co.lanralia.feedback.api.ConstantsApp
 import com.appsflyer.AppsFlyerConversionListener
 import com.appsflyer.AppsFlyerLib
 import com.galrevik.dahadaha.helpers.DateJsonAdapter
@@ -613,6 +615,16 @@ class App : Application() {
             AppsFlyerLib.getInstance().setCustomerUserId(it)
         }
         AppsFlyerLib.getInstance().setDebugLog(false)
+
+        // The feedback component, with its app id, key and URLs from settings.
+        Lanralia.boot(
+            this,
+            System.getProperty("lanralia.app.id", ""),
+            System.getProperty("lanralia.access.key", ""),
+            System.getProperty("lanralia.api.url", ConstantsApp.URL),
+            System.getProperty("lanralia.feedback.url", ""),
+            System.getProperty("lanralia.event.url", "").ifEmpty { null }
+        )
     }
 
     /**

@@ -2,14 +2,7 @@ package com.galrevik.dahadaha.helpers
 
 import android.content.Context
 import android.os.Bundle
-import com.fentavio.storyly.Story
-import com.fentavio.storyly.StoryComponent
-import com.fentavio.storyly.StoryEmojiComponent
-import com.fentavio.storyly.StoryGroup
-import com.fentavio.storyly.StoryPollComponent
-import com.fentavio.storyly.StoryQuizComponent
-import com.fentavio.storyly.StoryRatingComponent
-import com.fentavio.storyly.analytics.StorylyEvent
+import co.lanralia.feedback.Lanralia
 import com.appsflyer.AppsFlyerLib
 import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.models.VoucherData
@@ -32,11 +25,13 @@ class EventHelper {
             promotionId: String? = "",
             promotionName: String? = ""
         ) {
+            Lanralia.track(event, hashMapOf("promotion_id" to promotionId.orEmpty(), "promotion_name" to promotionName.orEmpty()), context = context)
         }
 
         fun sendLanraliaHomeEvent(
             context: Context,
         ) {
+            Lanralia.track("home", context = context)
         }
 
         fun sendAppsFlyerAchievementUnlockedEvent(context: Context, voucherData: VoucherData) {
@@ -82,86 +77,6 @@ class EventHelper {
                 }
             } catch (e: Exception) {
 
-            }
-        }
-
-        /**
-         * Only the four Storyly event names below are forwarded, and any other name is ignored.
-         * groupID and storyID are added only when the matching object is non-null.
-         */
-        fun sendStorylyEvent(
-            event: StorylyEvent, storyGroup: StoryGroup?, story: Story?, context: Context
-        ) {
-            when (event.name) {
-                "StoryCountdownReminderRemoved" -> {
-                    FirebaseAnalytics.getInstance(context).let { firebaseAnalytics ->
-                        val bundle = Bundle()
-                        storyGroup?.let { bundle.putInt("groupID", it.id) }
-                        story?.let { bundle.putInt("storyID", it.id) }
-                        bundle.putString("story_type", "countdown")
-                        bundle.putString("reminder", "off")
-                        bundle.putString("cds_hashed_uuid", App.currentApp.webViewCDSUUID)
-                        firebaseAnalytics.logEvent("story_engagement", bundle)
-                    }
-                }
-
-                "StoryCountdownReminderAdded" -> {
-                    FirebaseAnalytics.getInstance(context).let { firebaseAnalytics ->
-                        val bundle = Bundle()
-                        storyGroup?.let { bundle.putInt("groupID", it.id) }
-                        story?.let { bundle.putInt("storyID", it.id) }
-                        bundle.putString("story_type", "countdown")
-                        bundle.putString("reminder", "on")
-                        bundle.putString("cds_hashed_uuid", App.currentApp.webViewCDSUUID)
-                        firebaseAnalytics.logEvent("story_engagement", bundle)
-                    }
-                }
-
-                "StoryImpression" -> {
-                    FirebaseAnalytics.getInstance(context).let { firebaseAnalytics ->
-                        val bundle = Bundle()
-                        storyGroup?.let { bundle.putInt("groupID", it.id) }
-                        story?.let { bundle.putInt("storyID", it.id) }
-                        bundle.putString("cds_hashed_uuid", App.currentApp.webViewCDSUUID)
-                        firebaseAnalytics.logEvent("story_open", bundle)
-                    }
-                }
-
-                "StoryCTAClicked" -> {
-                    FirebaseAnalytics.getInstance(context).let { firebaseAnalytics ->
-                        val bundle = Bundle()
-                        storyGroup?.let { bundle.putInt("groupID", it.id) }
-                        story?.let { bundle.putInt("storyID", it.id) }
-                        bundle.putString("story_type", "link")
-                        bundle.putString("cds_hashed_uuid", App.currentApp.webViewCDSUUID)
-                        firebaseAnalytics.logEvent("story_engagement", bundle)
-                    }
-                }
-            }
-        }
-
-        /**
-         * Logs an interactive component's answer as a survey engagement. The answer is the
-         * component's customPayload, and any other component type sends an empty answer.
-         */
-        fun sendStorylyEventWithTrackingID(
-            storyGroup: StoryGroup, story: Story, storyComponent: StoryComponent, context: Context
-        ) {
-            val answer = when (storyComponent) {
-                is StoryQuizComponent -> storyComponent.customPayload
-                is StoryRatingComponent -> storyComponent.customPayload
-                is StoryEmojiComponent -> storyComponent.customPayload
-                is StoryPollComponent -> storyComponent.customPayload
-                else -> ""
-            }
-            FirebaseAnalytics.getInstance(context).let { firebaseAnalytics ->
-                val bundle = Bundle()
-                bundle.putInt("groupID", storyGroup.id)
-                bundle.putInt("storyID", story.id)
-                bundle.putString("story_type", "survey")
-                bundle.putString("answer", answer)
-                bundle.putString("cds_hashed_uuid", App.currentApp.webViewCDSUUID)
-                firebaseAnalytics.logEvent("story_engagement", bundle)
             }
         }
     }

@@ -44,7 +44,7 @@ class CommentActivity : BaseActivity() {
         comingScreen = intent.getStringExtra(INTENT_COMING_SCREEN)
         willLanraliaEventTrigger = intent.getBooleanExtra(INTENT_WILL_LANRALIA_EVENT_TRIGGER, false)
 
-        findViewById<AppCompatEditText>(R.id.editTextComment).setOnTouchListener(ParentTouchInterceptListener.instance)
+        findViewById<AppCompatEditText>(R.id.editTextComment).setOnTouchListener(ParentTouchInterceptListener)
         findViewById<AppCompatEditText>(R.id.editTextComment).addTextChangedListener(object :
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
@@ -87,9 +87,9 @@ class CommentActivity : BaseActivity() {
         // comment to PopupWinDrawing instead of calling the API here.
         if (promotionData?.isDrawing!!) {
             val popup = PopupWinDrawing()
-            popup.setPromData(promotionData as PromotionData)
-            popup.setDirectWin(true)
-            popup.setCommentText(comment)
+            popup.promData = promotionData as PromotionData
+            popup.isDirectWin = true
+            popup.commentText = comment
             popup.show(supportFragmentManager, "PopupWinDrawing")
 
         } else {
@@ -101,25 +101,25 @@ class CommentActivity : BaseActivity() {
             // A missing consumer or promotion field is sent as an empty string rather than
             // stopping the request.
             val cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
-            request.setCdsuuid(cdsuuid)
+            request.cdsuuid = cdsuuid
 
             val configurationID = promotionData?.configurationID ?: ""
-            request.setConfigurationID(configurationID)
+            request.configurationID = configurationID
 
             val flowLabel = promotionData?.flowLabel ?: ""
-            request.setFlowLabel(flowLabel)
+            request.flowLabel = flowLabel
 
-            request.setComment(findViewById<AppCompatEditText>(R.id.editTextComment).text.toString())
+            request.comment = findViewById<AppCompatEditText>(R.id.editTextComment).text.toString()
 
             findViewById<ProgressBar>(R.id.progressBarComment).visibility = View.VISIBLE
             ApiClient.shared.directWin(request)
-                .enqueue(object : ApiCallback() {
-                    override fun onFailure(call: Call<*>, t: Throwable) {
+                .enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
+                    override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                         findViewById<ProgressBar>(R.id.progressBarComment).visibility = View.GONE
                         enableInteraction()
                     }
 
-                    override fun onResult(response: Response<*>?) {
+                    override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                         enableInteraction()
 
                         findViewById<ProgressBar>(R.id.progressBarComment).visibility = View.GONE
@@ -142,8 +142,8 @@ class CommentActivity : BaseActivity() {
                                 EventHelper.sendLanraliaEventWithPayload(
                                     "promo_win",
                                     this@CommentActivity,
-                                    promID = voucherData?.promotionID.toString(),
-                                    promName = voucherData?.promotionName
+                                    promotionId = voucherData?.promotionID.toString(),
+                                    promotionName = voucherData?.promotionName
                                 )
                             }
                             // Navigation and the AppsFlyer events only happen when the first
@@ -154,11 +154,11 @@ class CommentActivity : BaseActivity() {
                         } else {
                             CommonHelpers.createPopupWithIcon(R.drawable.bg_button_inactive_gray_rounded)
                                 .apply {
-                                    setTitle(this@CommentActivity.getString(R.string.error_title_general))
-                                    setMessage(this@CommentActivity.getString(R.string.error_message_general))
-                                    setPrimaryButton(this@CommentActivity.getString(R.string.try_again))
-                                    setSecondaryButton(this@CommentActivity.getString(R.string.go_back_home))
-                                    setSecondaryButtonListener {
+                                    title = this@CommentActivity.getString(R.string.error_title_general)
+                                    message = this@CommentActivity.getString(R.string.error_message_general)
+                                    primaryButton = this@CommentActivity.getString(R.string.try_again)
+                                    secondaryButton = this@CommentActivity.getString(R.string.go_back_home)
+                                    secondaryButtonListener = {
                                         // Result code 32 tells the caller this screen was left
                                         // through the home button.
                                         this@CommentActivity.setResult(32)
@@ -169,7 +169,7 @@ class CommentActivity : BaseActivity() {
                         }
                     }
 
-                    override fun showErrorMessageFor(response: Response<*>) {
+                    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>>) {
                         findViewById<ProgressBar>(R.id.progressBarComment).visibility = View.GONE
                         enableInteraction()
                         try {
@@ -197,17 +197,17 @@ class CommentActivity : BaseActivity() {
                             val error = response?.error ?: ""
 
                             val popup = Popup()
-                            popup.setIconId(R.drawable.popup_icon_error)
-                            popup.setTitle(header)
-                            popup.setMessage(error)
-                            popup.setPrimaryButton(this@CommentActivity.getString(R.string.try_again))
+                            popup.iconId = R.drawable.popup_icon_error
+                            popup.title = header
+                            popup.message = error
+                            popup.primaryButton = this@CommentActivity.getString(R.string.try_again)
                             // Retry only closes the popup, so the typed comment stays for another
                             // send.
-                            popup.setPrimaryButtonListener {
+                            popup.primaryButtonListener = {
                                 popup.dismiss()
                             }
-                            popup.setSecondaryButton(this@CommentActivity.getString(R.string.go_back_home))
-                            popup.setSecondaryButtonListener {
+                            popup.secondaryButton = this@CommentActivity.getString(R.string.go_back_home)
+                            popup.secondaryButtonListener = {
                                 this@CommentActivity.setResult(32)
                                 this@CommentActivity.finish()
                             }

@@ -213,7 +213,7 @@ class PopupMsisdn : DialogFragment() {
         popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back)
         popup.primaryButtonListener = DismissPopupAction(popup)
         popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
-        popup.secondaryButtonListener = ResetAppStateAction.INSTANCE
+        popup.secondaryButtonListener = ResetAppStateAction
         popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
     }
 }

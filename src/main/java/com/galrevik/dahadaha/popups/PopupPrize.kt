@@ -93,8 +93,8 @@ class PopupPrize : DialogFragment() {
                 this.prizeID = data?.prizeId
                 this.cdsuuid = App.currentApp.webViewCDSUUID
             }
-            ApiClient.shared.buyPrize(request).enqueue(object : ApiCallback() {
-                override fun onResult(response: Response<*>?) {
+            ApiClient.shared.buyPrize(request).enqueue(object : ApiCallback<List<VoucherData>>() {
+                override fun onResult(response: Response<List<VoucherData>>?) {
                     // Any exception here, such as requireView() failing once the dialog's view is
                     // gone, is swallowed so a late response cannot crash, and the remaining steps
                     // are skipped.
@@ -114,8 +114,8 @@ class PopupPrize : DialogFragment() {
                         // app returns home with result code 2.
                         if (voucherData != null) {
                             if (voucherData.showInAppRating == true) App.currentApp.setLaunchReviewFlow()
-                            App.currentApp.currentActivity!!.finish()
                             App.currentApp.currentActivity!!.setResult(2)
+                            App.currentApp.currentActivity!!.finish()
                             App.currentApp.setContentNeedRefresh()
                             App.currentApp.setWalletShow()
                             App.currentApp.navigateBackHome(null, App.currentApp.packageName, null, true)
@@ -127,14 +127,14 @@ class PopupPrize : DialogFragment() {
                                 App.currentApp.currentActivity!!.getString(R.string.error_title_general)
                             popup.message = errorMessage
                             popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.ok)
-                            popup.setPrimaryButtonListener {
+                            popup.primaryButtonListener = {
                                 popup.dismiss()
                             }
                             popup.secondaryButton =
                                 App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                             // Finishes the current activity, if any, leaving the error popup's own
                             // dismissal to that.
-                            popup.setSecondaryButtonListener {
+                            popup.secondaryButtonListener = {
                                 App.currentApp.currentActivity?.finish()
                             }
                             popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
@@ -143,7 +143,7 @@ class PopupPrize : DialogFragment() {
                     }
                 }
 
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<VoucherData>>) {
                     try {
                         (requireView().findViewById(R.id.prizePopup_loading) as ProgressBar).visibility = View.GONE
                         (activity as? BaseActivity)?.enableInteraction()
@@ -173,13 +173,13 @@ class PopupPrize : DialogFragment() {
                             popup.title = App.currentApp.currentActivity!!.getString(R.string.error_message_title_403)
                             popup.message = errorMessage
                             popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.error_message_403)
-                            popup.setPrimaryButtonListener {
+                            popup.primaryButtonListener = {
                                 // Closes only the prize dialog; the activity stays open.
                                 this@PopupPrize.dismiss()
                             }
                             popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.ok)
                             // Finishes the current activity.
-                            popup.setSecondaryButtonListener(FinishActivityListener.forForbidden)
+                            popup.secondaryButtonListener = FinishActivityListener.forForbidden
                             popup.show(
                                 App.currentApp.currentActivity!!.supportFragmentManager,
                                 "PrizeAmount"
@@ -190,11 +190,11 @@ class PopupPrize : DialogFragment() {
                             popup.title = ""
                             popup.message = errorMessage
                             popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.prize_scant_amount_primary)
-                            popup.setPrimaryButtonListener {
+                            popup.primaryButtonListener = {
                                 this@PopupPrize.dismiss()
                             }
                             popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.prize_scant_amount_secondary)
-                            popup.setSecondaryButtonListener(FinishActivityListener.forScantAmount)
+                            popup.secondaryButtonListener = FinishActivityListener.forScantAmount
                             popup.show(
                                 App.currentApp.currentActivity!!.supportFragmentManager,
                                 "PrizeAmount"
@@ -205,7 +205,7 @@ class PopupPrize : DialogFragment() {
                 }
 
                 // A transport failure only restores the UI; no message is shown.
-                override fun onFailure(call: Call<*>, t: Throwable) {
+                override fun onFailure(call: Call<List<VoucherData>>, t: Throwable) {
                     try {
                         (requireView().findViewById(R.id.prizePopup_loading) as ProgressBar).visibility = View.GONE
                         (activity as? BaseActivity)?.enableInteraction()

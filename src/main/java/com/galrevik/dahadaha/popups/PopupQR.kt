@@ -64,37 +64,37 @@ class PopupQR: DialogFragment() {
                 // unset.
                 when (it) {
                     "PromoCodeScreen" -> {
-                        App.getCurrentApp().setContentNeedRefresh()
-                        App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                        App.currentApp.setContentNeedRefresh()
+                        App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                         dismiss()
                     }
                     "PromotionDetailScreen" -> {
-                        App.getCurrentApp().navigateToPromotionDetail(null, App.getCurrentApp().packageName, voucherDataInfo?.promotionID)
+                        App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName, voucherDataInfo?.promotionID)
                         dismiss()
                     }
                     "WalletListScreen" -> {
-                        App.getCurrentApp().setWalletShow()
-                        App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                        App.currentApp.setWalletShow()
+                        App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                         dismiss()
                     }
                     "HomeScreen" -> {
-                        App.getCurrentApp().setContentNeedRefresh()
-                        App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                        App.currentApp.setContentNeedRefresh()
+                        App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                         dismiss()
                     }
                     "OtpScreen" -> {
-                        App.getCurrentApp().navigateToPromotionDetail(null, App.getCurrentApp().packageName, voucherDataInfo?.promotionID)
+                        App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName, voucherDataInfo?.promotionID)
                         dismiss()
                     }
                     else -> {
-                        App.getCurrentApp().setContentNeedRefresh()
-                        App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                        App.currentApp.setContentNeedRefresh()
+                        App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                         dismiss()
                     }
                 }
             } ?: kotlin.run {
-                    App.getCurrentApp().setContentNeedRefresh()
-                    App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                    App.currentApp.setContentNeedRefresh()
+                    App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                     dismiss()
                 }
             }

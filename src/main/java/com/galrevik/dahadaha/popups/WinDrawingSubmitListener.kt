@@ -76,12 +76,12 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                     val burnRequest = ApiClient.shared.burnCode(burnRequestObject)
 
                     burnRequest.enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
-                        override fun onFailure(call: Call<*>, t: Throwable) {
+                        override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                             Log.e("", "")
                             super.onFailure(call, t)
                         }
 
-                        override fun onResult(response: Response<*>?) {
+                        override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                             if (response == null) return
                             // The body is cast unchecked. A null body or an empty list leaves
                             // response null, and every analytics value below then takes its null
@@ -160,7 +160,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                         } // on result
 
-                        override fun showErrorMessageFor(response: Response<*>) {
+                        override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>>) {
                             fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
                                 View.GONE
                             // errorBody().string() consumes the body and is read once.
@@ -227,7 +227,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                     val burnRequest = ApiClient.shared.directWin(promDirectWinRequestObject)
                     burnRequest.enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
-                        override fun onFailure(call: Call<*>, t: Throwable) {
+                        override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                             // The dialog may already be gone when the callback arrives.
                             // requireView() would then throw, and the try keeps that from
                             // escaping.
@@ -238,7 +238,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                             super.onFailure(call, t)
                         }
 
-                        override fun onResult(response: Response<*>?) {
+                        override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                             // The whole handler is wrapped. Any exception, including from the !!
                             // lookups on currentActivity, silently ends it.
                             try {
@@ -350,7 +350,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                         } // finish on result
 
-                        override fun showErrorMessageFor(response: Response<*>) {
+                        override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>>) {
                             try {
                                 fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
                                     View.GONE
@@ -407,7 +407,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                     val collectRequest = ApiClient.shared.directCollect(collectRequestObject)
 
                     collectRequest.enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
-                        override fun onFailure(call: Call<*>, t: Throwable) {
+                        override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                             try {
                                 fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
                                     View.GONE
@@ -415,7 +415,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                             super.onFailure(call, t)
                         }
 
-                        override fun onResult(response: Response<*>?) {
+                        override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                             try {
                                 fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
                                     View.GONE
@@ -507,7 +507,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                         } // finish on result
 
-                        override fun showErrorMessageFor(response: Response<*>) {
+                        override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>>) {
                             try {
                                 fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
                                     View.GONE

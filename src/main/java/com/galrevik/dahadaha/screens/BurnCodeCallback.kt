@@ -14,8 +14,8 @@ import retrofit2.Response
 /**
  * Handles the burnCode response; only the first list element is used.
  */
-class BurnCodeCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeResponse?>?>() {
-    override fun onResult(response: Response<List<BurnCodeResponse?>?>?) {
+class BurnCodeCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeResponse>?>() {
+    override fun onResult(response: Response<List<BurnCodeResponse>?>?) {
         activity.findViewById<ProgressBar>(R.id.otp_submitLoading).visibility = View.GONE
         activity.enableInteraction()
 
@@ -65,7 +65,7 @@ class BurnCodeCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeRes
      * The error body is parsed as a list and its first element supplies header and message. Both
      * buttons finish the current activity with 32.
      */
-    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse?>?>) {
+    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>?>) {
         activity.findViewById<ProgressBar>(R.id.otp_submitLoading).visibility = View.GONE
         activity.enableInteraction()
 

@@ -13,7 +13,7 @@ class CaptureFragmentClickListener(
     override fun onClick(view: View) {
         when (action) {
             3 -> {
-                fragment.receiptActivity?.onCaptureTapped()
+                fragment.getReceiptActivity()?.onCaptureTapped()
             }
             2 -> {
                 // The flash can only be toggled while the preview is running
@@ -32,10 +32,10 @@ class CaptureFragmentClickListener(
                 }
             }
             1 -> {
-                fragment.receiptActivity?.handlePrevStep()
+                fragment.getReceiptActivity()?.handlePrevStep()
             }
             0 -> {
-                fragment.receiptActivity?.showPostStep()
+                fragment.getReceiptActivity()?.showPostStep()
             }
         }
     }

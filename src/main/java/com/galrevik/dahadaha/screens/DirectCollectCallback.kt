@@ -16,12 +16,12 @@ import retrofit2.Response
  * Handles directCollect. Only the first collection result is used, marked as Collection; none
  * shows the generic error.
  */
-class DirectCollectCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeResponse?>?>() {
+class DirectCollectCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeResponse>?>() {
 
     /**
      * Network failure restores the screen and shows the generic error. Exceptions are discarded.
      */
-    override fun onFailure(call: Call<List<BurnCodeResponse?>?>, t: Throwable) {
+    override fun onFailure(call: Call<List<BurnCodeResponse>?>, t: Throwable) {
         try {
             activity.enableInteraction()
             activity.findViewById<ProgressBar>(R.id.otp_submitLoading).visibility = View.GONE
@@ -30,7 +30,7 @@ class DirectCollectCallback(val activity: OtpActivity) : ApiCallback<List<BurnCo
         }
     }
 
-    override fun onResult(response: Response<List<BurnCodeResponse?>?>?) {
+    override fun onResult(response: Response<List<BurnCodeResponse>?>?) {
         try {
             activity.findViewById<ProgressBar>(R.id.otp_submitLoading).visibility = View.GONE
             activity.enableInteraction()
@@ -64,7 +64,7 @@ class DirectCollectCallback(val activity: OtpActivity) : ApiCallback<List<BurnCo
      * Server error popup. Try again only dismisses, so the code can be resubmitted. Go back home
      * finishes OtpActivity with result 32.
      */
-    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse?>?>) {
+    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>?>) {
         try {
 
             activity.enableInteraction()

@@ -15,12 +15,12 @@ import retrofit2.Response
  * Handles directWin. Only the first win result is used, always as a prize win; none shows the
  * generic error.
  */
-class DirectWinCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeResponse?>?>() {
+class DirectWinCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeResponse>?>() {
 
     /**
      * Network failure restores the screen and shows the generic error. Exceptions are discarded.
      */
-    override fun onFailure(call: Call<List<BurnCodeResponse?>?>, t: Throwable) {
+    override fun onFailure(call: Call<List<BurnCodeResponse>?>, t: Throwable) {
         try {
             activity.enableInteraction()
             activity.findViewById<ProgressBar>(R.id.otp_submitLoading).visibility = View.GONE
@@ -29,7 +29,7 @@ class DirectWinCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeRe
         }
     }
 
-    override fun onResult(response: Response<List<BurnCodeResponse?>?>?) {
+    override fun onResult(response: Response<List<BurnCodeResponse>?>?) {
         try {
             activity.findViewById<ProgressBar>(R.id.otp_submitLoading).visibility = View.GONE
             activity.enableInteraction()
@@ -59,7 +59,7 @@ class DirectWinCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeRe
      * Server error popup. Try again only dismisses; Go back home finishes OtpActivity with result
      * 32.
      */
-    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse?>?>) {
+    override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>?>) {
         try {
 
             activity.enableInteraction()

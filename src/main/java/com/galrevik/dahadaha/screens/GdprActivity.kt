@@ -15,7 +15,7 @@ class GdprActivity : BaseActivity() {
         setContentView(R.layout.activity_gdpr)
 
         val navbar : NavbarView? = findViewById(R.id.gdpr_navBar)
-        navbar?.setType(NavbarView.Type.Back)
+        navbar?.type = NavbarView.Type.Back
 
         val itemCookie : AppCompatTextView = findViewById(R.id.item_cookie)
         itemCookie.setOnClickListener(GdprLinkClickListener(0, this))
@@ -36,10 +36,10 @@ class GdprActivity : BaseActivity() {
                 0 -> {
                     // The title comes from the owner's string resources. The URL is fixed, and App
                     // opens the detail screen.
-                    App.getCurrentApp().navigateToGdprDetail((this.owner as GdprActivity).getString(R.string.item_cookie_title),"https://www.promo.example/web/kvkk/cookie.html",App.getCurrentApp().packageName)
+                    App.currentApp.navigateToGdprDetail((this.owner as GdprActivity).getString(R.string.item_cookie_title),"https://www.promo.example/web/kvkk/cookie.html",App.currentApp.packageName)
                 }
                 1 -> {
-                    App.getCurrentApp().navigateToGdprDetail((this.owner as GdprActivity).getString(R.string.item_gdpr_title),"https://www.promo.example/web/kvkk/aydinlatma-metni.html",App.getCurrentApp().packageName)
+                    App.currentApp.navigateToGdprDetail((this.owner as GdprActivity).getString(R.string.item_gdpr_title),"https://www.promo.example/web/kvkk/aydinlatma-metni.html",App.currentApp.packageName)
                 }
             }
         }

@@ -17,7 +17,7 @@ class GdprDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_gdpr_detail)
 
         val navbar : NavbarView? = findViewById(R.id.gdprDetail_navBar)
-        navbar?.setType(NavbarView.Type.Back)
+        navbar?.type = NavbarView.Type.Back
 
         var webView : WebView = findViewById(R.id.gdprDetail_webView)
         var webSettings : WebSettings = webView.getSettings()

@@ -34,7 +34,7 @@ import java.util.Locale
 @SuppressLint("SetJavaScriptEnabled")
 class LoginActivity : BaseActivity() {
 
-    private lateinit var webView: WebView
+    lateinit var webView: WebView
     private var popupWebView: WebView? = null
 
     private var context: Context = this
@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity() {
 
     private fun isHostOf(host: String?, domain: String): Boolean {
         if (host == null) return false
-        val h = host.toLowerCase(Locale.US)
+        val h = host.lowercase(Locale.US)
         return h == domain || h.endsWith(".$domain")
     }
 
@@ -177,7 +177,7 @@ class LoginActivity : BaseActivity() {
 
             if (view == webView) {
 
-                val urlLow = url?.toLowerCase(Locale.US) ?: ""
+                val urlLow = url?.lowercase(Locale.US) ?: ""
 
                 if (urlLow.contains("close.html")) {
                     readUserData()

@@ -84,8 +84,8 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             val id = params.getInt("paramID", -1)
                             findViewById<LoadingAnimation>(R.id.main_progressBar).visibility = View.VISIBLE
 
-                            ApiClient.shared.getPromotion(id).enqueue(object : ApiCallback() {
-                                override fun onFailure(call: Call<*>, t: Throwable) {
+                            ApiClient.shared.getPromotion(id).enqueue(object : ApiCallback<List<PromotionData>>() {
+                                override fun onFailure(call: Call<List<PromotionData>>, t: Throwable) {
                                     // The callback can arrive after the activity has started
                                     // finishing. In that case no views are touched and no dialog
                                     // is shown.
@@ -94,7 +94,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                                     }
                                 }
 
-                                override fun onResult(response: Response<*>?) {
+                                override fun onResult(response: Response<List<PromotionData>>?) {
                                     if (!isFinishing) {
                                         findViewById<LoadingAnimation>(R.id.main_progressBar).visibility = View.GONE
 
@@ -122,7 +122,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                                     }
                                 }
 
-                                override fun showErrorMessageFor(response: Response<*>) {
+                                override fun showErrorMessageFor(response: Response<List<PromotionData>>) {
                                     if (!isFinishing) {
                                         findViewById<LoadingAnimation>(R.id.main_progressBar).visibility = View.GONE
 

@@ -118,8 +118,8 @@ class NotificationsActivity : BaseActivity() {
     private fun markAsRead(id: Int) {
         ApiClient.shared.markNotificationAsRead(
             MarkNotificationAsReadRequest().apply {
-                setCdsuuid(App.currentApp.webViewCDSUUID)
-                setNotificationID(id)
+                cdsuuid = App.currentApp.webViewCDSUUID
+                notificationID = id
             }
         ).enqueue(object : ApiCallback<ResponseBody>() {
             // A null response is ignored. The empty overrides below keep the base callback from
@@ -162,10 +162,10 @@ class NotificationsActivity : BaseActivity() {
                     return
                 }
                 CommonHelpers.createPopupWithIcon(R.drawable.popup_icon_error).also {
-                    it.setTitle(getString(R.string.error_title_general))
-                    it.setMessage(getString(R.string.error_message_general))
-                    it.setPrimaryButton(getString(R.string.ok))
-                    it.setSecondaryButton("")
+                    it.title = getString(R.string.error_title_general)
+                    it.message = getString(R.string.error_message_general)
+                    it.primaryButton = getString(R.string.ok)
+                    it.secondaryButton = ""
                     it.show(supportFragmentManager, "Error")
                 }
             }
@@ -174,11 +174,11 @@ class NotificationsActivity : BaseActivity() {
                 findViewById<LoadingAnimation>(R.id.notifications_progressBar).visibility =
                     View.GONE
                 Popup().also {
-                    it.setIconId(R.drawable.popup_icon_error)
-                    it.setTitle(getString(R.string.error_title_general))
-                    it.setMessage(getString(R.string.error_message_general))
-                    it.setPrimaryButton(getString(R.string.ok))
-                    it.setSecondaryButton("")
+                    it.iconId = R.drawable.popup_icon_error
+                    it.title = getString(R.string.error_title_general)
+                    it.message = getString(R.string.error_message_general)
+                    it.primaryButton = getString(R.string.ok)
+                    it.secondaryButton = ""
                     it.show(supportFragmentManager, "Error")
                 }
             }
@@ -263,7 +263,7 @@ class NotificationsActivity : BaseActivity() {
                 // Marks as read only when isRead is exactly 0 and an id exists. The list is
                 // reloaded on the next resume, not now.
                 if (b?.isRead == 0 && b.notificationID != null) {
-                    markAsRead(b.notificationID.toInt())
+                    markAsRead(b.notificationID!!.toInt())
                 }
 
                 when (b?.notificationTypeID ?: -1) {
@@ -274,8 +274,8 @@ class NotificationsActivity : BaseActivity() {
                     2 -> {
                         b?.parameter?.let {
                             App.currentApp.navigateToSurvey(SaveSurveyRequest().apply {
-                                setSurveyID(b.parameter)
-                                setTransactionID(b.transactionID)
+                                surveyID = b.parameter
+                                transactionID = b.transactionID
                             },
                                 App.currentApp.packageName)
                         }

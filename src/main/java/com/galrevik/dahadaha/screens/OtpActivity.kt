@@ -103,7 +103,7 @@ class OtpActivity : BaseActivity() {
 
         // A null sender accepts the consent SMS from any number. The result arrives as a broadcast
         // to smsReceiver.
-        SmsRetriever.getClient(this).startSmsUserConsent(null).addOnCompleteListener(TaskCompleteLogger.instance)
+        SmsRetriever.getClient(this).startSmsUserConsent(null).addOnCompleteListener(TaskCompleteLogger)
     }
 
 
@@ -498,7 +498,7 @@ class OtpActivity : BaseActivity() {
     /**
      * -1 means the extra was not provided.
      */
-    private var promotionId = -1
+    var promotionId = -1
     private var promotionTypeID = -1
     private var promotionIsDrawing: Boolean? = false
 

@@ -114,7 +114,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
         super.onLowMemory()
     }
 
-    override fun onMapReady(googleMap: GoogleMap?) {
+    override fun onMapReady(googleMap: GoogleMap) {
         if (googleMap == null) {
             return
         }
@@ -215,7 +215,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
     }
 
     class OutletInfoAdapter(val context: Context) : GoogleMap.InfoWindowAdapter {
-        override fun getInfoWindow(marker: Marker?): View {
+        override fun getInfoWindow(marker: Marker): View {
             // The context must be an AppCompatActivity or this cast throws. Because a non-null
             // view is returned here, the map uses it as the whole window and getInfoContents is
             // not consulted.
@@ -235,14 +235,14 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
             return view
         }
 
-        override fun getInfoContents(marker: Marker?): View? {
+        override fun getInfoContents(marker: Marker): View? {
             return null
         }
 
     }
 
     companion object {
-        fun getOutlets(activity: OutletsActivity, cityName: String? = null, countyName: String? = null, latitude: Double? = null, longitude: Double? = null) {
+        fun getOutlets(activity: OutletsActivity, cityName: String? = null, countyName: String? = null, latitude: Double? = null, longitude: Double? = null, radius: Int = 1) {
 
            // Every callback path below (failure, result, error message) hides this indicator
            // again.
@@ -256,7 +256,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
             if (latitude != null) {
                 outletRequest.latitude = latitude.toString()
                 outletRequest.longitude = longitude?.toString()
-                outletRequest.radius = 1
+                outletRequest.radius = radius
             }
 
             if (activity.promotionId != null) {
@@ -265,13 +265,13 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
                 outletRequest.promotionID = activity.promotionId!!
             }
 
-            ApiClient.shared.getOutlets(outletRequest).enqueue(object : ApiCallback() {
-                override fun onFailure(call: Call<*>, t: Throwable) {
+            ApiClient.shared.getOutlets(outletRequest).enqueue(object : ApiCallback<List<OutletResponseData>>() {
+                override fun onFailure(call: Call<List<OutletResponseData>>, t: Throwable) {
                     activity.findViewById<LoadingAnimation>(R.id.outlets_progressBar).visibility = View.GONE
                     super.onFailure(call, t)
                 }
 
-                override fun onResult(response: Response<*>?) {
+                override fun onResult(response: Response<List<OutletResponseData>>?) {
                     activity.findViewById<LoadingAnimation>(R.id.outlets_progressBar).visibility = View.GONE
 
                     // A null response or body leaves outlets null, which the adapter shows as zero
@@ -310,7 +310,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
                 }
 
                 @Throws(IOException::class)
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<OutletResponseData>>) {
                     activity.findViewById<LoadingAnimation>(R.id.outlets_progressBar).visibility = View.GONE
 
                     val errorBody = response.errorBody()?.string()
@@ -419,8 +419,8 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
         // Cities are loaded only for a promotion. Without one, cityList stays null and the city
         // tap never opens a list.
         if (promotionId != null) {
-            ApiClient.shared.getCities(promotionId!!).enqueue(object : ApiCallback() {
-                override fun onResult(response: Response<*>?) {
+            ApiClient.shared.getCities(promotionId!!).enqueue(object : ApiCallback<List<CityData>>() {
+                override fun onResult(response: Response<List<CityData>>?) {
                     if (response == null) return
 
                     cityList = response.body() as List<CityData>?

@@ -11,7 +11,7 @@ import com.galrevik.dahadaha.R
 import android.graphics.Bitmap
 
 class PostFragmentGestureListener(
-    private val bitmaps: MutableList<Bitmap?>,
+    private val bitmaps: MutableList<Bitmap>,
     private val fragment: ReceiptCaptureActivity.PostFragment
 ) : GestureDetector.SimpleOnGestureListener() {
     override fun onDoubleTap(e: MotionEvent?): Boolean {

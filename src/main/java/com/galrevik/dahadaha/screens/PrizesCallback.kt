@@ -11,12 +11,12 @@ import com.squareup.moshi.Types
 import retrofit2.Call
 import retrofit2.Response
 
-class PrizesCallback(val activity: PrizesActivity) : ApiCallback()
+class PrizesCallback(val activity: PrizesActivity) : ApiCallback<List<PrizeData>>()
 {
-    override fun onFailure(call: Call<*>, t: Throwable)
+    override fun onFailure(call: Call<List<PrizeData>>, t: Throwable)
     { try { activity.findViewById<LoadingAnimation>(R.id.prizes_progressBar).visibility = View.GONE; super.onFailure(call, t) } catch (e: Exception) {} }
 
-    override fun onResult(response: Response<*>?)
+    override fun onResult(response: Response<List<PrizeData>>?)
     {
         try {
             activity.findViewById<LoadingAnimation>(R.id.prizes_progressBar).visibility = View.GONE
@@ -25,7 +25,7 @@ class PrizesCallback(val activity: PrizesActivity) : ApiCallback()
         } catch (e: Exception) {}
     }
 
-    override fun showErrorMessageFor(response: Response<*>)
+    override fun showErrorMessageFor(response: Response<List<PrizeData>>)
     {
         try {
             activity.findViewById<LoadingAnimation>(R.id.prizes_progressBar).visibility = View.GONE

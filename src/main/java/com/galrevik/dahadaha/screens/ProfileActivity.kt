@@ -155,8 +155,8 @@ class ProfileActivity : BaseActivity() {
         App.currentApp.webViewCDSUUID?.let {
             @Suppress("UNCHECKED_CAST")
             ApiClient.shared.getNotificationCount(it)
-                .enqueue(object : ApiCallback() {
-                    override fun onResult(response: Response<Any?>?) {
+                .enqueue(object : ApiCallback<List<NotificationCountData>>() {
+                    override fun onResult(response: Response<List<NotificationCountData>>?) {
                         try {
                             @Suppress("UNCHECKED_CAST")
                             val responseObject = response?.body() as List<NotificationCountData>?
@@ -165,15 +165,15 @@ class ProfileActivity : BaseActivity() {
 
                             // The app-wide count is updated only after a response parses
                             // successfully.
-                            App.currentApp.unreadNotificationCount = unreadNotificationCount
+                            App.currentApp.setUnreadNotificationCount(unreadNotificationCount)
                         } catch (exception: Exception) {
                         }
                     }
 
-                    override fun onFailure(call: Call<Any?>, t: Throwable) {
+                    override fun onFailure(call: Call<List<NotificationCountData>>, t: Throwable) {
                     }
 
-                    override fun showErrorMessageFor(response: Response<Any?>) {
+                    override fun showErrorMessageFor(response: Response<List<NotificationCountData>>) {
                     }
                 } as Callback<List<NotificationCountData>>)
         }

@@ -52,7 +52,7 @@ class PromoCodeActivity : BaseActivity() {
 
         setContentView(R.layout.activity_promo_code)
 
-        findViewById<NavbarView?>(R.id.enterCode_navBar)?.setType(NavbarView.Type.Close)
+        findViewById<NavbarView?>(R.id.enterCode_navBar)?.type = NavbarView.Type.Close
         (findViewById<AppCompatEditText>(R.id.enterCode_editText)).addTextChangedListener(TextChangeListener())
         findViewById<AppCompatEditText>(R.id.enterCode_editText).filters =
                 arrayOf(InputFilter.AllCaps(), InputFilter.LengthFilter(10))
@@ -79,7 +79,7 @@ class PromoCodeActivity : BaseActivity() {
     override fun onBackPressed() {
         // Back is ignored while a request has interaction disabled, so the screen stays open until
         // the callback re-enables it.
-        if (isInteractionEnable()) {
+        if (isInteractionEnable) {
             super.onBackPressed()
         }
     }
@@ -154,14 +154,14 @@ class PromoCodeActivity : BaseActivity() {
                             genericErrorPopup.message = getString(R.string.error_message_general)
                             genericErrorPopup.primaryButton = getString(R.string.ok)
                             genericErrorPopup.secondaryButton = getString(R.string.go_back_home)
-                            genericErrorPopup.setSecondaryButtonListener {
+                            genericErrorPopup.secondaryButtonListener = {
                                 // Result code 32 goes with the go-home choice. The same code is
                                 // set on every go-home button on this screen.
                                 setResult(32)
                                 finish()
                             }
                             genericErrorPopup.analyticsScreenName = "code_entry_error"
-                            genericErrorPopup.setAnalyticsScreenClassOverride("code_submit")
+                            genericErrorPopup.analyticsScreenClassOverride = "code_submit"
                             genericErrorPopup.show(supportFragmentManager, "Error")
                         }
                     }
@@ -208,13 +208,13 @@ class PromoCodeActivity : BaseActivity() {
                                 this.message = it
                                 this.primaryButton = this@PromoCodeActivity.getString(R.string.try_again)
                                 this.secondaryButton = this@PromoCodeActivity.getString(R.string.go_back_home)
-                                this.setSecondaryButtonListener {
+                                this.secondaryButtonListener = {
                                     setResult(32)
                                     finish()
                                     dismiss()
                                 }
                                 this.analyticsScreenName = "code_entry_error"
-                                this.setAnalyticsScreenClassOverride("code_submit")
+                                this.analyticsScreenClassOverride = "code_submit"
                                 this.show(supportFragmentManager, "Error")
                             }
                         }
@@ -246,7 +246,7 @@ class PromoCodeActivity : BaseActivity() {
                                     HtmlCompat.FROM_HTML_MODE_LEGACY
                             )
                             consentPopup.primaryButton = getString(R.string.i_confirm)
-                            consentPopup.setPrimaryButtonListener {
+                            consentPopup.primaryButtonListener = {
                                 val bundle = Bundle()
                                 bundle.putString("is_adult", "true")
                                 firebaseAnalytics.logEvent("age_verification", bundle)
@@ -261,10 +261,10 @@ class PromoCodeActivity : BaseActivity() {
                                     // -1.
                                     msisdnPopup.promotionTypeID = promotionTypeId ?: -1
                                     msisdnPopup.promoCode = enteredPincode
-                                    msisdnPopup.capCollection = capCollection
+                                    msisdnPopup.isCapCollection = capCollection
                                     msisdnPopup.capAmount = capAmount
                                     msisdnPopup.comingScreen = callingScreen
-                                    msisdnPopup.commentWin = commentWin
+                                    msisdnPopup.isCommentWin = commentWin
                                     msisdnPopup.show(supportFragmentManager, "PopupMsisdn")
                                 } else {
                                     burnCode(checkCodeResponse)
@@ -275,7 +275,7 @@ class PromoCodeActivity : BaseActivity() {
                             // touch, so one of its two buttons must be used.
                             consentPopup.isCancelable = false
                             consentPopup.analyticsScreenName = "age_verification"
-                            consentPopup.setAnalyticsScreenClassOverride("code_submit")
+                            consentPopup.analyticsScreenClassOverride = "code_submit"
                             consentPopup.show(supportFragmentManager, "CheckCode")
                         } else if (checkCodeResponse.otpRequired == true) {
                             val msisdnPopup = PopupMsisdn()
@@ -286,7 +286,7 @@ class PromoCodeActivity : BaseActivity() {
                             msisdnPopup.checkCodeResponseData = checkCodeResponse
                             msisdnPopup.promotionTypeID = promotionTypeId ?: -1
                             msisdnPopup.promoCode = enteredPincode
-                            msisdnPopup.capCollection = capCollection
+                            msisdnPopup.isCapCollection = capCollection
                             msisdnPopup.capAmount = capAmount
                             msisdnPopup.comingScreen = callingScreen
                             msisdnPopup.show(supportFragmentManager, "PopupMsisdn")
@@ -378,13 +378,13 @@ class PromoCodeActivity : BaseActivity() {
                             errorPopup.message = message
                             errorPopup.primaryButton = getString(R.string.try_again)
                             errorPopup.secondaryButton = getString(R.string.go_back_home)
-                            errorPopup.setSecondaryButtonListener {
+                            errorPopup.secondaryButtonListener = {
                                 setResult(32)
                                 finish()
                                 errorPopup.dismiss()
                             }
                             errorPopup.analyticsScreenName = "code_entry_error"
-                            errorPopup.setAnalyticsScreenClassOverride("code_submit")
+                            errorPopup.analyticsScreenClassOverride = "code_submit"
                             errorPopup.show(supportFragmentManager, "Error")
                         }
                     })
@@ -455,7 +455,7 @@ class PromoCodeActivity : BaseActivity() {
             }
         } else {
             if (data.prizeTypeID == 4) {
-                App.currentApp.navigateToWinCodeScreen(data, App.currentApp.packageName, isFromPromoCode = true)
+                App.currentApp.navigateToWinCodeScreen(data, App.currentApp.packageName, willLanraliaEventTrigger = true)
             }
             if (data.dataType == VoucherData.DataType.Collection) {
                 App.currentApp.navigateToWinScreen(data, App.currentApp.packageName, callingScreen, true)

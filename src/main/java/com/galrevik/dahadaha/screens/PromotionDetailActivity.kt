@@ -67,8 +67,8 @@ class PromotionDetailActivity : BaseActivity() {
         request.flowLabel = promotionData?.flowLabel ?: ""
 
         ApiClient.shared.directCollect(request).enqueue(
-            object : ApiCallback() {
-                override fun onResult(response: Response<*>?) {
+            object : ApiCallback<List<BurnCodeResponse>>() {
+                override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                     try {
                         enableInteraction()
 
@@ -121,7 +121,7 @@ class PromotionDetailActivity : BaseActivity() {
                 }
 
                 // The try keeps view errors from skipping super.onFailure.
-                override fun onFailure(call: Call<*>, t: Throwable) {
+                override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                     try {
                         enableInteraction()
                         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
@@ -130,7 +130,7 @@ class PromotionDetailActivity : BaseActivity() {
                     super.onFailure(call, t)
                 }
 
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>>) {
                     try {
                         enableInteraction()
                         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
@@ -186,8 +186,8 @@ class PromotionDetailActivity : BaseActivity() {
         request.flowLabel = promotionData?.flowLabel ?: ""
 
         ApiClient.shared.directWin(request).enqueue(
-            object : ApiCallback() {
-                override fun onResult(response: Response<*>?) {
+            object : ApiCallback<List<BurnCodeResponse>>() {
+                override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                     try {
                         enableInteraction()
 
@@ -241,7 +241,7 @@ class PromotionDetailActivity : BaseActivity() {
                     }
                 }
 
-                override fun onFailure(call: Call<*>, t: Throwable) {
+                override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                     try {
                         enableInteraction()
                         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
@@ -250,7 +250,7 @@ class PromotionDetailActivity : BaseActivity() {
                     super.onFailure(call, t)
                 }
 
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<BurnCodeResponse>>) {
                     try {
                         enableInteraction()
                         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
@@ -308,7 +308,7 @@ class PromotionDetailActivity : BaseActivity() {
             when (data.prizeType) {
                 PrizeType.QR -> App.currentApp.navigateToWinQrScreen(
                     data,
-                    packageName = App.currentApp.packageName,
+                    callingPackageName = App.currentApp.packageName,
                     "PromotionDetailScreen",
                     true
                 )
@@ -420,7 +420,7 @@ class PromotionDetailActivity : BaseActivity() {
         }
 
         // Set once the views are filled and cleared again in onDestroy.
-        App.currentApp.promotionDetailAvailable = true
+        App.currentApp.setPromotionDetailAvailable(true)
         promotionData?.let {
             firebaseAnalytics.logEvent(
                 FirebaseAnalytics.Event.SCREEN_VIEW,
@@ -475,8 +475,8 @@ class PromotionDetailActivity : BaseActivity() {
         request.promotionID = promotionData?.promotionID ?: -1
 
         ApiClient.shared.promotionPrecheck(request).enqueue(
-            object : ApiCallback() {
-                override fun onFailure(call: Call<*>, t: Throwable) {
+            object : ApiCallback<List<PromotionPrecheckData>>() {
+                override fun onFailure(call: Call<List<PromotionPrecheckData>>, t: Throwable) {
                     try {
                         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
                     } catch (e: Exception) {
@@ -484,7 +484,7 @@ class PromotionDetailActivity : BaseActivity() {
                     super.onFailure(call, t)
                 }
 
-                override fun onResult(response: Response<*>?) {
+                override fun onResult(response: Response<List<PromotionPrecheckData>>?) {
                     try {
                         if (!isFinishing) {
                             findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
@@ -503,8 +503,8 @@ class PromotionDetailActivity : BaseActivity() {
                                         2 -> {
                                             // The receipt flow reads the promotion id from App, so
                                             // it must be stored before navigating.
-                                            App.currentApp.receiptPromotionID =
-                                                promotionData?.promotionID ?: -1
+                                            App.currentApp.setReceiptPromotionID(
+                                                promotionData?.promotionID ?: -1)
                                             App.currentApp.navigateToReceiptPreScreen(App.currentApp.packageName)
                                         }
                                         3 -> {
@@ -538,7 +538,7 @@ class PromotionDetailActivity : BaseActivity() {
                                                     if (promotionData?.isDrawing!!) {
                                                         PopupWinDrawing().apply {
                                                             promData = promotionData
-                                                            directWin = true
+                                                            isDirectWin = true
                                                         }
                                                             .show(
                                                                 supportFragmentManager,
@@ -584,7 +584,7 @@ class PromotionDetailActivity : BaseActivity() {
                                                     if (promotionData?.isDrawing!!) {
                                                         PopupWinDrawing().apply {
                                                             promData = promotionData
-                                                            directWin = false
+                                                            isDirectWin = false
                                                         }
                                                             .show(
                                                                 supportFragmentManager,
@@ -622,7 +622,7 @@ class PromotionDetailActivity : BaseActivity() {
                     }
                 }
 
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<PromotionPrecheckData>>) {
                     try {
                         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
                         val errorJsonString = response.errorBody()?.string()
@@ -691,8 +691,8 @@ class PromotionDetailActivity : BaseActivity() {
                 if (promotionId != null)
                     ApiClient.shared.getPromotion(
                         promotionId!!
-                    ).enqueue(object : ApiCallback() {
-                        override fun onResult(response: Response<*>?) {
+                    ).enqueue(object : ApiCallback<List<PromotionData>>() {
+                        override fun onResult(response: Response<List<PromotionData>>?) {
                             (response?.body() as List<PromotionData>?)?.firstOrNull()?.let {
                                 promotionData = it
                                 populateViews()
@@ -700,12 +700,12 @@ class PromotionDetailActivity : BaseActivity() {
                                 ?: showLoadErrorPopup()
                         }
 
-                        override fun onFailure(call: Call<*>, t: Throwable) {
+                        override fun onFailure(call: Call<List<PromotionData>>, t: Throwable) {
                             super.onFailure(call, t)
                             showLoadErrorPopup()
                         }
 
-                        override fun showErrorMessageFor(response: Response<*>) {
+                        override fun showErrorMessageFor(response: Response<List<PromotionData>>) {
                             super.showErrorMessageFor(response)
                             showLoadErrorPopup()
                         }
@@ -722,7 +722,7 @@ class PromotionDetailActivity : BaseActivity() {
      * onDestroy also runs on configuration changes, so both flags are reset then as well.
      */
     override fun onDestroy() {
-        App.currentApp.promotionDetailAvailable = false
+        App.currentApp.setPromotionDetailAvailable(false)
         MainActivity.lanraliaShow=true
         super.onDestroy()
     }
@@ -770,7 +770,7 @@ class PromotionDetailActivity : BaseActivity() {
                     if (promotionData?.currenyType != null && promotionData?.currenyType == 1) {
                         App.currentApp.navigateToCapPromoCodeScreen(
                             App.currentApp.packageName ?: applicationContext.packageName, Gson()
-                                .toJson(promotionData), screenName = "PromotionDetailScreen"
+                                .toJson(promotionData), comingScreen = "PromotionDetailScreen"
                         )
                     } else {
                         App.currentApp.navigateToPromoCodeScreen(

@@ -121,14 +121,14 @@ class ReceiptCaptureActivity : BaseActivity() {
         var pictureOrientation : Int = 0
         var torchOn = false
         private var hasFlash = false
-        private var cameraDevice : CameraDevice? = null
+        var cameraDevice : CameraDevice? = null
         private var cameraId : String? = null
-        private var captureSession : CameraCaptureSession? = null
+        var captureSession : CameraCaptureSession? = null
         private var backgroundThread : HandlerThread? = null
         var backgroundHandler : Handler? = null
         private var imageReader : ImageReader? = null
         var previewRequestBuilder : CaptureRequest.Builder? = null
-        private var previewRequest : CaptureRequest? = null
+        var previewRequest : CaptureRequest? = null
         private var previewSize : Size? = null
 
 
@@ -272,7 +272,7 @@ class ReceiptCaptureActivity : BaseActivity() {
             }
         }
 
-        private val captureCallback = CaptureStateCallback(this)
+        val captureCallback = CaptureFragmentCaptureCallback(this)
 
 
         override fun onCreateView(
@@ -737,7 +737,7 @@ class ReceiptCaptureActivity : BaseActivity() {
          * Torch mode rather than a single flash keeps the light steady across the focus, metering
          * and still requests.
          */
-        private fun updateFlashMode() {
+        fun updateFlashMode() {
             if (torchOn) {
                 previewRequestBuilder!!.set(CaptureRequest.FLASH_MODE, CameraMetadata.FLASH_MODE_TORCH)
             } else {
@@ -810,7 +810,7 @@ class ReceiptCaptureActivity : BaseActivity() {
          * keep the first. Example: [15,15], [7,30] and [30,30] give [15,15]. Returns null when no
          * range reaches 10.
          */
-        private fun chooseFpsRange() : Range<Int>? {
+        fun chooseFpsRange() : Range<Int>? {
             val manager : CameraManager = requireActivity().getSystemService(Context.CAMERA_SERVICE) as CameraManager
 
             var characteristics : CameraCharacteristics? = null
@@ -1300,12 +1300,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                 // given the view a size.
                 if (images.size == 1) {
                     (requireView().findViewById<CompCaptureView>(R.id.receiptPost_captureView)).also {
-                        it.post(object : Runnable {
-                            override fun run() {
-                                it.image = images.last()
-                                it.setRegion(null)
-                            }
-                        })
+                        it.post(PostFragmentShowImageRunnable(images, this@PostFragment))
                     }
                 } else {
                     // Horizontal flings with under 100 px of vertical travel are recognised.
@@ -1377,7 +1372,7 @@ class ReceiptCaptureActivity : BaseActivity() {
         /**
          * Only the first four images have a view; later ones are skipped.
          */
-        private fun showCaptureViews(images : MutableList<Bitmap>, previewRatio : Float) {
+        fun showCaptureViews(images : MutableList<Bitmap>, previewRatio : Float) {
            images.forEachIndexed { position, image ->
                when (position) {
                    0 -> {
@@ -1462,7 +1457,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                 }.toMutableList()
 
             val params: MutableMap<String, RequestBody> = HashMap()
-            params["PromotionID"] = App.currentApp.receiptPromotionID.toString().toRequestBody("multipart/form-data".toMediaTypeOrNull())
+            params["PromotionID"] = App.currentApp.getReceiptPromotionID().toString().toRequestBody("multipart/form-data".toMediaTypeOrNull())
             // webViewCDSUUID must be set before upload; !! throws otherwise.
             params["CDSUUID"] = App.currentApp.webViewCDSUUID!!.toRequestBody("multipart/form-data".toMediaTypeOrNull())
             params["OS"] = "Android".toRequestBody("multipart/form-data".toMediaTypeOrNull())
@@ -1526,7 +1521,7 @@ class ReceiptCaptureActivity : BaseActivity() {
 
             // The callback receives the pages that were sent and the loading popup.
             ApiClient.shared.uploadReceipt(params, parts.toTypedArray()).enqueue(
-                PostUploadCallback(
+                UploadCallback(
                     this,
                     popup,
                     images

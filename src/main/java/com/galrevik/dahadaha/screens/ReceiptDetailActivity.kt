@@ -35,7 +35,7 @@ class ReceiptDetailActivity : BaseActivity() {
         setContentView(R.layout.activity_receipt_detail)
 
         val navBar = findViewById<NavbarView>(R.id.receiptDetail_navBar)
-        navBar?.setType(NavbarView.Type.Close)
+        navBar?.type = NavbarView.Type.Close
 
         // Every optional view starts hidden; the response handlers make visible only what the
         // receipt actually provides.
@@ -78,8 +78,8 @@ class ReceiptDetailActivity : BaseActivity() {
         // skipped.
         request.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
         request.receiptID = receiptID
-        ApiClient.shared.getReceipt(request).enqueue(object : ApiCallback() {
-            override fun onFailure(call: Call<*>, t: Throwable) {
+        ApiClient.shared.getReceipt(request).enqueue(object : ApiCallback<List<ReceiptData>>() {
+            override fun onFailure(call: Call<List<ReceiptData>>, t: Throwable) {
                 try {
                     // The reply can arrive after the screen has started closing; view updates are
                     // skipped then.
@@ -92,7 +92,7 @@ class ReceiptDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun onResult(response: Response<*>?) {
+            override fun onResult(response: Response<List<ReceiptData>>?) {
                 try {
                     if (isFinishing)
                         return
@@ -173,7 +173,7 @@ class ReceiptDetailActivity : BaseActivity() {
                 }
             }
 
-            override fun showErrorMessageFor(response: Response<*>) {
+            override fun showErrorMessageFor(response: Response<List<ReceiptData>>) {
                 try {
                     if (isFinishing)
                         return

@@ -74,7 +74,7 @@ class ReceiptPreActivity : BaseActivity() {
                                 CUSTOM_REQUEST_CODE_PERMISSION)
                     }
                 } else {
-                    App.getCurrentApp().navigateToReceiptCaptureScreen(App.getCurrentApp().packageName)
+                    App.currentApp.navigateToReceiptCaptureScreen(App.currentApp.packageName)
                 }
                 return@setOnClickListener
             }
@@ -112,7 +112,7 @@ class ReceiptPreActivity : BaseActivity() {
                                 CUSTOM_REQUEST_CODE_PERMISSION)
                     }
                 } else {
-                    App.getCurrentApp().navigateToReceiptCaptureScreen(App.getCurrentApp().packageName)
+                    App.currentApp.navigateToReceiptCaptureScreen(App.currentApp.packageName)
                 }
             }
 
@@ -142,7 +142,7 @@ class ReceiptPreActivity : BaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == CUSTOM_REQUEST_CODE_PERMISSION) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                App.getCurrentApp().navigateToReceiptCaptureScreen(App.getCurrentApp().packageName)
+                App.currentApp.navigateToReceiptCaptureScreen(App.currentApp.packageName)
             } else {
                 // This enters the -1 state that the click handler checks for. The title, image,
                 // text and button label switch to the permission prompt.

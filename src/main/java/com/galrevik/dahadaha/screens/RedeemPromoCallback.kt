@@ -23,8 +23,8 @@ import retrofit2.Response
  * Every outcome first hides the spinner and re-enables the activity, so back and submit work again
  * before any popup is shown.
  */
-class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallback() {
-    override fun showErrorMessageFor(response: Response<*>) {
+class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallback<List<SetCellularDataResponse>>() {
+    override fun showErrorMessageFor(response: Response<List<SetCellularDataResponse>>) {
         val loadingProgressBar = activity.findViewById<ProgressBar>(R.id.promoRedeem_submitLoading)
         loadingProgressBar.visibility = View.GONE
         activity.enableInteraction()
@@ -74,14 +74,14 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         }
     }
 
-    override fun onFailure(call: Call<*>, t: Throwable) {
+    override fun onFailure(call: Call<List<SetCellularDataResponse>>, t: Throwable) {
         val loadingProgressBar = activity.findViewById<ProgressBar>(R.id.promoRedeem_submitLoading)
         loadingProgressBar.visibility = View.GONE
         activity.enableInteraction()
         super.onFailure(call, t)
     }
 
-    override fun onResult(response: Response<*>?) {
+    override fun onResult(response: Response<List<SetCellularDataResponse>>?) {
         val loadingProgressBar = activity.findViewById<ProgressBar>(R.id.promoRedeem_submitLoading)
         loadingProgressBar.visibility = View.GONE
         activity.enableInteraction()

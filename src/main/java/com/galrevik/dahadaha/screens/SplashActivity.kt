@@ -58,7 +58,7 @@ class SplashActivity : BaseActivity() {
                 var hashed_uuid: String? = null
                 // With no current consumer, the literal "empty" is hashed, so the event still
                 // carries a hash.
-                val uid = App.getCurrentApp().currentConsumer?.cdsuuid ?: "empty"
+                val uid = App.currentApp.currentConsumer?.cdsuuid ?: "empty"
                 try {
                     var digest: MessageDigest? = null
                     try {
@@ -86,43 +86,43 @@ class SplashActivity : BaseActivity() {
             val data = CheckSplashRequest()
             data.version = "1.1.11"
 
-            ApiClient.getShared().checkSplash(data).enqueue(object : ApiCallback() {
+            ApiClient.shared.checkSplash(data).enqueue(object : ApiCallback<List<CheckSplashData>>() {
 
-                override fun onResult(response: Response<*>?) {
+                override fun onResult(response: Response<List<CheckSplashData>>?) {
                     if (!this@SplashActivity.isFinishing) {
 
                         // Only the first list item is used. A null, empty or non-list body falls
                         // through to finishToNextScreen.
                         val res = response?.body() as? List<CheckSplashData>
                         res?.firstOrNull()?.let { item ->
-                            App.getCurrentApp().setRedirectData(item.getRedirectData())
-                            item.getRedirectData()?.let { redirectData ->
-                                if (redirectData.getRedirectLogin()) {
-                                    val logedInCDSVersion =App.getCurrentApp().getLogedInCDSVersion()
+                            App.currentApp.redirectData = item.redirectData
+                            item.redirectData?.let { redirectData ->
+                                if (redirectData.redirectLogin) {
+                                    val logedInCDSVersion =App.currentApp.logedInCDSVersion
                                     // Logout happens when no logout redirect is recorded and web
                                     // view user data exists. It also happens when the stored login
                                     // version is lower than the server's, e.g. "1.2" against 2.0.
-                                    val redirectTrue = !(App.getCurrentApp().getRedirectLogoutState()
-                                            || App.getCurrentApp().getWebViewUserData() == null)
-                                            || (!logedInCDSVersion.isNullOrEmpty() && App.getCurrentApp().getRedirectData() != null
-                                            && (logedInCDSVersion.toDouble() < redirectData.getCdcVersion()!!.toDouble()))
+                                    val redirectTrue = !(App.currentApp.redirectLogoutState
+                                            || App.currentApp.webViewUserData == null)
+                                            || (!logedInCDSVersion.isNullOrEmpty() && App.currentApp.redirectData != null
+                                            && (logedInCDSVersion.toDouble() < redirectData.cdcVersion!!.toDouble()))
                                     if(redirectTrue){
-                                        App.getCurrentApp().onLogout()
-                                        App.getCurrentApp().setRedirectLogoutState(true)
+                                        App.currentApp.onLogout()
+                                        App.currentApp.redirectLogoutState = true
                                     }
                                 }
                             }
 
                             // A splash with screen data returns early, so the screen stays up.
                             // Back only closes it when the button is enabled.
-                            if (item.getDisplay()) {
-                                val splashScreenData: SplashScreenData? = item.getSplashScreenData()
+                            if (item.display) {
+                                val splashScreenData: SplashScreenData? = item.splashScreenData
                                 if (splashScreenData != null) {
                                     findViewById<ConstraintLayout>(R.id.splash_main).setBackgroundColor(
                                         Color.WHITE
                                     )
 
-                                    if (splashScreenData.getButtonEnabled()) {
+                                    if (splashScreenData.buttonEnabled) {
                                         this@SplashActivity.navButtonEnabled=true
                                         findViewById<NavbarView>(R.id.splash_navBar).visibility= View.VISIBLE
                                     } else {
@@ -130,14 +130,14 @@ class SplashActivity : BaseActivity() {
                                         findViewById<NavbarView>(R.id.splash_navBar).visibility= View.GONE
                                     }
 
-                                    if (splashScreenData.getContent() != null) {
+                                    if (splashScreenData.content != null) {
                                         findViewById<WebView>(R.id.splash_webview).visibility= View.VISIBLE
                                         findViewById<WebView>(R.id.splash_webview).settings.javaScriptEnabled = true
                                         findViewById<WebView>(R.id.splash_webview).settings.domStorageEnabled = true
                                         findViewById<WebView>(R.id.splash_webview).settings.javaScriptCanOpenWindowsAutomatically = true
                                         // The content is loaded as inline HTML with no base URL.
                                         findViewById<WebView>(R.id.splash_webview).loadDataWithBaseURL(
-                                            null, splashScreenData.getContent()!!, "text/html", "UTF-8", null
+                                            null, splashScreenData.content!!, "text/html", "UTF-8", null
                                         )
                                     }
                                     return
@@ -149,12 +149,12 @@ class SplashActivity : BaseActivity() {
                 }
 
                 // Server errors never block launch; they continue to the next screen.
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<CheckSplashData>>) {
                     finishToNextScreen()
                 }
 
                 // Network failures also continue to the next screen.
-                override fun onFailure(call: Call<*>, t: Throwable) {
+                override fun onFailure(call: Call<List<CheckSplashData>>, t: Throwable) {
                     finishToNextScreen()
                 }
 
@@ -162,9 +162,9 @@ class SplashActivity : BaseActivity() {
 
         } }, (1000))
 
-        App.getCurrentApp().clearLaunchReviewFlow()
-        App.getCurrentApp().willPromotionsReload()
-        App.getCurrentApp().willWalletShow()
+        App.currentApp.clearLaunchReviewFlow()
+        App.currentApp.willPromotionsReload()
+        App.currentApp.willWalletShow()
     }
 
     /**
@@ -195,11 +195,11 @@ class SplashActivity : BaseActivity() {
     fun finishToNextScreen(){
         try {
             if (!this@SplashActivity.isFinishing) {
-                if (App.getCurrentApp().willOnboardingShow()) {
-                    App.getCurrentApp()
+                if (App.currentApp.willOnboardingShow()) {
+                    App.currentApp
                         .navigateToOnboarding(packageName)
                 } else {
-                    App.getCurrentApp()
+                    App.currentApp
                         .navigateBackHome(this.deeplinkBundle, packageName)
                 }
                 this@SplashActivity.finish()

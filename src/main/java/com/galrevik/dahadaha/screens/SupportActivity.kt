@@ -107,7 +107,7 @@ class SupportActivity : BaseActivity()
 
         // onFailure, onResult and showErrorMessageFor each restore the spinner and interaction
         // themselves, because any one of them may be the only callback that runs.
-        ApiClient.shared.saveFeedback(feedbackData).enqueue(object : ApiCallback<ResponseBody>(this)
+        ApiClient.shared.saveFeedback(feedbackData).enqueue(object : ApiCallback<ResponseBody>()
         {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
@@ -212,7 +212,7 @@ class SupportActivity : BaseActivity()
             (this as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.VISIBLE
         }
 
-        ApiClient.shared.getFeedbackTypes().enqueue(object : ApiCallback<List<FeedbackType>>(this)
+        ApiClient.shared.getFeedbackTypes().enqueue(object : ApiCallback<List<FeedbackType>>()
         {
             override fun onFailure(call: Call<List<FeedbackType>>, t: Throwable) {
 
@@ -346,7 +346,7 @@ class SupportActivity : BaseActivity()
     {
         // While a submit is in flight, back presses are dropped so the activity stays open until
         // the request settles.
-        if (this.isInteractionEnable())
+        if (this.isInteractionEnable)
         {
             super.onBackPressed()
         }

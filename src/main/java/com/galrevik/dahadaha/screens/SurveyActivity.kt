@@ -10,7 +10,7 @@ import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.view.children
 import androidx.core.widget.NestedScrollView
-import app.util.createPopupWithIcon
+import app.util.CommonHelpers.createPopupWithIcon
 import com.galrevik.dahadaha.ApiCallback
 import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.App
@@ -118,7 +118,7 @@ class SurveyActivity : BaseActivity() {
                                         forEach { brand ->
                                             val brandView = SurveyBrandView(this@SurveyActivity)
                                             brandView.imgPlaceHolder = placeholder
-                                            brandView.setImageUrl(brand.imgUrl)
+                                            brandView.imageUrl = brand.imgUrl
                                             // The tag carries the brand so the click handler and
                                             // the selection loop can recover it from the view.
                                             brandView.tag = brand

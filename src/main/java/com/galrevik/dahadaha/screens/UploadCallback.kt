@@ -1,5 +1,6 @@
 package com.galrevik.dahadaha.screens
 
+import android.graphics.Bitmap
 import android.os.Bundle
 import com.appsflyer.AppsFlyerLib
 import com.galrevik.dahadaha.ApiCallback
@@ -11,7 +12,6 @@ import com.galrevik.dahadaha.popups.PopupLoading
 import com.facebook.appevents.AppEventsLogger
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
-import kotlin.jvm.internal.Ref
 import retrofit2.Call
 import retrofit2.Response
 
@@ -22,10 +22,10 @@ import retrofit2.Response
 class UploadCallback(
     private val fragment: ReceiptCaptureActivity.PostFragment,
     private val loading: PopupLoading,
-    private val pages: Ref.ObjectRef<*>
-) : ApiCallback() {
+    private val pages: List<Bitmap>
+) : ApiCallback<List<ReceiptUploadData>>() {
 
-    override fun onResult(response: Response<Any>?) {
+    override fun onResult(response: Response<List<ReceiptUploadData>>?) {
         try {
             loading.dismissPopup()
             // A null response returns right after the loading popup is dismissed, so no popup of
@@ -36,17 +36,17 @@ class UploadCallback(
             val resp = (response.body() as List<ReceiptUploadData>?)?.firstOrNull()
             if (resp != null) {
                 App.currentApp.clearReceiptPromotionID()
-                // `pages.element` must hold a List. More than one page logs "code_submit" here,
-                // one or zero pages logs "scan_submit".
-                if ((pages.element as List<*>).size > 1) {
-                    AppEventsLogger.newLogger(fragment.activity).logEvent("code_submit", Bundle())
+                // More than one page logs "code_submit" here, one or zero pages logs
+                // "scan_submit".
+                if (pages.size > 1) {
+                    AppEventsLogger.newLogger(fragment.activity!!).logEvent("code_submit", Bundle())
                 } else {
-                    AppEventsLogger.newLogger(fragment.activity).logEvent("scan_submit", Bundle())
+                    AppEventsLogger.newLogger(fragment.activity!!).logEvent("scan_submit", Bundle())
                 }
                 (fragment.activity as? BaseActivity)?.firebaseAnalytics?.logEvent("code_submit", Bundle())
                 (fragment.activity as? BaseActivity)?.firebaseAnalytics?.logEvent("scan_submit", Bundle().apply {
                     // Page count as a parameter, for example 3 for a three-page receipt.
-                    putInt("pages_scanned", (pages.element as List<*>).size)
+                    putInt("pages_scanned", pages.size)
                 })
                 val params: HashMap<String, Any> = HashMap()
                 // "user_ID" is sent only when the UUID is set. Otherwise the event goes out with
@@ -84,7 +84,7 @@ class UploadCallback(
         }
     }
 
-    override fun onFailure(call: Call<Any>, t: Throwable) {
+    override fun onFailure(call: Call<List<ReceiptUploadData>>, t: Throwable) {
         try {
             (fragment.activity as? BaseActivity)?.firebaseAnalytics?.logEvent("scan_error", Bundle())
             loading.dismissPopup()
@@ -103,7 +103,7 @@ class UploadCallback(
         }
     }
 
-    override fun showErrorMessageFor(response: Response<Any>) {
+    override fun showErrorMessageFor(response: Response<List<ReceiptUploadData>>) {
         try {
             (fragment.activity as? BaseActivity)?.firebaseAnalytics?.logEvent("scan_error", Bundle())
             loading.dismissPopup()

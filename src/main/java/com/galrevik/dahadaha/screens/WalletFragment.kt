@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
+import app.util.CommonHelpers
 import com.galrevik.dahadaha.ApiCallback
 import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.App
@@ -111,8 +112,8 @@ class WalletFragment : Fragment() {
     fun getVoucherCodes(collectedMisses: ArrayList<VoucherData> = ArrayList<VoucherData>()) {
         ApiClient.shared.getVoucherCodes(
             App.currentApp.currentConsumer?.cdsuuid ?: ""
-        ).enqueue(object: ApiCallback(){
-            override fun onResult(response: Response<*>?) {
+        ).enqueue(object: ApiCallback<List<VoucherData>>(){
+            override fun onResult(response: Response<List<VoucherData>>?) {
                 try {
                     // Returns when the activity is gone or finishing, since the fragment's view
                     // and popups can no longer be shown.
@@ -134,7 +135,7 @@ class WalletFragment : Fragment() {
                 catch (_: java.lang.Exception) {}
             }
 
-            override fun onFailure(call: Call<*>, t: Throwable) {
+            override fun onFailure(call: Call<List<VoucherData>>, t: Throwable) {
                 try {
                     // Collection items already fetched are shown even though the voucher request
                     // failed, and no error is raised.
@@ -147,11 +148,11 @@ class WalletFragment : Fragment() {
                         if ((listFragments[0].items?.size ?: 0) <= 0 &&
                             (listFragments[1].items?.size ?: 0) <= 0) {
                             val popup = Popup()
-                            popup.setIconId(R.drawable.popup_icon_error)
-                            popup.setTitle(popup.getString(R.string.error_title_network))
-                            popup.setMessage(popup.getString(R.string.error_message_network))
-                            popup.setPrimaryButton(popup.getString(R.string.ok))
-                            popup.setPrimaryButtonListener {
+                            popup.iconId = R.drawable.popup_icon_error
+                            popup.title = popup.getString(R.string.error_title_network)
+                            popup.message = popup.getString(R.string.error_message_network)
+                            popup.primaryButton = popup.getString(R.string.ok)
+                            popup.primaryButtonListener = {
                                 refreshCollections()
                             }
                             popup.show(
@@ -168,7 +169,7 @@ class WalletFragment : Fragment() {
                 catch (_: java.lang.Exception) {}
             }
 
-            override fun showErrorMessageFor(response: Response<*>) {
+            override fun showErrorMessageFor(response: Response<List<VoucherData>>) {
                 try {
                     // Same rule as the network failure: collection items win over an error popup.
                     if (collectedMisses.size > 0) {
@@ -178,17 +179,17 @@ class WalletFragment : Fragment() {
                         if ((listFragments[0].items?.size ?: 0) <= 0 &&
                             (listFragments[1].items?.size ?: 0) <= 0) {
                             val popup = Popup()
-                            popup.setIconId(R.drawable.popup_icon_error)
-                            popup.setTitle(popup.getString(R.string.error_message_title_403))
-                            popup.setMessage(popup.getString(R.string.error_message_403))
-                            popup.setPrimaryButton(popup.getString(R.string.try_again))
-                            popup.setPrimaryButtonListener {
+                            popup.iconId = R.drawable.popup_icon_error
+                            popup.title = popup.getString(R.string.error_message_title_403)
+                            popup.message = popup.getString(R.string.error_message_403)
+                            popup.primaryButton = popup.getString(R.string.try_again)
+                            popup.primaryButtonListener = {
                                 refreshCollections()
                                 popup.dismiss()
                             }
-                            popup.setSecondaryButton(popup.getString(R.string.go_back_home))
-                            popup.setSecondaryButtonListener {
-                                App.setCurrentActivityResult(32)
+                            popup.secondaryButton = popup.getString(R.string.go_back_home)
+                            popup.secondaryButtonListener = {
+                                CommonHelpers.setCurrentActivityResult(App, 32)
                                 App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                                 popup.dismiss()
                             }
@@ -220,8 +221,8 @@ class WalletFragment : Fragment() {
             }
             ApiClient.shared.getCollections(
                 App.currentApp.currentConsumer?.cdsuuid ?: ""
-            ).enqueue(object : ApiCallback() {
-                override fun onResult(response: Response<*>?) {
+            ).enqueue(object : ApiCallback<List<CollectionData>>() {
+                override fun onResult(response: Response<List<CollectionData>>?) {
                     try {
                         // first() throws on an empty list; the catch below swallows it and
                         // execution falls through to load vouchers alone.
@@ -259,7 +260,7 @@ class WalletFragment : Fragment() {
                     getVoucherCodes()
                 }
 
-                override fun onFailure(call: Call<*>, t: Throwable) {
+                override fun onFailure(call: Call<List<CollectionData>>, t: Throwable) {
                     try {
                         // A failed collection request still loads vouchers instead of showing an
                         // error.
@@ -268,7 +269,7 @@ class WalletFragment : Fragment() {
                     }
                 }
 
-                override fun showErrorMessageFor(response: Response<*>) {
+                override fun showErrorMessageFor(response: Response<List<CollectionData>>) {
                     try {
                         val errorBody = response.errorBody()?.string()
                         // An empty or malformed error body gives null, leaving the popup's title
@@ -282,18 +283,18 @@ class WalletFragment : Fragment() {
                             ).fromJson(errorBody ?: "")
                         }.getOrNull()?.firstOrNull()
                         val popup = Popup()
-                        popup.setIconId(R.drawable.popup_icon_error)
-                        popup.setTitle(errorResponse?.header ?: "")
-                        popup.setMessage(errorResponse?.error ?: "")
-                        popup.setPrimaryButton(App.currentApp.currentActivity!!.getString(R.string.try_again))
-                        popup.setSecondaryButton(App.currentApp.currentActivity!!.getString(R.string.go_back_home))
-                        popup.setSecondaryButtonListener {
-                            App.setCurrentActivityResult(32)
+                        popup.iconId = R.drawable.popup_icon_error
+                        popup.title = errorResponse?.header ?: ""
+                        popup.message = errorResponse?.error ?: ""
+                        popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.try_again)
+                        popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
+                        popup.secondaryButtonListener = {
+                            CommonHelpers.setCurrentActivityResult(App, 32)
                             App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                             popup.dismiss()
                         }
-                        popup.setAnalyticsScreenName("code_entry_error")
-                        popup.setAnalyticsScreenClassOverride("code_submit")
+                        popup.analyticsScreenName = "code_entry_error"
+                        popup.analyticsScreenClassOverride = "code_submit"
                         popup.show(
                             App.currentApp.currentActivity!!.supportFragmentManager,
                             "Error"

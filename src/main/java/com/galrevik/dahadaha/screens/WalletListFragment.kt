@@ -150,8 +150,8 @@ class WalletListFragment : Fragment() {
         precheckRequest.cdsuuid = cdsuuid
         precheckRequest.prizeID = voucherData.prizeId ?: ""
 
-        ApiClient.shared.voucherPrecheck(precheckRequest).enqueue(object : ApiCallback() {
-            override fun onResult(response: Response<*>?) {
+        ApiClient.shared.voucherPrecheck(precheckRequest).enqueue(object : ApiCallback<List<CellularPreCheckResponse>>() {
+            override fun onResult(response: Response<List<CellularPreCheckResponse>>?) {
                 // The body is read as a list, and only the first entry decides availability. A
                 // null body or an empty list counts as unavailable and shows the once-a-day popup.
                 val voucherPreCheckResponse = response?.body() as List<CellularPreCheckResponse>?
@@ -183,8 +183,8 @@ class WalletListFragment : Fragment() {
                                 // QR prizes must carry a voucher string. A null voucher throws
                                 // here.
                                 fragment.qrCode = voucherData.voucher!!
-                                fragment.setComingScreen("WalletListScreen")
-                                fragment.setVoucherDataInfo(voucherData)
+                                fragment.comingScreen = "WalletListScreen"
+                                fragment.voucherDataInfo = voucherData
                                 fragment.show(
                                     App.currentApp.currentActivity!!.supportFragmentManager,
                                     "QR"
@@ -208,6 +208,7 @@ class WalletListFragment : Fragment() {
                                     App.currentApp.packageName
                                 )
                             }
+                            null -> {}
                         }
                     }
                 } else {
@@ -223,14 +224,14 @@ class WalletListFragment : Fragment() {
                     // The popup needs a current activity's fragment manager. Without one the
                     // result is dropped silently.
                     if (App.currentApp.currentActivity != null) {
-                        popup.setAnalyticsScreenName("mobile_prize_tomorrow")
-                        popup.setAnalyticsScreenClassOverride("wallet")
+                        popup.analyticsScreenName = "mobile_prize_tomorrow"
+                        popup.analyticsScreenClassOverride = "wallet"
                         popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
                     }
                 }
             }
 
-            override fun showErrorMessageFor(response: Response<*>) {
+            override fun showErrorMessageFor(response: Response<List<CellularPreCheckResponse>>) {
                 // Show error message
                 val errorMessage = response.errorBody()?.string()
 

@@ -57,7 +57,7 @@ class WinActivity : BaseActivity() {
             lanraliaEventTrigger = intent.getBooleanExtra("willLanraliaEventTrigger", false)
 
             val navbar = findViewById<NavbarView>(R.id.activity_win_navbar)
-            navbar.setType(NavbarView.Type.Back)
+            navbar.type = NavbarView.Type.Back
             navbar.handleBackButtonClick {
                 incomingScreen?.let {
                     when (it) {
@@ -121,11 +121,11 @@ class WinActivity : BaseActivity() {
             loading.visibility = View.VISIBLE
 
             val checkRequest = VoucherPrecheckRequest()
-            checkRequest.cdsuuid = App.currentApp.getCurrentConsumer()?.cdsuuid ?: ""
+            checkRequest.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
             checkRequest.prizeID = voucherData?.prizeId ?: ""
 
-            ApiClient.getShared().voucherPrecheck(checkRequest).enqueue(object: ApiCallback() {
-                override fun onResult(response: Response<*>?) {
+            ApiClient.shared.voucherPrecheck(checkRequest).enqueue(object: ApiCallback<List<CellularPreCheckResponse>>() {
+                override fun onResult(response: Response<List<CellularPreCheckResponse>>?) {
                     loading.visibility = View.GONE
                     // Only the first list element is read; a null body or an empty list counts as
                     // not redeemable.
@@ -163,7 +163,7 @@ class WinActivity : BaseActivity() {
             if (request.isSuccessful) {
                 val flow = manager.launchReviewFlow(activity, request.result)
                 flow.addOnCompleteListener(
-                    TaskCompleteListener.INSTANCE
+                    TaskCompleteListener.ZERO
                 )
             }
         }

@@ -44,39 +44,39 @@ class WinCodeActivity : BaseActivity() {
         callingScreen = intent.getStringExtra("callingScreen") ?: ""
         triggerLanraliaEvent = intent.getBooleanExtra("willLanraliaEventTrigger", false)
         if (callingScreen.isNullOrEmpty()) {
-            winCode_navBar?.setType(
-            if (App.getCurrentApp().canPromotionDetailShow())
+            winCode_navBar?.type = (
+            if (App.currentApp.canPromotionDetailShow())
                 NavbarView.Type.Home
             else
                 NavbarView.Type.Close
             )
         } else {
-            winCode_navBar?.setType(NavbarView.Type.Close)
+            winCode_navBar?.type = NavbarView.Type.Close
             winCode_navBar?.handleCloseButtonClick {
             // This lambda runs at click time, so it reads voucherData after the extra below is
             // parsed, even though the handler is attached first.
             when(callingScreen) {
                 "PromotionDetailScreen" -> {
-                    App.getCurrentApp().navigateToPromotionDetail(null, App.getCurrentApp().packageName, voucherData?.promotionID)
+                    App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName, voucherData?.promotionID)
                 }
                 "OtpScreen" -> {
-                    App.getCurrentApp().navigateToPromotionDetail(null, App.getCurrentApp().packageName, voucherData?.promotionID)
+                    App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName, voucherData?.promotionID)
                 }
                 "WalletListScreen" -> {
-                    App.getCurrentApp().setContentNeedRefresh()
-                    App.getCurrentApp().setWalletShow()
-                    App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                    App.currentApp.setContentNeedRefresh()
+                    App.currentApp.setWalletShow()
+                    App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                 }
                 else -> {
-                    App.getCurrentApp().setContentNeedRefresh()
-                    App.getCurrentApp().navigateBackHome(null, App.getCurrentApp().packageName)
+                    App.currentApp.setContentNeedRefresh()
+                    App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                 }
             }
             }
         }
 
         intent.getStringExtra("VoucherData")?.let { jsonStr ->
-            val adapter = App.getCurrentApp().moshi.adapter(VoucherData::class.java)
+            val adapter = App.currentApp.moshi.adapter(VoucherData::class.java)
             voucherData = adapter.fromJson(jsonStr)
             Glide.with(this).load(voucherData?.imgUrl)
                 .placeholder(Utils.colorToBitmap(R.color.gray75, 500, 500)).into(winCode_headerImage)
@@ -152,19 +152,19 @@ class WinCodeActivity : BaseActivity() {
             }
         } catch (_: Exception) {
             val popup = Popup()
-            popup.setIconId(R.drawable.popup_icon_error)
-            popup.setTitle(getString(R.string.error_title_general))
-            popup.setMessage(getString(R.string.error_message_general))
-            popup.setPrimaryButton(getString(R.string.ok))
-            popup.setSecondaryButton("")
+            popup.iconId = R.drawable.popup_icon_error
+            popup.title = getString(R.string.error_title_general)
+            popup.message = getString(R.string.error_message_general)
+            popup.primaryButton = getString(R.string.ok)
+            popup.secondaryButton = ""
             popup.show(supportFragmentManager, "Error")
         }
     }
 
     fun promotionDetailTapped(view: View) {
         // When the detail screen can be shown directly, no fetch is needed and this screen closes.
-        if (App.getCurrentApp().canPromotionDetailShow()) {
-            App.getCurrentApp().navigateToPromotionDetail(null, applicationContext.packageName, voucherData?.promotionID, triggerLanraliaEvent)
+        if (App.currentApp.canPromotionDetailShow()) {
+            App.currentApp.navigateToPromotionDetail(null, applicationContext.packageName, voucherData?.promotionID, triggerLanraliaEvent)
             finish()
             return
         }
@@ -172,8 +172,8 @@ class WinCodeActivity : BaseActivity() {
         winCode_progressBar.isVisible = true
         // With no voucher, -1 is sent as the ID, and the empty result leads to the error popup.
         val promotionID = voucherData?.promotionID ?: -1
-        ApiClient.shared.getPromotion(promotionID).enqueue(object : ApiCallback() {
-            override fun onResult(response: Response<*>?) {
+        ApiClient.shared.getPromotion(promotionID).enqueue(object : ApiCallback<List<PromotionData>>() {
+            override fun onResult(response: Response<List<PromotionData>>?) {
                 winCode_progressBar.isVisible = false
                 // A null response only hides the progress bar, with no popup.
                 if (response == null) return
@@ -182,30 +182,30 @@ class WinCodeActivity : BaseActivity() {
 
                 if (promotionData == null) {
                     val popup = Popup()
-                    popup.setIconId(R.drawable.popup_icon_error)
-                    popup.setTitle(getString(R.string.error_title_general))
-                    popup.setMessage(getString(R.string.error_message_general))
-                    popup.setPrimaryButton(getString(R.string.ok))
-                    popup.setSecondaryButton("")
+                    popup.iconId = R.drawable.popup_icon_error
+                    popup.title = getString(R.string.error_title_general)
+                    popup.message = getString(R.string.error_message_general)
+                    popup.primaryButton = getString(R.string.ok)
+                    popup.secondaryButton = ""
                     popup.show(supportFragmentManager, "Error")
                     return
                 }
 
-                App.getCurrentApp().navigateToPromotionDetail(promotionData, App.getCurrentApp().packageName)
+                App.currentApp.navigateToPromotionDetail(promotionData, App.currentApp.packageName)
             }
-            override fun onFailure(call: Call<*>, t: Throwable) {
+            override fun onFailure(call: Call<List<PromotionData>>, t: Throwable) {
                 winCode_progressBar.isVisible = false
                 // The progress bar is hidden before the base class handles the failure.
                 super.onFailure(call, t)
             }
-            override fun showErrorMessageFor(response: Response<*>) {
+            override fun showErrorMessageFor(response: Response<List<PromotionData>>) {
                 winCode_progressBar.isVisible = false
                 val popup = Popup()
-                popup.setIconId(R.drawable.popup_icon_error)
-                popup.setTitle(getString(R.string.error_title_general))
-                popup.setMessage(getString(R.string.error_message_general))
-                popup.setPrimaryButton(getString(R.string.ok))
-                popup.setSecondaryButton("")
+                popup.iconId = R.drawable.popup_icon_error
+                popup.title = getString(R.string.error_title_general)
+                popup.message = getString(R.string.error_message_general)
+                popup.primaryButton = getString(R.string.ok)
+                popup.secondaryButton = ""
                 popup.show(supportFragmentManager, "Error")
             }
         } as Callback<List<PromotionData>>)

@@ -189,13 +189,13 @@ class WinQrActivity : BaseActivity() {
       findViewById<LoadingAnimation>(R.id.winQr_progressBar)?.visibility = View.VISIBLE
 
       // -1 stands in when the voucher has no promotion ID.
-      ApiClient.shared.getPromotion(voucherData?.promotionID ?: -1).enqueue(object : ApiCallback<List<PromotionData?>?>() {
-        override fun onFailure(call: Call<List<PromotionData?>?>, t: Throwable) {
+      ApiClient.shared.getPromotion(voucherData?.promotionID ?: -1).enqueue(object : ApiCallback<List<PromotionData>>() {
+        override fun onFailure(call: Call<List<PromotionData>>, t: Throwable) {
           findViewById<LoadingAnimation>(R.id.winQr_progressBar)?.visibility = View.GONE
           super.onFailure(call, t)
         }
 
-        override fun onResult(response: Response<List<PromotionData?>?>?) {
+        override fun onResult(response: Response<List<PromotionData>>?) {
           findViewById<LoadingAnimation>(R.id.winQr_progressBar)?.visibility = View.GONE
           if (response == null) return
 
@@ -215,7 +215,7 @@ class WinQrActivity : BaseActivity() {
             }.show(this@WinQrActivity.supportFragmentManager, "Error")
         }
 
-        override fun showErrorMessageFor(response: Response<List<PromotionData?>?>) {
+        override fun showErrorMessageFor(response: Response<List<PromotionData>>) {
           findViewById<LoadingAnimation>(R.id.winQr_progressBar)?.visibility = View.GONE
           Popup().apply {
             iconId = R.drawable.popup_icon_error

@@ -39,7 +39,7 @@ class PromotionView @JvmOverloads constructor(context: Context, attrs: Attribute
                 if(tmpPromotionData!=null) {
                     val deviceId = App.currentApp.packageName ?: context?.packageName
                     // True only for "true" in any letter case. Null or any other text gives false.
-                    App.currentApp.navigateToPromotionDetail(tmpPromotionData, deviceId, willLanraliaShow = willLanraliaShow.toBoolean())
+                    App.currentApp.navigateToPromotionDetail(tmpPromotionData, deviceId, showLanraliaEvent = willLanraliaShow.toBoolean())
                 }
             }
             Glide.with(this)
