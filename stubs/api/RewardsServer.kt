@@ -22,10 +22,15 @@ import okhttp3.MultipartReader
 import okio.buffer
 import okio.source
 
-class RewardsServer private constructor(private val http: HttpServer, data: JsonObject) {
+class RewardsServer private constructor(private val http: HttpServer, private val dataFile: File) {
 
     val baseUrl = "http://127.0.0.1:${http.address.port}/"
-    private val rewards = Rewards(data, baseUrl)
+    private var rewards = Rewards(JsonParser.parseString(dataFile.readText()).asJsonObject, baseUrl)
+
+    /** Starts again from the data file, forgetting what requests changed. */
+    fun reset() {
+        rewards = Rewards(JsonParser.parseString(dataFile.readText()).asJsonObject, baseUrl)
+    }
 
     private class Request(val body: JsonObject, val id: String, val query: Map<String, String>,
                           val fields: Map<String, String>, val files: List<Image>)
@@ -125,7 +130,7 @@ class RewardsServer private constructor(private val http: HttpServer, data: Json
     companion object {
         fun start(port: Int = 0, dataFile: File = File("stubs/api/rewards.json")): RewardsServer {
             val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-            return RewardsServer(http, JsonParser.parseString(dataFile.readText()).asJsonObject)
+            return RewardsServer(http, dataFile)
         }
 
         @JvmStatic

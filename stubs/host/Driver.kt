@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController
 
 class Driver {
 
-    val app = RuntimeEnvironment.getApplication()!!
+    val app = RuntimeEnvironment.getApplication()!!.also { Host.firebase(it) }
     private val stack = mutableListOf<ActivityController<out Activity>>()
 
     val activity: Activity get() = stack.last().get()

@@ -1,6 +1,7 @@
 package app.callbacks
 
 import android.webkit.ValueCallback
+import org.json.JSONTokener
 
 /**
  * Receives the decoded value and reads
@@ -16,7 +17,7 @@ class CurrentUserCallback(
             loginCallback.activity.webView.evaluateJavascript(
                 "sessionStorage.getItem(\"cds-current-user\")", DecodedUserCallback(
                     this,
-                    status
+                    JSONTokener(status).nextValue().toString()
                 )
             )
         }

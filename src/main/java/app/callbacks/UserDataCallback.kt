@@ -4,6 +4,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.webkit.ValueCallback
+import org.json.JSONTokener
 import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.helpers.Utils
 import com.galrevik.dahadaha.models.ConsumerData
@@ -28,7 +29,7 @@ class UserDataCallback(
         sessionCallback.userCallback
             .currentUserCallback.loginCallback.activity.firebaseAnalytics
             .setUserId(hashedUId ?: "empty")
-        val mUserData = cdsuuid.trim().replace("\\\"", "\"")
+        val mUserData = JSONTokener(cdsuuid.trim()).nextValue().toString()
         val container = App.currentApp.moshi.adapter(WebviewUserDataContainer::class.java).fromJson(mUserData)
         if (container != null) {
             App.currentApp.webViewCDSUUID = sessionCallback.userCallback.sessionValue.trim()

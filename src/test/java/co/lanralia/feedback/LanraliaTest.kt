@@ -15,7 +15,6 @@ import co.lanralia.feedback.model.Trigger
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.host.Host
 import stubs.lanralia.LanraliaServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,8 +35,7 @@ class LanraliaTest {
 
     // InjectorService builds its client once, so all tests share one server.
     companion object {
-        @JvmStatic @BeforeClass fun startServer() { LanraliaServer.start() }
-        @JvmStatic @AfterClass fun stopServer() = LanraliaServer.stop()
+        @JvmStatic @BeforeClass fun startServer() = Host.start()
     }
 
     private val app: Application = RuntimeEnvironment.getApplication()
@@ -46,8 +45,10 @@ class LanraliaTest {
         .apply { isAccessible = true }.get(null) as OkHttpClient.Builder).build().dispatcher
 
     private fun settle() {
-        while (calls.runningCallsCount() > 0) Thread.sleep(10)
-        shadowOf(Looper.getMainLooper()).idle()
+        do {
+            while (calls.runningCallsCount() > 0) Thread.sleep(10)
+            shadowOf(Looper.getMainLooper()).idle()
+        } while (calls.runningCallsCount() > 0)
     }
 
     private fun boot(accessKey: String = "local-access-key") {

@@ -27,7 +27,6 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
-import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -38,7 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import retrofit2.Response
-import stubs.api.RewardsServer
+import stubs.host.Host
 
 /**
  * The app's own ApiClient and IApiClient against the replacement of the rewards API server
@@ -50,19 +49,8 @@ import stubs.api.RewardsServer
 class ApiServerTest {
 
     companion object {
-        private lateinit var server: RewardsServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = RewardsServer.start()
-            // ApiClient.shared reads it once, on first use.
-            System.setProperty("dahadaha.api.url", server.baseUrl)
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopServer() = server.stop()
+        // ApiClient.shared is pointed at the replacement once, on first use.
+        @BeforeClass @JvmStatic fun servers() = Host.start()
     }
 
     private val api get() = ApiClient.shared

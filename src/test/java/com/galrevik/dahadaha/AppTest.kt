@@ -1,0 +1,33 @@
+package com.galrevik.dahadaha
+
+import android.webkit.WebView
+import org.junit.BeforeClass
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.host.Driver
+import stubs.host.Host
+import stubs.signin.SignInPage
+
+/**
+ * Tests that run the app from its start, as the host does, against the replacement servers. Each
+ * test class begins from the servers' data; within a class the servers keep what tests change.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun servers() = Host.start()
+    }
+
+    val driver by lazy { Driver() }
+
+    /** A first start, to the home tab. */
+    fun home(): Driver = driver.start().tap("onboarding_skipButton")
+
+    /** A first start, then signing in from the navbar through the sign-in page. */
+    fun signedIn(): Driver {
+        home().tap("navbar_loginButton")
+        SignInPage.signIn(driver.views().filterIsInstance<WebView>().first())
+        return driver.follow()
+    }
+}
