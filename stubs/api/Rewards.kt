@@ -41,7 +41,7 @@ fun wire(o: JsonObject) = o.deepCopy().apply { remove("rules") }
 
 class Image(val type: String, val bytes: ByteArray)
 
-class Rewards(private val data: JsonObject, private val baseUrl: String) {
+class Rewards(val data: JsonObject, private val baseUrl: String) {
 
     private val tokens = HashMap<String, String>()              // OTP token -> "cdsuuid|promotionID"
     private val smsCodes = HashMap<String, Pair<String, Int>>()  // cdsuuid -> (code, promotionID)

@@ -17,6 +17,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okio.buffer
@@ -25,7 +26,12 @@ import okio.source
 class RewardsServer private constructor(private val http: HttpServer, private val dataFile: File) {
 
     val baseUrl = "http://127.0.0.1:${http.address.port}/"
-    private var rewards = Rewards(JsonParser.parseString(dataFile.readText()).asJsonObject, baseUrl)
+    /** The rules and the data the server holds now; tests read what requests changed, or change the server's settings. */
+    var rewards = Rewards(JsonParser.parseString(dataFile.readText()).asJsonObject, baseUrl)
+        private set
+
+    /** Requests being answered now (not those waiting for the server); the host waits for them. */
+    val inFlight = AtomicInteger()
 
     /** Starts again from the data file, forgetting what requests changed. */
     fun reset() {
@@ -75,7 +81,12 @@ class RewardsServer private constructor(private val http: HttpServer, private va
     private val singleObjectErrors = setOf("POST api/checkPincode", "POST api/verifyMsisdn", "GET api/CheckCapCollectionAmount")
 
     init {
-        http.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
+        http.createContext("/") { exchange ->
+            synchronized(this) {
+                inFlight.incrementAndGet()
+                try { handle(exchange) } finally { inFlight.decrementAndGet() }
+            }
+        }
         http.start()
     }
 

@@ -20,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-mdpi")
+@Config(qualifiers = "w360dp-h640dp-mdpi",
+    shadows = [CameraDevice::class, CameraSession::class, CameraImageReader::class, CameraImage::class, CameraTextureView::class])
 class AppHost {
 
     companion object {
@@ -34,6 +35,7 @@ class AppHost {
     @Test
     fun run() {
         val driver = Driver()
+        Camera.install(driver.app)
         driver.onShow = ::show
         driver.start()
         while (taps.isNotEmpty() && driver.find(taps.first()) != null) {

@@ -10,7 +10,6 @@ package stubs.host
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -61,20 +60,20 @@ class Driver {
         }
     }
 
-    /** Lets the main looper and the app's network calls run until nothing happens for a while. */
+    /**
+     * Lets the main looper and the app's network calls run until nothing happens for a while: 2 s
+     * of the looper's time (so a short delay, like the splash's, runs) with no screen started and
+     * no request at the servers. Animations, which keep the looper busy, don't count.
+     */
     fun settle(): Intent? {
         val looper = shadowOf(Looper.getMainLooper())
         var quiet = 0
-        var left = 100 // an animation that never ends keeps the looper busy: give up after 10 s of its time
-        while (quiet < 8 && left-- > 0) {
+        while (quiet < 20) {
             shadowOf(app).nextStartedActivity?.let { return it }
             if (stack.lastOrNull()?.get()?.isFinishing == true) return null
             Thread.sleep(50)
             looper.idleFor(Duration.ofMillis(100))
-            // A task due within the next 3 s (a splash delay, a debounce) still counts as work.
-            val next = looper.nextScheduledTaskTime.toMillis()
-            val busy = !looper.isIdle || (next > 0 && next - SystemClock.uptimeMillis() < 1500)
-            quiet = if (busy) 0 else quiet + 1
+            quiet = if (Host.busy()) 0 else quiet + 1
         }
         return null
     }
@@ -84,6 +83,10 @@ class Driver {
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
             val at = stack.indexOfFirst { it.get().javaClass.name == name }
             if (at >= 0) stack.subList(at, stack.size).toList().asReversed().forEach { it.pause().stop().destroy(); stack.remove(it) }
+        }
+        if (intent.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 && stack.lastOrNull()?.get()?.javaClass?.name == name) {
+            stack.last().newIntent(intent)
+            return
         }
         stack.filter { it.get().isFinishing }.forEach { it.pause().stop().destroy(); stack.remove(it) }
         stack.lastOrNull()?.pause()?.stop()
@@ -99,6 +102,12 @@ class Driver {
             runCatching { shadowOf(below.get()).receiveResult(top.intent, result.resultCode, result.resultIntent) }
             below.start().resume()
         }
+    }
+
+    /** Ends the run: every open screen is destroyed, so none outlives it (as a process ends). */
+    fun stop() {
+        stack.asReversed().forEach { runCatching { it.pause().stop().destroy() } }
+        stack.clear()
     }
 
     /** The shown views of the screen on top, then those of the dialogs open over it. */
@@ -118,6 +127,14 @@ class Driver {
     /** Taps the view as a user would, then follows what the app does. */
     fun tap(id: String): Driver {
         view(id).performClick()
+        return follow()
+    }
+
+    /** The user leaves the app (home) and comes back to it: the top screen stops, then resumes. */
+    fun leaveAndReturn(): Driver {
+        stack.last().pause().stop()
+        follow()
+        stack.last().restart().resume()
         return follow()
     }
 

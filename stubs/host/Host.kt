@@ -11,6 +11,7 @@ package stubs.host
 import android.app.Application
 import android.content.pm.ServiceInfo
 import android.os.Bundle
+import com.facebook.FacebookSdk
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import org.robolectric.Shadows.shadowOf
@@ -22,14 +23,21 @@ object Host {
     var api: RewardsServer? = null
         private set
 
+    /**
+     * Whether the app's network calls are under way: a replacement server is answering one, or
+     * OkHttp runs one (it names the thread after the call's URL while it runs).
+     */
+    fun busy() = (api?.inFlight?.get() ?: 0) + LanraliaServer.inFlight.get() > 0 ||
+        Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+
     fun start() {
-        api?.let { it.reset(); return }
         // The VM of Android names itself Dalvik; Retrofit hands its callbacks to the main thread
         // only there, as the app's screens expect.
         System.setProperty("java.vm.name", "Dalvik")
-        val rewards = RewardsServer.start()
+        val rewards = api?.also { it.reset() } ?: RewardsServer.start().also { LanraliaServer.start() }
+        // Each Robolectric sandbox (one per shadow configuration) has its own Host, servers and
+        // ApiClient, but the settings are the JVM's: point them at this sandbox's servers again.
         System.setProperty("dahadaha.api.url", rewards.baseUrl)
-        LanraliaServer.start()
         // The app id and access key that stubs/lanralia/lanralia.json knows.
         System.setProperty("lanralia.app.id", "dahadaha-android")
         System.setProperty("lanralia.access.key", "local-access-key")
@@ -59,5 +67,10 @@ object Host {
         })
         FirebaseApp.initializeApp(app, FirebaseOptions.Builder()
             .setApplicationId("1:1:android:1").setProjectId("local").setApiKey("local").setGcmSenderId("1").build())
+        // What the Facebook SDK's init provider in that merged manifest does at start, with an app id
+        // and client token (for an app that isn't there) from the project's settings.
+        FacebookSdk.setApplicationId("local")
+        FacebookSdk.setClientToken("local")
+        FacebookSdk.sdkInitialize(app)
     }
 }

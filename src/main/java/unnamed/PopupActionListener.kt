@@ -22,7 +22,7 @@ class PopupActionListener(
                 // non-null here, or the !! throws.
                 App.currentApp.currentActivity!!.finish()
                 App.currentApp.navigateToLogin(
-                    "https://www.promo-portal.example/oauthv3/my-profile.html",
+                    "https://www.rewards.example/oauthv3/my-profile.html",
                     App.currentApp.packageName
                 )
                 (popup as PopupWinDrawing).dismiss()

@@ -1,6 +1,7 @@
 package com.galrevik.dahadaha
 
 import android.webkit.WebView
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +20,13 @@ abstract class AppTest {
         @BeforeClass @JvmStatic fun servers() = Host.start()
     }
 
-    val driver by lazy { Driver() }
+    private val driverRun = lazy { Driver() }
+    val driver by driverRun
+
+    @After
+    fun stopDriver() {
+        if (driverRun.isInitialized()) driver.stop()
+    }
 
     /** A first start, to the home tab. */
     fun home(): Driver = driver.start().tap("onboarding_skipButton")

@@ -174,7 +174,7 @@ class CommentActivity : BaseActivity() {
                         enableInteraction()
                         try {
                             enableInteraction()
-                            this@CommentActivity.findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility =
+                            this@CommentActivity.findViewById<ProgressBar>(R.id.progressBarComment).visibility =
                                 View.GONE
 
                             // The error body is read once into a string before parsing.

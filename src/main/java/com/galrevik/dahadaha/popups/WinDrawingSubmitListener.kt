@@ -55,11 +55,11 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                 if (response == null) {
                     val popup = Popup()
                     popup.iconId = R.drawable.popup_icon_error
-                    popup.title = popup.resources.getString(R.string.error_title_general)
-                    popup.message = popup.resources.getString(R.string.error_message_general)
-                    popup.primaryButton = popup.resources.getString(R.string.ok)
+                    popup.title = App.currentApp.currentActivity!!.getString(R.string.error_title_general)
+                    popup.message = App.currentApp.currentActivity!!.getString(R.string.error_message_general)
+                    popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.ok)
                     popup.secondaryButton = ""
-                    popup.show(popup.requireActivity().supportFragmentManager, "Error")
+                    popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
                     return
                 }
                 val codeData = fragment.codeData
@@ -431,8 +431,8 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     // before it is used for analytics.
                                     firstResult?.dataType =
                                         VoucherData.DataType.Collection
-                                    App.currentApp.navigateToWinCodeScreen(
-                                        response.winResult?.firstOrNull()!!,
+                                    App.currentApp.navigateToWinScreen(
+                                        firstResult!!,
                                         App.currentApp.packageName,
                                         null,true
                                     )

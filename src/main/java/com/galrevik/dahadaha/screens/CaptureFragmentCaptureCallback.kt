@@ -38,6 +38,7 @@ class CaptureFragmentCaptureCallback(
             1 -> {
                 // With no AF state a lock can never be reported, so the picture is taken at once.
                 val afState = result.get(CaptureResult.CONTROL_AF_STATE) ?: run {
+                    fragment.captureState = 4
                     fragment.captureStillPicture()
                     return
                 }

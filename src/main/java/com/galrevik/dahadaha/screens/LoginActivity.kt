@@ -72,7 +72,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun isLoyaltyUrl(uri: Uri): Boolean {
-        return uri.scheme.equals("https", ignoreCase = true) && isHostOf(uri.host, "loyalty.example")
+        return uri.scheme.equals("https", ignoreCase = true) && isHostOf(uri.host, "rewards.example")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -125,7 +125,7 @@ class LoginActivity : BaseActivity() {
                 putString("screen_class", "cds")
             })
 
-            webView.loadUrl("https://www.loyalty.example/oauthv3/$form.html")
+            webView.loadUrl("https://www.rewards.example/oauthv3/$form.html")
         }
     }
 
@@ -214,7 +214,7 @@ class LoginActivity : BaseActivity() {
 
             // These are substring checks with "login" tested first, so each page start logs at
             // most one screen_view.
-            if(url?.contains(".loyalty.example") == true){
+            if(url?.contains(".rewards.example") == true){
                 if(url.contains("oauthv3/login")){
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_login")
@@ -262,7 +262,7 @@ class LoginActivity : BaseActivity() {
 
             when {
                 // Returning to loyalty pages always tears down an open popup.
-                isHostOf(host, "loyalty.example") -> {
+                isHostOf(host, "rewards.example") -> {
                     if(popupWebView != null) {
                         popupWebView?.visibility = View.GONE
                         findViewById<ConstraintLayout>(R.id.login_mainLayout).removeView(popupWebView)

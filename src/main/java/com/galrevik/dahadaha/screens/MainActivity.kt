@@ -17,6 +17,7 @@ import com.galrevik.dahadaha.helpers.EventHelper
 import com.galrevik.dahadaha.models.PromotionData
 import com.galrevik.dahadaha.popups.Popup
 import com.galrevik.dahadaha.views.LoadingAnimation
+import com.galrevik.dahadaha.views.NavbarView
 import retrofit2.Call
 import retrofit2.Response
 
@@ -144,7 +145,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             }
                         } else if (deeplinkType == DeeplinkType.SignUp) {
                             if (App.currentApp.currentConsumer == null) {
-                                App.currentApp.navigateToLogin("https://www.dahadaha.com/oauthv3/register.html", App.currentApp.packageName)
+                                App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/register.html", App.currentApp.packageName)
                                 handled = true
                             }
                         } else if (deeplinkType == DeeplinkType.Notification) {
@@ -159,7 +160,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             }
                         } else if (deeplinkType == DeeplinkType.UserInfo) {
                             if (App.currentApp.currentConsumer != null) {
-                                App.currentApp.navigateToLogin("https://www.dahadaha.com/oauthv3/my-profile.html",App.currentApp.packageName)
+                                App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/my-profile.html",App.currentApp.packageName)
                                 handled = true
                             }
                         } else if(deeplinkType==DeeplinkType.STORYLY){
@@ -272,7 +273,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
             if (App.currentApp.willWalletShow()) {
                 showWalletTab()
             } else {
-                notifyVisibleFragment()
+                showPromotionsTab()
             }
         }
     }
@@ -311,6 +312,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
 
     override fun onResume() {
         super.onResume()
+        findViewById<NavbarView>(R.id.main_navBar).updateProfileIcon(App.currentApp.getUnreadNotificationCount())
 
         // On this path no handler is created, so no reload is scheduled while resumed.
         if (intentExtras?.getBoolean("isShowWallet") == true) {

@@ -282,8 +282,9 @@ class NotificationsActivity : BaseActivity() {
                     }
                     3 -> {
                         App.currentApp.setWalletShow()
-                        // Closes this screen with result code 32 after setWalletShow; the caller
-                        // handles the rest.
+                        // Home reads the wallet flag when it is created again, as after every
+                        // other setWalletShow.
+                        App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                         setResult(32)
                         finish()
                         // redeem

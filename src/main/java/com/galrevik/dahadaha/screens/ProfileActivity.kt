@@ -255,7 +255,7 @@ class ProfileActivity : BaseActivity() {
                     App.currentApp.navigateToNotifications(App.currentApp.packageName)
                 }
                 login -> {
-                    App.currentApp.navigateToLogin("https://www.campaign.example/oauthv3/my-profile.html", App.currentApp.packageName)
+                    App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/my-profile.html", App.currentApp.packageName)
                 }
             }
         }

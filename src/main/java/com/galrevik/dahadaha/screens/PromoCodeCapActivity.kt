@@ -601,10 +601,10 @@ class PromoCodeCapActivity : BaseActivity() {
         try {
             Popup().also {
                 it.iconId = R.drawable.popup_icon_error
-                it.title = it.getString(R.string.error_title_general)
-                it.message = it.getString(R.string.error_message_general)
-                it.primaryButton = it.getString(R.string.try_again)
-                it.secondaryButton = it.getString(R.string.go_back_home)
+                it.title = getString(R.string.error_title_general)
+                it.message = getString(R.string.error_message_general)
+                it.primaryButton = getString(R.string.try_again)
+                it.secondaryButton = getString(R.string.go_back_home)
                 // Going home reports result code 32 and closes this screen.
                 it.secondaryButtonListener = {
                     setResult(32)

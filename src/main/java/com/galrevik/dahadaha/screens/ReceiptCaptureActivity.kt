@@ -114,8 +114,8 @@ class ReceiptCaptureActivity : BaseActivity() {
          */
         var captureState : Int = 0
         /**
-         * Held from openCamera until the device state callback fires. Closing in
-         * onSurfaceTextureDestroyed therefore waits for an open in progress instead of racing it.
+         * Held from openCamera until the device state callback fires. Closing in closeCamera
+         * therefore waits for an open in progress instead of racing it.
          */
         private var cameraOpenCloseLock = Semaphore(1)
         var pictureOrientation : Int = 0
@@ -234,7 +234,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                         ImageHandler(
                             reader.acquireNextImage(),
                             pictureOrientation,
-                            com.galrevik.dahadaha.views.Rect(0, 0, previewFrame.width(), previewFrame.bottom),
+                            com.galrevik.dahadaha.views.Rect(0, 0, previewFrame.width(), previewFrame.height()),
                             requireView().findViewById<CompOverlayView>(R.id.overlayView).frameRect!!,
                             object : ImageHandler.ImageSaverListener {
                                 override fun onCaptureCropped(cropped : Bitmap) {
@@ -381,12 +381,24 @@ class ReceiptCaptureActivity : BaseActivity() {
             configureTransform(width, height)
         }
 
+        override fun onPause() {
+            closeCamera()
+            super.onPause()
+        }
+
         /**
-         * Closes session, device and reader while holding the lock, then stops the background
-         * thread once nothing can post to it. Returning true lets the TextureView release the
-         * SurfaceTexture.
+         * Returning true lets the TextureView release the SurfaceTexture.
          */
         override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
+            closeCamera()
+            return true
+        }
+
+        /**
+         * Closes session, device and reader while holding the lock, then stops the background
+         * thread once nothing can post to it.
+         */
+        private fun closeCamera() {
             try {
                 cameraOpenCloseLock.acquire()
                 captureSession?.close()
@@ -410,8 +422,6 @@ class ReceiptCaptureActivity : BaseActivity() {
             } catch (e : InterruptedException) {
                 e.printStackTrace()
             }
-
-            return true
         }
 
         override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -782,9 +792,9 @@ class ReceiptCaptureActivity : BaseActivity() {
                         }
                         override fun onConfigureFailed(session : CameraCaptureSession) {
                             CommonHelpers.createPopupWithIcon(R.drawable.popup_icon_error).also { popup ->
-                                popup.title = popup.getString(R.string.error_title_general)
-                                popup.message = popup.getString(R.string.error_message_general)
-                                popup.primaryButton = popup.getString(R.string.ok)
+                                popup.title = getString(R.string.error_title_general)
+                                popup.message = getString(R.string.error_message_general)
+                                popup.primaryButton = getString(R.string.ok)
                                 popup.secondaryButton = ""
                                 popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
                             }
@@ -796,9 +806,9 @@ class ReceiptCaptureActivity : BaseActivity() {
                 e.printStackTrace()
                 Popup().also { popup ->
                     popup.iconId = R.drawable.popup_icon_error
-                    popup.title = popup.getString(R.string.error_title_general)
-                    popup.message = popup.getString(R.string.error_message_general)
-                    popup.primaryButton = popup.getString(R.string.ok)
+                    popup.title = getString(R.string.error_title_general)
+                    popup.message = getString(R.string.error_message_general)
+                    popup.primaryButton = getString(R.string.ok)
                     popup.secondaryButton = ""
                     popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
                 }
@@ -1037,9 +1047,9 @@ class ReceiptCaptureActivity : BaseActivity() {
                 e.printStackTrace()
             } catch (e : Exception) {
                 CommonHelpers.createPopupWithIcon(R.drawable.popup_icon_error).also { popup ->
-                    popup.title = popup.getString(R.string.error_title_general)
-                    popup.message = popup.getString(R.string.error_message_general)
-                    popup.primaryButton = popup.getString(R.string.ok)
+                    popup.title = getString(R.string.error_title_general)
+                    popup.message = getString(R.string.error_message_general)
+                    popup.primaryButton = getString(R.string.ok)
                     popup.secondaryButton = ""
                     popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
                 }

@@ -101,11 +101,12 @@ class SplashActivity : BaseActivity() {
                                     val logedInCDSVersion =App.currentApp.logedInCDSVersion
                                     // Logout happens when no logout redirect is recorded and web
                                     // view user data exists. It also happens when the stored login
-                                    // version is lower than the server's, e.g. "1.2" against 2.0.
+                                    // version is lower than the server's, e.g. "1.2" against 2.0;
+                                    // a version that is no number (e.g. "1.2.3") is never lower.
                                     val redirectTrue = !(App.currentApp.redirectLogoutState
                                             || App.currentApp.webViewUserData == null)
                                             || (!logedInCDSVersion.isNullOrEmpty() && App.currentApp.redirectData != null
-                                            && (logedInCDSVersion.toDouble() < redirectData.cdcVersion!!.toDouble()))
+                                            && runCatching { logedInCDSVersion.toDouble() < redirectData.cdcVersion!!.toDouble() }.getOrDefault(false))
                                     if(redirectTrue){
                                         App.currentApp.onLogout()
                                         App.currentApp.redirectLogoutState = true

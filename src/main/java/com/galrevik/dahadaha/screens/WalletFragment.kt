@@ -149,9 +149,9 @@ class WalletFragment : Fragment() {
                             (listFragments[1].items?.size ?: 0) <= 0) {
                             val popup = Popup()
                             popup.iconId = R.drawable.popup_icon_error
-                            popup.title = popup.getString(R.string.error_title_network)
-                            popup.message = popup.getString(R.string.error_message_network)
-                            popup.primaryButton = popup.getString(R.string.ok)
+                            popup.title = getString(R.string.error_title_network)
+                            popup.message = getString(R.string.error_message_network)
+                            popup.primaryButton = getString(R.string.ok)
                             popup.primaryButtonListener = {
                                 refreshCollections()
                             }
@@ -394,7 +394,7 @@ class WalletFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Only the visible tab is resumed; the other stays started.
         requireView().findViewById<ViewPager>(R.id.wallet_viewPager).adapter = ViewPagerAdapter(
-            parentFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT
+            childFragmentManager, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT
         )
         // The tab listener is added after setup, so selecting the first tab during setup is not
         // logged by it.

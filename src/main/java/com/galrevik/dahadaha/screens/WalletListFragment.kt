@@ -104,7 +104,7 @@ class WalletListFragment : Fragment() {
 
             view?.findViewById<RecyclerView>(R.id.walletList_recycler)?.adapter?.notifyDataSetChanged()
             // Each new list scrolls back to position 0.
-            requireView().findViewById<RecyclerView>(R.id.walletList_recycler).layoutManager?.smoothScrollToPosition(requireView().findViewById(R.id.walletList_recycler), RecyclerView.State(), 0)
+            view?.findViewById<RecyclerView>(R.id.walletList_recycler)?.let { it.layoutManager?.smoothScrollToPosition(it, RecyclerView.State(), 0) }
         }
     //endregion
 

@@ -1,0 +1,56 @@
+package com.galrevik.dahadaha.wallet
+
+import android.view.View
+import android.widget.TextView
+import com.galrevik.dahadaha.App
+import com.galrevik.dahadaha.AppTest
+import com.galrevik.dahadaha.screens.MainActivity
+import com.galrevik.dahadaha.screens.PrizesActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+class PrizesTest : AppTest() {
+
+    private fun prizes() = signedIn().tap("actMain_walletButton").touch(driver.row(0) { it.currencyType == 2 })
+
+    private fun choose(description: String) {
+        (driver.views().filterIsInstance<TextView>().first { it.text == description }.parent as View).performClick()
+        driver.follow()
+    }
+
+    /** Job 18: the points buy a prize, which lands in the wallet shown at home; the review prompt the buy flagged runs. */
+    @Test
+    fun aPrizeBoughtWithPointsLandsInTheWallet() {
+        prizes()
+        assertEquals("120", driver.text("prizes_pointTotal"))
+        choose("Puanlarınla bir kupa.")
+        assertEquals("DahaDaha kupa", driver.text("prizePopup_title"))
+
+        driver.tap("prizePopup_primaryButton")
+        assertTrue(driver.activity is MainActivity)
+        assertTrue(driver.view("wallet_viewPager").isShown)
+        val gifts = driver.rows(0)
+        assertEquals(listOf("Topladığın puanları ödüllere çevir.", "20 Puan", "Get your reward"), gifts.first())
+        assertTrue(gifts.toString(), gifts.any { it.first() == "Puanlarınla bir kupa." && it.last() == "Get your reward" })
+        assertFalse(App.currentApp.willLaunchReviewFlow())
+    }
+
+    /** A refused buy (too few points) shows its popup, and going back leaves the points as they were. */
+    @Test
+    fun aBuyWithTooFewPointsIsRefusedWithItsPopup() {
+        prizes()
+        val points = driver.text("prizes_pointTotal")
+        choose("Puanlarınla bir konser bileti.")
+        driver.tap("prizePopup_primaryButton")
+        assertTrue(driver.text("messagePopup_message"), driver.text("messagePopup_message").endsWith("Puan daha toplaman gerekiyor."))
+        assertEquals("Collect more points", driver.text("messagePopup_primaryButton"))
+
+        driver.tap("messagePopup_secondaryButton")
+        assertTrue(driver.activity is MainActivity)
+        driver.touch(driver.row(0) { it.currencyType == 2 })
+        assertTrue(driver.activity is PrizesActivity)
+        assertEquals(points, driver.text("prizes_pointTotal"))
+    }
+}
