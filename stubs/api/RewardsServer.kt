@@ -17,7 +17,6 @@ import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.util.concurrent.atomic.AtomicInteger
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartReader
 import okio.buffer
@@ -29,9 +28,6 @@ class RewardsServer private constructor(private val http: HttpServer, private va
     /** The rules and the data the server holds now; tests read what requests changed, or change the server's settings. */
     var rewards = Rewards(JsonParser.parseString(dataFile.readText()).asJsonObject, baseUrl)
         private set
-
-    /** Requests being answered now (not those waiting for the server); the host waits for them. */
-    val inFlight = AtomicInteger()
 
     /** Starts again from the data file, forgetting what requests changed. */
     fun reset() {
@@ -81,12 +77,7 @@ class RewardsServer private constructor(private val http: HttpServer, private va
     private val singleObjectErrors = setOf("POST api/checkPincode", "POST api/verifyMsisdn", "GET api/CheckCapCollectionAmount")
 
     init {
-        http.createContext("/") { exchange ->
-            synchronized(this) {
-                inFlight.incrementAndGet()
-                try { handle(exchange) } finally { inFlight.decrementAndGet() }
-            }
-        }
+        http.createContext("/") { exchange -> synchronized(this) { handle(exchange) } }
         http.start()
     }
 

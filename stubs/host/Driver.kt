@@ -63,7 +63,7 @@ class Driver {
     /**
      * Lets the main looper and the app's network calls run until nothing happens for a while: 2 s
      * of the looper's time (so a short delay, like the splash's, runs) with no screen started and
-     * no request at the servers. Animations, which keep the looper busy, don't count.
+     * no network call under way (Host.busy). Animations, which keep the looper busy, don't count.
      */
     fun settle(): Intent? {
         val looper = shadowOf(Looper.getMainLooper())

@@ -24,11 +24,10 @@ object Host {
         private set
 
     /**
-     * Whether the app's network calls are under way: a replacement server is answering one, or
-     * OkHttp runs one (it names the thread after the call's URL while it runs).
+     * Whether the app's network calls are under way: each goes through OkHttp's enqueue, which
+     * names the thread after the call's URL while it runs.
      */
-    fun busy() = (api?.inFlight?.get() ?: 0) + LanraliaServer.inFlight.get() > 0 ||
-        Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
+    fun busy() = Thread.getAllStackTraces().keys.any { it.name.startsWith("OkHttp http") }
 
     fun start() {
         // The VM of Android names itself Dalvik; Retrofit hands its callbacks to the main thread

@@ -16,7 +16,6 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Base64
-import java.util.concurrent.atomic.AtomicInteger
 import java.util.Collections
 
 object LanraliaServer {
@@ -34,8 +33,6 @@ object LanraliaServer {
 
     /** Feedback sent from the widget page: flow_id, customer_id and answer. */
     val answers: MutableList<Map<*, *>> = Collections.synchronizedList(mutableListOf())
-    /** Requests being answered now; the host waits for them. */
-    val inFlight = AtomicInteger()
     var apiUrl = ""; private set
     var feedbackUrl = ""; private set
     var eventUrl = ""; private set
@@ -49,10 +46,6 @@ object LanraliaServer {
         http.createContext("/public/v1/mobile_sdks/code/event") { answer(it, "POST") { _, body -> event(body) } }
         http.createContext("/widget/answers") { answer(it, "POST") { _, body -> answers.add(gson.fromJson(body, Map::class.java)); 200 to mapOf("saved" to answers.size) } }
         http.createContext("/widget") { send(it, 200, WIDGET_PAGE, "text/html") }
-        http.setExecutor { task ->
-            inFlight.incrementAndGet()
-            try { task.run() } finally { inFlight.decrementAndGet() }
-        }
         http.start()
         server = http
         val base = "http://127.0.0.1:${http.address.port}"
