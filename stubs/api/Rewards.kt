@@ -124,11 +124,14 @@ class Rewards(val data: JsonObject, private val baseUrl: String) {
     private fun join(c: JsonObject, p: JsonObject, token: String?): JsonObject {
         val key = "${c.s("CDSUUID")}|${p.i("PromotionID")}"
         joinRefusal(c.s("CDSUUID")!!, p)?.let { throw Refusal(429, "Katılım hakkın doldu", it) }
-        if (p.i("GSMVerificationRequired") == 1 && tokens[token ?: ""] != key)
+        // A join after the drawing popup or the comment screen carries no token: the consumer's
+        // passed check for this promotion stands for it.
+        val check = token?.takeIf { it.isNotEmpty() } ?: tokens.entries.firstOrNull { it.value == key }?.key
+        if (p.i("GSMVerificationRequired") == 1 && tokens[check ?: ""] != key)
             throw Refusal(401, "Telefon doğrulaması gerekli", "Devam etmek için telefon numaranı SMS koduyla doğrula.")
         if (p.b("IsDrawing") && key !in drawingConfirmed)
             throw Refusal(400, "Çekiliş onayı gerekli", "Çekilişe katılımını onaylaman gerekiyor.")
-        tokens.remove(token); drawingConfirmed.remove(key)
+        tokens.remove(check); drawingConfirmed.remove(key)
         joins += "$key|$today"
         val won = ArrayList<JsonObject>()
         val collected = ArrayList<JsonObject>()

@@ -49,7 +49,7 @@ object Host {
     /**
      * What a device build gets from merging the Firebase libraries' manifests and the project's
      * Firebase settings: their components, and a default FirebaseApp (for a project that isn't
-     * there; without Google Play services no token comes from it).
+     * there; its push token comes from PushToken).
      */
     fun firebase(app: Application) {
         if (FirebaseApp.getApps(app).isNotEmpty()) return

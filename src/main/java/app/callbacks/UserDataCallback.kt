@@ -5,6 +5,8 @@ import android.provider.Settings
 import android.util.Log
 import android.webkit.ValueCallback
 import org.json.JSONTokener
+import com.galrevik.dahadaha.ApiCallback
+import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.helpers.Utils
 import com.galrevik.dahadaha.models.ConsumerData
@@ -13,6 +15,8 @@ import com.galrevik.dahadaha.models.ConsumerRequest
 import com.galrevik.dahadaha.models.WebviewUserDataContainer
 import com.galrevik.dahadaha.screens.LoginActivityReadUserDataListener
 import com.google.firebase.messaging.FirebaseMessaging
+import okhttp3.ResponseBody
+import retrofit2.Response
 
 /**
  * Receives the hashed user id from the webview session
@@ -68,6 +72,9 @@ class UserDataCallback(
                 osVersion = Build.VERSION.RELEASE
                 appVersion = "1.1.11"
             }
+            ApiClient.shared.saveConsumer(consumerObj).enqueue(object : ApiCallback<ResponseBody>(true) {
+                override fun onResult(response: Response<ResponseBody>?) {}
+            })
 
             FirebaseMessaging.getInstance().token.addOnCompleteListener(LoginActivityReadUserDataListener)
 

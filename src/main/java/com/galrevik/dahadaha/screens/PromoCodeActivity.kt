@@ -454,9 +454,6 @@ class PromoCodeActivity : BaseActivity() {
                 capPopup.show(supportFragmentManager, "Error")
             }
         } else {
-            if (data.prizeTypeID == 4) {
-                App.currentApp.navigateToWinCodeScreen(data, App.currentApp.packageName, willLanraliaEventTrigger = true)
-            }
             if (data.dataType == VoucherData.DataType.Collection) {
                 App.currentApp.navigateToWinScreen(data, App.currentApp.packageName, callingScreen, true)
             } else {

@@ -450,13 +450,11 @@ class PromotionDetailActivity : BaseActivity() {
                 )
                 this
             })
-            // This uses promotionId from the intent, not it.promotionID, so it can differ from the
-            // id logged above.
             if (willLanraliaEventTrigger)
                 EventHelper.sendLanraliaEventWithPayload(
                     "view_promo",
                     this@PromotionDetailActivity,
-                    promotionId.toString(),
+                    it.promotionID.toString(),
                     it.promotionName
                 )
         }
@@ -520,6 +518,7 @@ class PromotionDetailActivity : BaseActivity() {
                                                     promotionIsDrawing = promotionData?.isDrawing
                                                                              ?: promData?.isDrawing
                                                                              ?: checkCodeResponseData?.isDrawing
+                                                    isCommentWin = promotionData?.isCommentWin ?: false
                                                     promData = promotionData
                                                 }
                                                     .show(supportFragmentManager, "PopupMsisdn")
@@ -564,6 +563,7 @@ class PromotionDetailActivity : BaseActivity() {
                                                             ?: -1
                                                         promotionTypeID =
                                                             promotionData?.promotionTypeID ?: -1
+                                                        promotionIsDrawing = promotionData?.isDrawing
                                                         promData = promotionData
                                                     }
                                                         .show(

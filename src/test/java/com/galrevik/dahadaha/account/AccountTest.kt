@@ -11,13 +11,12 @@ import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.screens.GdprActivity
 import com.galrevik.dahadaha.screens.GdprDetailActivity
 import com.galrevik.dahadaha.screens.LoginActivity
-import com.galrevik.dahadaha.screens.LoginActivityReadUserDataListener
 import com.galrevik.dahadaha.screens.MainActivity
 import com.galrevik.dahadaha.screens.NotificationsActivity
 import com.galrevik.dahadaha.screens.ProfileActivity
 import com.galrevik.dahadaha.screens.SupportActivity
 import com.galrevik.dahadaha.screens.WebViewActivity
-import com.google.android.gms.tasks.Tasks
+import com.google.firebase.messaging.FirebaseMessaging
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -55,11 +54,10 @@ class AccountTest : AppTest() {
         // Told through user-logged-in-out: the navbar swaps its login button for the profile button.
         assertNull(driver.find("navbar_loginButton"))
         assertTrue(driver.view("navbar_profileButton").isShown)
-
-        // Firebase hands the listener its completed token task.
-        LoginActivityReadUserDataListener.onComplete(Tasks.forResult("push-token-1"))
-        driver.follow()
-        assertEquals("push-token-1", data().getAsJsonObject("pushTokens")[uuid].asString)
+        // The server has the signed-in user's profile and device, and this install's push token.
+        val saved = data().getAsJsonArray("consumers").map { it.asJsonObject }.single { it["CDSUUID"].asString == uuid }
+        assertEquals("1.1.11", saved.getAsJsonObject("ConsumerDevice")["ApplicationVersion"].asString)
+        assertEquals(FirebaseMessaging.getInstance().token.result, data().getAsJsonObject("pushTokens")[uuid].asString)
     }
 
     @Test

@@ -4,6 +4,7 @@ import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.models.BurnCodeRequest
 import com.galrevik.dahadaha.models.CheckOtpRequest
 import com.galrevik.dahadaha.models.VerifyMsisdnRequest
+import com.galrevik.dahadaha.popups.CommentActivity
 import com.galrevik.dahadaha.screens.OtpActivity
 import com.galrevik.dahadaha.screens.WinActivity
 import com.galrevik.dahadaha.screens.WinCodeActivity
@@ -11,6 +12,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.host.Host
 
 /** Job 12: the phone check, PopupMsisdn then OtpActivity, and what follows it. */
 class PhoneCheckTest : PromoTest() {
@@ -39,14 +41,38 @@ class PhoneCheckTest : PromoTest() {
 
     @Test
     fun aDirectCollectPromotionCollectsAfterTheSmsCode() {
+        fun points() = ApiClient.shared.getCollections(CONSUMER).execute().body()!![0].pointResult!!.single().amount!!
+        val before = points()
         signedIn()
         open(112)
         join().tap("msisdnPopup_primaryButton")
         submitSms(smsCode())
         assertOn(WinActivity::class.java)
         assertEquals(15 to 112, won().amount to won().promotionID)
-        val points = ApiClient.shared.getCollections(CONSUMER).execute().body()!![0].pointResult!!.single()
-        assertEquals(135, points.amount)
+        assertEquals(before + 15, points())
+    }
+
+    @Test
+    fun aDrawingCollectAndACommentWinAskForTheSmsCodeFirstThenReachTheirWin() {
+        Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }
+            .filter { it["PromotionID"].asInt in listOf(109, 113) }.forEach { it.addProperty("GSMVerificationRequired", 1) }
+        signedIn()
+        open(113)
+        join().tap("msisdnPopup_primaryButton")
+        submitSms(smsCode())
+        driver.tap("winDrawing_aggreement_checkBox").tap("winDrawing_continue_with_info_button")
+        dismissFeedback()
+        assertOn(WinActivity::class.java)
+        assertEquals(5 to 113, won().amount to won().promotionID)
+
+        open(109)
+        join().tap("msisdnPopup_primaryButton")
+        submitSms(smsCode())
+        assertOn(CommentActivity::class.java)
+        enter("editTextComment", "Harika bir kampanya, kahveler çok güzel!").tap("buttonCommentSend")
+        dismissFeedback()
+        assertOn(WinCodeActivity::class.java)
+        assertEquals(109, won().promotionID)
     }
 
     @Test

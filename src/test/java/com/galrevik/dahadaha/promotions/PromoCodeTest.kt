@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.host.Host
 
 /** Jobs 10 and 11: entering a code, and entering cap codes. */
 class PromoCodeTest : PromoTest() {
@@ -27,6 +28,16 @@ class PromoCodeTest : PromoTest() {
         submit("KOD10002")
         assertOn(WinCodeActivity::class.java)
         assertTrue(won().voucher!!.startsWith("KHV-") && won().voucher in vouchersOnServer())
+
+        // A code whose prize is a drawing entry, of a promotion that has no drawing: one win screen.
+        val drawing = Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }.first { it["PromotionID"].asInt == 104 }
+        drawing.addProperty("IsDrawing", false)
+        backHome().tap("actMain_enterCodeButton")
+        submit("CEKIL003")
+        drawing.addProperty("IsDrawing", true)
+        assertEquals(1, driver.screens.count { it is WinCodeActivity })
+        assertOn(WinCodeActivity::class.java)
+        assertEquals(104, won().promotionID)
     }
 
     @Test

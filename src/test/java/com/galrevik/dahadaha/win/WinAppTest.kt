@@ -28,9 +28,12 @@ abstract class WinAppTest : AppTest() {
         var v: View = card() ?: error("no promotion $title on the home tab")
         while (driver.idOf(v) != "promotion_mainLayout") v = v.parent as View
         v.performClick(); driver.follow()
-        closeWidgets()
+        viewed = closeWidgets()
         return this
     }
+
+    /** The feedback widgets that the last opened promotion's view opened. */
+    var viewed: List<Intent> = emptyList()
 
     /** Closes the feedback widgets (LanraliaActivity) that opened on top, as the user would; their intents. */
     fun closeWidgets(): List<Intent> {
