@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController
 
 class Driver {
 
-    val app = RuntimeEnvironment.getApplication()!!.also { Host.firebase(it) }
+    val app = RuntimeEnvironment.getApplication()!!.also { Host.firebase(it); Review.install(it) }
     private val stack = mutableListOf<ActivityController<out Activity>>()
 
     val activity: Activity get() = stack.last().get()

@@ -2,14 +2,13 @@ package com.galrevik.dahadaha.wallet
 
 import android.view.View
 import android.widget.TextView
-import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.AppTest
 import com.galrevik.dahadaha.screens.MainActivity
 import com.galrevik.dahadaha.screens.PrizesActivity
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.host.ReviewCard
 
 class PrizesTest : AppTest() {
 
@@ -20,7 +19,7 @@ class PrizesTest : AppTest() {
         driver.follow()
     }
 
-    /** Job 18: the points buy a prize, which lands in the wallet shown at home; the review prompt the buy flagged runs. */
+    /** Job 18: the points buy a prize, which lands in the wallet shown at home; the review card the buy flagged opens once. */
     @Test
     fun aPrizeBoughtWithPointsLandsInTheWallet() {
         prizes()
@@ -29,12 +28,17 @@ class PrizesTest : AppTest() {
         assertEquals("DahaDaha kupa", driver.text("prizePopup_title"))
 
         driver.tap("prizePopup_primaryButton")
+        // A first buy flags the review (InAppRating): the wallet it lands on opens the review card.
+        assertTrue(driver.activity is ReviewCard)
+        driver.tap("closeButton")
         assertTrue(driver.activity is MainActivity)
         assertTrue(driver.view("wallet_viewPager").isShown)
         val gifts = driver.rows(0)
         assertEquals(listOf("Topladığın puanları ödüllere çevir.", "20 Puan", "Get your reward"), gifts.first())
         assertTrue(gifts.toString(), gifts.any { it.first() == "Puanlarınla bir kupa." && it.last() == "Get your reward" })
-        assertFalse(App.currentApp.willLaunchReviewFlow())
+        // The flag is spent: the wallet shown again opens no card.
+        driver.tap("actMain_promotionsButton").tap("actMain_walletButton")
+        assertTrue(driver.activity is MainActivity)
     }
 
     /** A refused buy (too few points) shows its popup, and going back leaves the points as they were. */
