@@ -1,6 +1,9 @@
 package com.galrevik.dahadaha.notify
 
+import android.Manifest
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -8,14 +11,19 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.galrevik.dahadaha.AppTest
+import com.galrevik.dahadaha.R
+import com.galrevik.dahadaha.models.OutletResponseData
 import com.galrevik.dahadaha.screens.OutletsActivity
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.host.MapRenderer
 
-/** Outlets of a promotion, opened from a won QR voucher; Google Play services (map, location) are not here. */
+/** Outlets of a promotion, opened from a won QR voucher, on the map and location of stubs/host/Map.kt. */
 class OutletsTest : AppTest() {
 
     /** From the wallet, the drink voucher of promotion 103 (it has outlets), then its outlets. */
@@ -43,32 +51,55 @@ class OutletsTest : AppTest() {
 
     private fun listed() = driver.texts().filter { it.first == "outletItem_nameText" }.map { it.second }
 
-    @Test
-    fun theOutletsOfAChosenCityAndCountyShowInTheListWithDirections() {
-        val screen = outlets()
-        assertNull("the map never gets ready without Google Play services", screen.map)
-        assertEquals(listOf("İstanbul", "İzmir"), pick("outlets_cityText", "İstanbul"))
-        assertEquals(listOf("Kadıköy", "Şişli"), pick("outlets_countyText", "Kadıköy"))
-        assertEquals(listOf("Moda Kahve", "Çarşı Büfe"), listed())
+    /** The map's pins, each with its outlet as tag and at its outlet's coordinates. */
+    private fun pins(screen: OutletsActivity): List<OutletResponseData> = MapRenderer.of(screen.map!!).markers.map { pin ->
+        (pin.tag as OutletResponseData).also { assertEquals(LatLng(it.latitude!!, it.longitude!!), pin.position) }
+    }
 
-        driver.views().first { driver.idOf(it) == "outletItem_direction" }.performClick()
-        val directions = shadowOf(driver.app).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, directions.action)
-        assertEquals("http://maps.google.com/maps?daddr=40.9869,29.0265", directions.dataString)
+    /** The device's location, as its GPS reports it. */
+    private fun locate(latitude: Double, longitude: Double) =
+        shadowOf(driver.app.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { this.latitude = latitude; this.longitude = longitude; time = System.currentTimeMillis() })
+
+    private fun directions(): String {
+        val intent = shadowOf(driver.app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        return intent.dataString!!
     }
 
     @Test
-    fun nearALocationTheListHoldsTheOutletsWithinTheRadiusTheAppAsksForNearestFirst() {
+    fun theOutletsOfAChosenCityAndCountyShowInTheListAndOnTheMapWithDirections() {
         val screen = outlets()
-        // What LocationSuccessCallback asks with the last location (radius 3 km).
-        OutletsActivity.getOutlets(screen, null, null, 40.993, 29.03, 3)
-        driver.follow()
+        // Without the location permission the app asks for it, and the map doesn't show the user.
+        assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), shadowOf(screen).lastRequestedPermission.requestedPermissions.toList())
+        assertFalse(MapRenderer.of(screen.map!!).showsMyLocation)
+        assertEquals(listOf("İstanbul", "İzmir"), pick("outlets_cityText", "İstanbul"))
+        assertEquals(listOf("Kadıköy", "Şişli"), pick("outlets_countyText", "Kadıköy"))
+        assertEquals(listOf("Moda Kahve", "Çarşı Büfe"), listed())
+        assertEquals(screen.outlets, pins(screen))
+
+        driver.views().first { driver.idOf(it) == "outletItem_direction" }.performClick()
+        assertEquals("http://maps.google.com/maps?daddr=40.9869,29.0265", directions())
+    }
+
+    @Test
+    fun nearTheUserTheListAndTheMapShowTheOutletsWithinReachNearestFirstAndAPinsInfoWindowLeadsToDirections() {
+        shadowOf(driver.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        locate(40.993, 29.03)
+        val screen = outlets()
+        val map = MapRenderer.of(screen.map!!)
+        assertTrue(map.showsMyLocation)
         assertEquals(listOf("Çarşı Büfe", "Moda Kahve"), listed())
-        OutletsActivity.getOutlets(screen, null, null, 41.035, 29.005, 3)
-        driver.follow()
+        assertEquals(screen.outlets, pins(screen))
+
+        val window = map.tapInfoWindow(map.markers.first())!!
+        assertEquals("Çarşı Büfe", window.findViewById<TextView>(R.id.mapOutlet_nameText).text)
+        assertEquals("http://maps.google.com/maps?daddr=40.9903,29.0271", directions())
+
+        // Elsewhere, the navbar's locate button asks again: the pins of before go.
+        locate(41.035, 29.005)
+        driver.tap("navbar_locateButton")
         assertEquals(listOf("Nişantaşı Market"), listed())
-        OutletsActivity.getOutlets(screen, null, null, 41.035, 29.005, 1)
-        driver.follow()
-        assertEquals(emptyList<String>(), listed())
+        assertEquals(screen.outlets, pins(screen))
     }
 }
