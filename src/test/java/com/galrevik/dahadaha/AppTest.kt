@@ -1,6 +1,7 @@
 package com.galrevik.dahadaha
 
 import android.webkit.WebView
+import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -27,6 +28,10 @@ abstract class AppTest {
     fun stopDriver() {
         if (driverRun.isInitialized()) driver.stop()
     }
+
+    /** The replacement server's own record of a promotion, to change its settings. */
+    fun serverPromotion(id: Int): JsonObject =
+        Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }.first { it.get("PromotionID").asInt == id }
 
     /** A first start, to the home tab. */
     fun home(): Driver = driver.start().tap("onboarding_skipButton")

@@ -12,7 +12,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import stubs.host.Host
 
 /** Job 12: the phone check, PopupMsisdn then OtpActivity, and what follows it. */
 class PhoneCheckTest : PromoTest() {
@@ -54,8 +53,7 @@ class PhoneCheckTest : PromoTest() {
 
     @Test
     fun aDrawingCollectAndACommentWinAskForTheSmsCodeFirstThenReachTheirWin() {
-        Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }
-            .filter { it["PromotionID"].asInt in listOf(109, 113) }.forEach { it.addProperty("GSMVerificationRequired", 1) }
+        listOf(109, 113).forEach { serverPromotion(it).addProperty("GSMVerificationRequired", 1) }
         signedIn()
         open(113)
         join().tap("msisdnPopup_primaryButton")

@@ -13,7 +13,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import stubs.host.Host
 
 /** Jobs 10 and 11: entering a code, and entering cap codes. */
 class PromoCodeTest : PromoTest() {
@@ -30,7 +29,7 @@ class PromoCodeTest : PromoTest() {
         assertTrue(won().voucher!!.startsWith("KHV-") && won().voucher in vouchersOnServer())
 
         // A code whose prize is a drawing entry, of a promotion that has no drawing: one win screen.
-        val drawing = Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }.first { it["PromotionID"].asInt == 104 }
+        val drawing = serverPromotion(104)
         drawing.addProperty("IsDrawing", false)
         backHome().tap("actMain_enterCodeButton")
         submit("CEKIL003")

@@ -8,9 +8,7 @@ import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.AppTest
 import com.galrevik.dahadaha.models.VoucherData
 import com.galrevik.dahadaha.views.PromotionPager
-import com.google.gson.JsonObject
 import org.robolectric.Shadows.shadowOf
-import stubs.host.Host
 
 /** The app from its start, with what the promotion and win screens' tests share. */
 abstract class WinAppTest : AppTest() {
@@ -54,8 +52,4 @@ abstract class WinAppTest : AppTest() {
     fun shown(id: String) = driver.texts().filter { it.first == id }.map { it.second }
 
     fun vouchers(): List<VoucherData> = ApiClient.shared.getVoucherCodes(consumer).execute().body()!!
-
-    /** The replacement server's own record of a promotion, to change its settings. */
-    fun serverPromotion(id: Int): JsonObject =
-        Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }.first { it.get("PromotionID").asInt == id }
 }
