@@ -37,6 +37,7 @@ class Lanralia {
         ) {
             // Every boot() builds a fresh instance, so listeners set earlier are dropped and must
             // be set again.
+            if (::_lanralia.isInitialized) application.unregisterActivityLifecycleCallbacks(_lanralia.lifecycleHelper)
             _lanralia = Lanralia()
             LoggerHelper.logMessage(logTag, "Setup Lanralia SDK")
             _lanralia.lifecycleHelper.let(application::registerActivityLifecycleCallbacks)

@@ -10,6 +10,7 @@ import android.webkit.WebView
 import co.lanralia.feedback.activities.LanraliaActivity
 import co.lanralia.feedback.activities.WebAppInterface
 import co.lanralia.feedback.api.InjectorService
+import co.lanralia.feedback.model.LanraliaCustomer
 import co.lanralia.feedback.model.MobileSdk
 import co.lanralia.feedback.model.Trigger
 import com.google.gson.Gson
@@ -74,6 +75,20 @@ class LanraliaTest {
         assertEquals(LanraliaActivity::class.java.name, started.component?.className)
         assertEquals("win-feedback", Trigger.getInstance()?.flowId)
         assertTrue(started.getStringExtra("base64String")!!.isNotEmpty())
+    }
+
+    @Test
+    fun aSurveyAlreadyAnsweredOpensNoWidgetWithoutTheStoredSdk() {
+        boot()
+        MobileSdk.deleteSdkDetail()
+        LanraliaServer.answers.add(mapOf("flow_id" to "home-feedback", "customer_id" to "answered-1"))
+
+        Lanralia.show(lanraliaCustomer = LanraliaCustomer(externalId = "answered-1"), context = app)
+        settle()
+        assertNull(shadowOf(app).nextStartedActivity)
+        Lanralia.show(lanraliaCustomer = LanraliaCustomer(externalId = "new-1"), context = app)
+        settle()
+        assertEquals(LanraliaActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
     }
 
     @Test

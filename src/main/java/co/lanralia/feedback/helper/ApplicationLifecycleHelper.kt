@@ -44,10 +44,11 @@ internal class ApplicationLifecycleHelper : Application.ActivityLifecycleCallbac
     }
 
     override fun onActivityDestroyed(activity: Activity) {
-        // Runs on any activity's destroy, not only the current one's, so this can be null while
-        // another activity is still visible.
-        currentActivity = null
-        currentContext = null
+        // Runs on any activity's destroy; only the current one's clears what is tracked.
+        if (activity === currentActivity) {
+            currentActivity = null
+            currentContext = null
+        }
         LoggerHelper.logMessage(TAG, "Activity Destroyed")
     }
 

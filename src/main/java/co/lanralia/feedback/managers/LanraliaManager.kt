@@ -98,6 +98,13 @@ internal object LanraliaManager {
                                             TAG,
                                             "Sdk Trigger Complete"
                                         )
+                                        if (response.body()?.hideWidget == true) {
+                                            LoggerHelper.logMessage(
+                                                TAG,
+                                                "The Customer Already Opened Survey"
+                                            )
+                                            return
+                                        }
                                         // The trigger is saved before the activity starts.
                                         response.body()?.saveTrigger()
                                         val myIntent = Intent()
