@@ -222,7 +222,7 @@ internal class StoryLayerPresenter(
                                 // Maps times onto 100 percent buckets. With total 10000, start
                                 // 2000 and end 4500, buckets 20 through 45 are set to 1.
                                 val startPoint = (it * 100 / totalDuration).toInt()
-                                val endPoint = (item.endTime!! * 100 / totalDuration).toInt() + 1
+                                val endPoint = ((item.endTime!! * 100 / totalDuration).toInt() + 1).coerceAtMost(conditionList.size)
                                 (startPoint until endPoint).forEach { index ->
                                     conditionList[index] = 1
                                 }

@@ -87,7 +87,7 @@ internal class c(context: Context, k: Int) : Drawable() {
         // StaticLayout.Builder exists from API 23; older releases use the deprecated constructor
         // with the same width, alignment and spacing.
         val layout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StaticLayout.Builder.obtain(text.toString(), 0, text.length, a, k)
+            StaticLayout.Builder.obtain(text, 0, text.length, a, k)
                 .setAlignment(c)
                 .setLineSpacing(0f, h)
                 .setIncludePad(false)
@@ -103,7 +103,7 @@ internal class c(context: Context, k: Int) : Drawable() {
         // Intrinsic width is the widest visible line extent, not k; lines spanning 10..90 and
         // 20..60 give 80.
         var right = 0
-        for (i in 0..layout.lineCount) {
+        for (i in 0 until layout.lineCount) {
             right = (max(right, (layout.getLineRight(i) - layout.getLineLeft(i)).roundToInt()))
         }
 
@@ -132,7 +132,7 @@ internal class c(context: Context, k: Int) : Drawable() {
 
             if (j.lineCount != 0) {
                 floor = Int.MAX_VALUE
-                for (i in 0..j.lineCount) {
+                for (i in 0 until j.lineCount) {
                     floor = min(floor, j.getLineLeft(i).toInt())
                 }
             }
