@@ -414,7 +414,7 @@ class Rewards(val data: JsonObject, private val baseUrl: String) {
         val long = b.s("Long")?.toDoubleOrNull()
         if (lat != null && long != null) {
             val km = { o: JsonObject -> distanceKm(lat, long, o.s("Lat")!!.toDouble(), o.s("Long")!!.toDouble()) }
-            found = found.filter { km(it) <= (b.i("Radius") ?: 1) }.sortedBy(km)
+            found = found.filter { it.s("Lat") != null && it.s("Long") != null && km(it) <= (b.i("Radius") ?: 1) }.sortedBy(km)
         } else {
             b.s("CityName")?.let { name -> found = found.filter { o -> cities.any { it.i("CityID") == o.i("CityID") && it.s("CityName").equals(name, true) } } }
             b.s("CountyName")?.let { name -> found = found.filter { o -> counties.any { it.i("CountyID") == o.i("CountyID") && it.s("CountyName").equals(name, true) } } }

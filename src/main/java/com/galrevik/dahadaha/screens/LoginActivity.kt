@@ -332,6 +332,8 @@ class LoginActivity : BaseActivity() {
          * same way. Its user agent has the "; wv" token removed.
          */
         override fun onCreateWindow(view: WebView?, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
+            // A new window from the main page replaces a popup still open; a popup's own popups nest.
+            if (view === webView) popupWebView?.let { findViewById<ConstraintLayout>(R.id.login_mainLayout).removeView(it) }
 
             popupWebView = WebView(context)
             popupWebView?.layoutParams = ConstraintLayout.LayoutParams(
@@ -383,7 +385,7 @@ class LoginActivity : BaseActivity() {
 
                 val eventValue: MutableMap<String, Any> = HashMap()
                 for (key in bundle.keySet()) {
-                    eventValue[key] = bundle[key] as String
+                    eventValue[key] = bundle[key] as Any
                 }
                 AppsFlyerLib.getInstance().logEvent(context, eventName, eventValue)
             }

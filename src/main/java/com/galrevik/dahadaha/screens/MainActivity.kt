@@ -262,9 +262,9 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
         }
 
         fragment.setPageChangeRequestListener(this)
-        supportFragmentManager.beginTransaction().replace(R.id.actMain_promotionsFragmentContainer, fragment).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.actMain_promotionsFragmentContainer, fragment).commitNow()
 
-        supportFragmentManager.beginTransaction().replace(R.id.actMain_walletFragmentContainer, WalletFragment.newInstance()).commit()
+        supportFragmentManager.beginTransaction().replace(R.id.actMain_walletFragmentContainer, WalletFragment.newInstance()).commitNow()
         // Set after the fragments are added. handleDeeplink may reset it to false below.
         lanraliaShow=true
         intentExtras = if (intent != null) intent.extras else null
@@ -356,6 +356,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
      */
     fun updateReloadTime() {
         lastLoadTime = System.currentTimeMillis()
+        promotionsReloadHandler?.removeCallbacks(reloadRunnable)
         promotionsReloadHandler = Handler()
         promotionsReloadHandler!!.postDelayed(reloadRunnable, RELOAD_PERIOD)
     }

@@ -208,7 +208,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
 
             directionButton.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(view: View?) {
-                    direction(this@OutletsActivity, outletData.latitude!!, outletData.longitude!!)
+                    direction(this@OutletsActivity, outletData.latitude ?: return, outletData.longitude ?: return)
                 }
             })
         }
@@ -281,7 +281,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
                     activity.map?.clear()
                     var bounds = LatLngBounds.Builder()
 
-                    if (!activity.outlets.isNullOrEmpty()) {
+                    if (activity.outlets.orEmpty().any { it.latitude != null && it.longitude != null }) {
                         activity.outlets?.map { data -> if (data.latitude != null && data.longitude != null) {
                             val latLng = LatLng(data.latitude!!, data.longitude!!)
                             val marker = activity.map?.addMarker(MarkerOptions()

@@ -160,7 +160,7 @@ class ProfileActivity : BaseActivity() {
                         try {
                             @Suppress("UNCHECKED_CAST")
                             val responseObject = response?.body() as List<NotificationCountData>?
-                            unreadNotificationCount = responseObject?.first()?.unreadCount ?: 0
+                            unreadNotificationCount = responseObject?.firstOrNull()?.unreadCount ?: 0
                             updateNotificationDesc()
 
                             // The app-wide count is updated only after a response parses

@@ -74,8 +74,8 @@ class SupportActivity : BaseActivity()
         // every exit path below must hide the spinner and re-enable interaction.
         disableInteraction()
 
-        // For a signed-in consumer the name and email fields are hidden but were pre-filled in
-        // onCreate, so reading them back keeps the consumer's values.
+        // For a signed-in consumer the name field, and the email field when the profile has one,
+        // are hidden but were pre-filled in onCreate, so reading them back keeps those values.
         feedbackData.contactEmail = support_form_emailText.text.toString()
         feedbackData.contactName = support_form_nameText.text.toString()
         feedbackData.contactPhone = (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_phoneText).text.toString()
@@ -321,8 +321,11 @@ class SupportActivity : BaseActivity()
             (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_nameText).visibility = View.GONE
             (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_nameText_title).visibility = View.GONE
 
-            (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_emailText).visibility = View.GONE
-            (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_emailText_title).visibility = View.GONE
+            // A consumer with no email on the profile is asked for one.
+            if (!consumer.email.isNullOrEmpty()) {
+                (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_emailText).visibility = View.GONE
+                (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_emailText_title).visibility = View.GONE
+            }
 
             feedbackData.cdsuuid = consumer.cdsuuid
 

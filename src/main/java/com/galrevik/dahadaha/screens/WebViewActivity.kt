@@ -27,6 +27,7 @@ class WebViewActivity : BaseActivity() {
     childWebView?.let {
       it.visibility = View.GONE
       findViewById<ConstraintLayout>(R.id.webview_mainLayout).removeView(childWebView)
+      it.destroy()
       childWebView = null
       return
     }
@@ -108,6 +109,8 @@ class WebViewActivity : BaseActivity() {
       isUserGesture: Boolean,
       resultMsg: Message
     ): Boolean {
+      // A second window replaces the child still shown.
+      childWebView?.let { findViewById<ConstraintLayout>(R.id.webview_mainLayout).removeView(it); it.destroy() }
       childWebView = WebView(this@WebViewActivity).apply {
         layoutParams =
           ConstraintLayout.LayoutParams(

@@ -42,6 +42,9 @@ class AccountTest : AppTest() {
     fun signingInStoresTheConsumerTellsTheAppAndSendsThePushToken() {
         home().tap("navbar_loginButton")
         assertEquals("$site/login.html", loadedUrl())
+        // The page logs the sign-in through the app, numbers among its fields.
+        val bridge = shadowOf((driver.activity as LoginActivity).webView).getJavascriptInterface("AnalyticsWebInterface")
+        (bridge as LoginActivity.AnalyticsWebInterface).logEvent("login", "{\"method\":\"email\",\"step\":2}")
         SignInPage.signIn((driver.activity as LoginActivity).webView)
         driver.follow()
 
@@ -148,6 +151,23 @@ class AccountTest : AppTest() {
             saved.keySet().associateWith { saved[it].asString })
         driver.tap("messagePopup_primaryButton")
         assertTrue(driver.activity is MainActivity)
+    }
+
+    @Test
+    fun supportAsksASignedInUserWithNoEmailOnTheProfileForOne() {
+        home().tap("navbar_loginButton")
+        val noEmail = File.createTempFile("user", ".json").apply {
+            writeText(File("stubs/signin/user.json").readText().replace("\"email\": \"deniz.kaya@mail.example\",", ""))
+            deleteOnExit()
+        }
+        SignInPage.signIn((driver.activity as LoginActivity).webView, noEmail)
+        driver.follow().tap("navbar_profileButton").tap("profile_support_item")
+        chooseType(1)
+        listOf("emailText" to "deniz@mail.example", "summaryText" to "Kod", "descriptionText" to "Kodum kabul edilmedi")
+            .forEach { (id, text) -> driver.type("support_form_$id", text) }
+        driver.tap("support_submitButton")
+        assertEquals(listOf(string(R.string.feedback_success_title)), shown("messagePopup_title"))
+        assertEquals("deniz@mail.example", data().getAsJsonArray("feedback").last().asJsonObject["ContactEmail"].asString)
     }
 
     @Test

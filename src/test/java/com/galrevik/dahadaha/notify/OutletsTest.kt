@@ -17,6 +17,7 @@ import com.galrevik.dahadaha.screens.OutletsActivity
 import com.google.android.gms.maps.model.LatLng
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +81,14 @@ class OutletsTest : AppTest() {
 
         driver.views().first { driver.idOf(it) == "outletItem_direction" }.performClick()
         assertEquals("http://maps.google.com/maps?daddr=40.9869,29.0265", directions())
+
+        // An outlet without coordinates is listed, with no pin and no directions.
+        pick("outlets_cityText", "İzmir")
+        assertEquals(listOf("Konak", "Karşıyaka"), pick("outlets_countyText", "Karşıyaka"))
+        assertEquals(listOf("Karşıyaka Büfe"), listed())
+        assertTrue(pins(screen).isEmpty())
+        driver.views().first { driver.idOf(it) == "outletItem_direction" }.performClick()
+        assertNull(shadowOf(driver.app).nextStartedActivity)
     }
 
     @Test
