@@ -52,8 +52,8 @@ class BurnCodeCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeRes
                 voucherData?.dataType = VoucherData.DataType.Collection
             } else {
                 voucherData = burnCodeResponse?.winResult?.firstOrNull()
-                // isPrizeWin becomes true even if winResult is empty too.
-                isPrizeWin = true
+                // Both lists empty is no result, so not a prize win, as in the cap 1 branch.
+                isPrizeWin = !hasNoResult
             }
         }
 

@@ -117,7 +117,7 @@ class PromoCodeActivity : BaseActivity() {
         App.currentApp.webViewCDSUUID?.let {
             eventValues["user_ID"] = it
         }
-        AppsFlyerLib.getInstance().logEvent(this, AFInAppEventType.LEVEL_ACHIEVED, HashMap())
+        AppsFlyerLib.getInstance().logEvent(this, AFInAppEventType.LEVEL_ACHIEVED, eventValues)
 
         ApiClient.shared
                 .checkCode(
@@ -289,6 +289,7 @@ class PromoCodeActivity : BaseActivity() {
                             msisdnPopup.isCapCollection = capCollection
                             msisdnPopup.capAmount = capAmount
                             msisdnPopup.comingScreen = callingScreen
+                            msisdnPopup.isCommentWin = commentWin
                             msisdnPopup.show(supportFragmentManager, "PopupMsisdn")
                         } else {
                             burnCode(checkCodeResponse)

@@ -96,11 +96,6 @@ class PromotionDetailActivity : BaseActivity() {
                                 // its first branch, and together with isWins false it logs
                                 // "points_win".
                                 collectionData.dataType = VoucherData.DataType.Collection
-                                EventHelper.sendAppsFlyerLevelAchieved(
-                                    this@PromotionDetailActivity,
-                                    collectionData
-                                )
-
                                 handleNavigation(collectionData, false)
                             } else {
                                 Popup().apply {
@@ -201,15 +196,13 @@ class PromotionDetailActivity : BaseActivity() {
                             App.currentApp.setContentNeedRefresh()
 
                             val responseData = (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
-                            if (responseData != null) {
+                            // An empty win result gets the general error popup, as no body does.
+                            if (responseData != null && !responseData.winResult.isNullOrEmpty()) {
                                 val voucherData = responseData.winResult?.firstOrNull()
                                 val promData = PromotionData().apply {
                                     promotionID = voucherData?.promotionID
                                     promotionName = voucherData?.promotionName
                                 }
-                                // If winResult is empty, voucherData is null. The event then
-                                // carries the string "null" as the id, and because of the check
-                                // below no navigation or popup follows.
                                 if (willLanraliaEventTrigger)
                                     EventHelper.sendLanraliaEventWithPayload(
                                         "promo_win",
@@ -379,13 +372,12 @@ class PromotionDetailActivity : BaseActivity() {
             .load(promotionData?.imgUrl).placeholder(R.drawable.placeholder_promotion_detail)
             .into(findViewById<SelectableRoundedImageView>(R.id.promotionDetail_imageView))
 
-        // Color.parseColor accepts forms such as #RRGGBB or #AARRGGBB and throws
-        // IllegalArgumentException for anything else. The tint is skipped only when the value is
-        // null.
-        promotionData?.imgBackgroundColor?.let { color ->
+        // Color.parseColor accepts forms such as #RRGGBB or #AARRGGBB and throws for anything else
+        // (an empty text too). The tint is skipped when the value is null or not such a colour.
+        promotionData?.imgBackgroundColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }?.let { color ->
             findViewById<SelectableRoundedImageView>(R.id.promotionDetail_brandLogo).backgroundTintList =
                 ColorStateList.valueOf(
-                    Color.parseColor(color)
+                    color
                 )
         }
 
@@ -461,11 +453,12 @@ class PromotionDetailActivity : BaseActivity() {
     }
 
     /**
-     * Unlike directWin and directCollect, this does not disable interaction while the request is
-     * pending; only the loader is shown.
+     * Like directWin and directCollect, this disables interaction while the request is pending, so
+     * a second tap on join sends no second precheck. onResult, which every path reaches, enables it.
      */
     fun checkPrecheck() {
         findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.VISIBLE
+        disableInteraction()
 
         val request = PromotionPrecheckRequest()
         request.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
@@ -484,6 +477,7 @@ class PromotionDetailActivity : BaseActivity() {
 
                 override fun onResult(response: Response<List<PromotionPrecheckData>>?) {
                     try {
+                        enableInteraction()
                         if (!isFinishing) {
                             findViewById<ProgressBar>(R.id.promotionDetail_joinLoading).visibility = View.GONE
 

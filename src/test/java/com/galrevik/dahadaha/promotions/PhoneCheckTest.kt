@@ -4,6 +4,7 @@ import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.models.BurnCodeRequest
 import com.galrevik.dahadaha.models.CheckOtpRequest
 import com.galrevik.dahadaha.models.VerifyMsisdnRequest
+import com.galrevik.dahadaha.notify.RecordedAnalytics
 import com.galrevik.dahadaha.popups.CommentActivity
 import com.galrevik.dahadaha.screens.OtpActivity
 import com.galrevik.dahadaha.screens.WinActivity
@@ -12,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.annotation.Config
 
 /** Job 12: the phone check, PopupMsisdn then OtpActivity, and what follows it. */
 class PhoneCheckTest : PromoTest() {
@@ -88,5 +90,20 @@ class PhoneCheckTest : PromoTest() {
 
         submitSms(mine)
         assertEquals(listOf("Bu kod daha önce kullanıldı."), texts("messagePopup_message"))
+    }
+
+    @Test
+    @Config(shadows = [RecordedAnalytics::class])
+    fun aBurnAfterTheSmsCodeThatWinsAndCollectsNothingIsNoPrizeWin() {
+        val rules = serverPromotion(102).getAsJsonObject("rules")
+        val prize = rules.remove("prizeId")
+        signedIn().tap("actMain_enterCodeButton")
+        enter("enterCode_editText", "SNM20003").tap("enterCode_submitButton")
+        driver.tap("messagePopup_primaryButton").tap("msisdnPopup_primaryButton")
+        RecordedAnalytics.events.clear()
+        submitSms(smsCode())
+        rules.add("prizeId", prize)
+        assertTrue(RecordedAnalytics.events.any { it.first == "code_submit" })
+        assertFalse(RecordedAnalytics.events.any { it.first == "promo_win" })
     }
 }

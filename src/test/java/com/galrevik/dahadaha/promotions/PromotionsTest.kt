@@ -50,6 +50,14 @@ class PromotionsTest : PromoTest() {
         driver.activity.onBackPressed()
         driver.follow().tap("promotionDetail_joinButton")
         assertEquals(listOf("Please log in to continue."), texts("messagePopup_message"))
+
+        // A background colour that is no colour leaves the logo untinted and the detail open.
+        val adapter = App.currentApp.moshi.adapter(PromotionData::class.java)
+        val uncoloured = adapter.fromJson(adapter.toJson(homeTab.promotions.single { it.promotionID == 101 }))!!.apply { imgBackgroundColor = "" }
+        App.currentApp.navigateToPromotionDetail(uncoloured, App.currentApp.packageName)
+        driver.follow()
+        assertOn(PromotionDetailActivity::class.java)
+        assertEquals(listOf("Kodu gir, kahven bizden"), texts("promotionDetail_titleText"))
     }
 
     @Test

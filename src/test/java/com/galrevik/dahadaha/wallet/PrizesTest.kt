@@ -2,12 +2,18 @@ package com.galrevik.dahadaha.wallet
 
 import android.view.View
 import android.widget.TextView
+import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.AppTest
+import com.galrevik.dahadaha.models.PrizeRequest
 import com.galrevik.dahadaha.screens.MainActivity
 import com.galrevik.dahadaha.screens.PrizesActivity
+import com.galrevik.dahadaha.screens.PrizesCallback
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import retrofit2.Response
 import stubs.host.ReviewCard
 
 class PrizesTest : AppTest() {
@@ -56,5 +62,16 @@ class PrizesTest : AppTest() {
         driver.touch(driver.row(0) { it.currencyType == 2 })
         assertTrue(driver.activity is PrizesActivity)
         assertEquals(points, driver.text("prizes_pointTotal"))
+    }
+
+    /** A prize list refused with 403 (the replacement server refuses it never) shows the server's popup with its way home. */
+    @Test
+    fun aPrizeListRefusedWith403ShowsTheServersPopup() {
+        prizes()
+        val refusal = """[{"error":"Bu işlem için giriş yapmalısın.","errorCode":"403","Header":"Giriş yapmalısın"}]"""
+        PrizesCallback(driver.activity as PrizesActivity).onResponse(ApiClient.shared.getPrizes(PrizeRequest()),
+            Response.error(403, refusal.toResponseBody("application/json".toMediaType())))
+        driver.follow()
+        assertEquals(listOf("Giriş yapmalısın", "Go back home"), listOf(driver.text("messagePopup_title"), driver.text("messagePopup_secondaryButton")))
     }
 }
