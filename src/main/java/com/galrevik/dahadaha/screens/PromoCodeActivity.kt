@@ -289,7 +289,6 @@ class PromoCodeActivity : BaseActivity() {
                             msisdnPopup.isCapCollection = capCollection
                             msisdnPopup.capAmount = capAmount
                             msisdnPopup.comingScreen = callingScreen
-                            msisdnPopup.isCommentWin = commentWin
                             msisdnPopup.show(supportFragmentManager, "PopupMsisdn")
                         } else {
                             burnCode(checkCodeResponse)

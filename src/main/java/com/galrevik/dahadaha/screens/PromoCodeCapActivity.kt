@@ -275,7 +275,6 @@ class PromoCodeCapActivity : BaseActivity() {
                                 popupMsisdn.promotionTypeID = promotion?.promotionTypeID?.toInt() ?: -1
                                 popupMsisdn.promoCode = enteredPincode
                                 popupMsisdn.capAmount = capAmount
-                                popupMsisdn.isCommentWin = commentWin
                                 popupMsisdn.show(supportFragmentManager, "PopupMsisdn")
                             } else {
                                 burnCode(data)

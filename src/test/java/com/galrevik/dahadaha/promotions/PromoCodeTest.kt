@@ -70,15 +70,6 @@ class PromoCodeTest : PromoTest() {
         dismissFeedback()
         assertOn(WinQrActivity::class.java)
         assertTrue(won().voucher!!.startsWith("SNM-") && won().voucher in vouchersOnServer())
-
-        // A comment win's code that asks for the SMS check and no consent: the SMS screen knows it is a comment win.
-        serverPromotion(101).apply { addProperty("IsCommentWin", true); addProperty("GSMVerificationRequired", 1) }
-        App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName, 101)
-        driver.follow().tap("promotionDetail_joinButton")
-        submit("KOD10004")
-        serverPromotion(101).apply { addProperty("IsCommentWin", false); addProperty("GSMVerificationRequired", 0) }
-        driver.tap("msisdnPopup_primaryButton")
-        assertTrue((driver.activity as OtpActivity).intent.getBooleanExtra("isCommentWin", false))
     }
 
     @Test
