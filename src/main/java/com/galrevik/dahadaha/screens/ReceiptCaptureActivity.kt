@@ -237,8 +237,14 @@ class ReceiptCaptureActivity : BaseActivity() {
                             com.galrevik.dahadaha.views.Rect(0, 0, previewFrame.width(), previewFrame.height()),
                             requireView().findViewById<CompOverlayView>(R.id.overlayView).frameRect!!,
                             object : ImageHandler.ImageSaverListener {
+                                // Called on the background thread: the crop screen opens on the
+                                // main thread, unless the screen has gone or saved its state.
                                 override fun onCaptureCropped(cropped : Bitmap) {
-                                    getReceiptActivity().onCaptureCropped(cropped)
+                                    activity?.runOnUiThread {
+                                        if (isAdded && !isStateSaved) {
+                                            getReceiptActivity().onCaptureCropped(cropped)
+                                        }
+                                    }
                                 }
                             })
                     )
@@ -433,10 +439,11 @@ class ReceiptCaptureActivity : BaseActivity() {
 
         /**
          * First step of a still: starts an autofocus trigger. It is ignored unless captureState is
-         * 0, so repeated taps start only one sequence.
+         * 0, so repeated taps start only one sequence, and until the preview session is
+         * configured (the camera not yet open, or not allowed).
          */
         fun capturePicture() {
-            if (captureState == 0) {
+            if (captureState == 0 && captureSession != null) {
                 try {
 
                     previewRequestBuilder!!.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START)
@@ -1460,7 +1467,7 @@ class ReceiptCaptureActivity : BaseActivity() {
 
                     } catch (o : OutOfMemoryError) {
                         o.printStackTrace()
-                        uploadable = null
+                        uploadable = original
                     }
 
                     uploadable!!
@@ -1826,12 +1833,17 @@ class ReceiptCaptureActivity : BaseActivity() {
 
     /**
      * A count of 1 means only the capture screen from onCreate remains. Popping it would leave an
-     * empty container, so the activity finishes with result 2.
+     * empty container, so the activity finishes with result 2. The post screen goes back as its
+     * own back button does.
      */
     override fun onBackPressed() {
         if (supportFragmentManager.backStackEntryCount == 1) {
             setResult(2)
             finish()
+        }
+        if (getCurrentFragment() is PostFragment) {
+            onPostCancelled()
+            return
         }
         super.onBackPressed()
     }

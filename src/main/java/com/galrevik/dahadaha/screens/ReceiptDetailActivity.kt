@@ -170,6 +170,7 @@ class ReceiptDetailActivity : BaseActivity() {
                         popup.show(supportFragmentManager, "Error")
                     }
                 } catch (e: Exception) {
+                    Popup.showErrorPopup(getString(R.string.error_title_general), getString(R.string.error_message_general))
                 }
             }
 
@@ -204,6 +205,7 @@ class ReceiptDetailActivity : BaseActivity() {
                     popup.secondaryButton = ""
                     popup.show(supportFragmentManager, "Error")
                 } catch (e: Exception) {
+                    super.showErrorMessageFor(response)
                 }
             }
         })

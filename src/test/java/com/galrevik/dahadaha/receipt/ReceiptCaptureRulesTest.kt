@@ -7,6 +7,7 @@ import android.graphics.Matrix
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.screens.MainActivity
 import com.galrevik.dahadaha.screens.ReceiptCaptureActivity
@@ -24,6 +25,10 @@ class ReceiptCaptureRulesTest : ReceiptAppTest() {
     @Test
     fun aFixedFocusCameraTakesOneStillATapAndACameraThatFailsShowsTheErrorPopup() {
         home()
+        // Not allowed, the camera stays closed: a tap takes nothing.
+        App.currentApp.navigateToReceiptCaptureScreen(App.currentApp.packageName)
+        driver.follow().tap("captureButton").tap("receiptCapture_closeButton")
+        assertEquals(0, Camera.stills.size)
         Camera.autofocus = false
         openCapture()
         shoot()

@@ -36,6 +36,13 @@ class ReceiptScanTest : ReceiptAppTest() {
         driver.tap("receiptPre_nextButton")
         answerCameraPermission(granted = true)
 
+        // One page, then the system back from its post screen: a retake will replace it.
+        shoot()
+        driver.tap("receiptCrop_nextButton")
+        driver.activity.onBackPressed()
+        assertTrue(driver.follow().find("captureButton") != null)
+        assertTrue((driver.activity as ReceiptCaptureActivity).capturedImages.isEmpty())
+
         pages(1)
         shoot()
         driver.tap("receiptCrop_nextButton").tap("captureButton")
