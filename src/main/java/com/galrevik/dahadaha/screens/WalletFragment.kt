@@ -137,10 +137,10 @@ class WalletFragment : Fragment() {
 
             override fun onFailure(call: Call<List<VoucherData>>, t: Throwable) {
                 try {
-                    // Collection items already fetched are shown even though the voucher request
-                    // failed, and no error is raised.
+                    // Collection items already fetched are shown, with the loader hidden as for a
+                    // null response, even though the voucher request failed, and no error is raised.
                     if (collectedMisses.size > 0) {
-                        handleResult(collectedMisses)
+                        onResult(null)
                     }
                     else {
                         // The popup appears only when both tabs are empty; with content on screen
@@ -287,6 +287,9 @@ class WalletFragment : Fragment() {
                         popup.title = errorResponse?.header ?: ""
                         popup.message = errorResponse?.error ?: ""
                         popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.try_again)
+                        popup.primaryButtonListener = {
+                            refreshCollections()
+                        }
                         popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                         popup.secondaryButtonListener = {
                             CommonHelpers.setCurrentActivityResult(App, 32)

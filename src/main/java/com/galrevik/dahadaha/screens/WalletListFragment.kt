@@ -212,8 +212,9 @@ class WalletListFragment : Fragment() {
                         }
                     }
                 } else {
-                    val errorMessage = getString(R.string.only_once_a_day)
-                    val okButon = getString(R.string.ok)
+                    // The app's strings: the reply can come after this fragment has left its screen.
+                    val errorMessage = App.currentApp.getString(R.string.only_once_a_day)
+                    val okButon = App.currentApp.getString(R.string.ok)
                     val popup = Popup()
                     popup.iconId = R.drawable.popup_icon_time
                     popup.title = ""

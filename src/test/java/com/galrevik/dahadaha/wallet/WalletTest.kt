@@ -3,6 +3,7 @@ package com.galrevik.dahadaha.wallet
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
+import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.AppTest
 import com.galrevik.dahadaha.popups.PopupQR
@@ -15,6 +16,7 @@ import com.galrevik.dahadaha.screens.WinCodeActivity
 import com.galrevik.dahadaha.screens.WinQrActivity
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.host.Host
@@ -72,6 +74,42 @@ class WalletTest : AppTest() {
     /** The wallet's network popup: the one offering Cancel beside OK (ApiCallback's own offers OK alone). */
     private fun walletPopup() = driver.dialogs().mapNotNull { it.view }
         .firstOrNull { it.findViewById<View>(R.id.messagePopup_secondaryButton)?.isShown == true }
+
+    /** The signed-in consumer's record on the server, to change what it answers. */
+    private fun consumer() = Host.api!!.rewards.data.getAsJsonArray("consumers").map { it.asJsonObject }
+        .first { it.get("CDSUUID").asString == App.currentApp.currentConsumer!!.cdsuuid }
+
+    /** Job 16 when a call goes wrong: what the others bring shows, a refused call is tried again, a late answer still tells. */
+    @Test
+    fun theWalletShowsWhatItGetsWhenOneOfItsCallsFails() {
+        signedIn().tap("actMain_walletButton")
+        val khv = consumer().getAsJsonArray("vouchers").map { it.asJsonObject }.first { it.get("voucher").asString == "KHV-100001" }
+        // An unreadable voucher list: the collections show and the loader goes.
+        khv.addProperty("MapAvailable", "-")
+        App.currentApp.setContentNeedRefresh()
+        driver.tap("actMain_walletButton")
+        assertNull(driver.find("wallet_progressBar"))
+        assertEquals(gifts.take(2), driver.rows(0))
+        khv.remove("MapAvailable")
+
+        // Refused collections: Try again brings them.
+        val caps = consumer().remove("caps")
+        consumer().addProperty("caps", "-")
+        App.currentApp.setContentNeedRefresh()
+        driver.tap("actMain_walletButton")
+        consumer().add("caps", caps)
+        driver.tap("messagePopup_primaryButton")
+        assertEquals(gifts, driver.rows(0))
+
+        // A claim answered (used meanwhile) after the screen was turned: the new screen tells it.
+        synchronized(Host.api!!) {
+            driver.row(0) { it.voucher == "KHV-100001" }.findViewById<View>(R.id.walletItem_actionText).performClick()
+            khv.addProperty("voucherStatus", "redeemed")
+            driver.activity.recreate()
+        }
+        assertEquals("You can use this only once a day.", driver.follow().text("messagePopup_message"))
+        khv.addProperty("voucherStatus", "claimed")
+    }
 
     /** Job 17, opening: a cap collection goes on collecting, points to the prizes, each voucher to its win screen. */
     @Test
