@@ -1,11 +1,12 @@
 package app.callbacks
 
+import android.util.Log
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 object TaskCompleteLogger : OnCompleteListener<Void> {
     override fun onComplete(listener: Task<Void>) {
-        // The failure's exception is read but not handled
-        if (!listener.isSuccessful) listener.exception
+        // A failure is logged with its exception.
+        if (!listener.isSuccessful) Log.w("TaskCompleteLogger", "Task failed", listener.exception)
     }
 }

@@ -87,7 +87,7 @@ class UserDataCallback(
                 Utils.convertDateToAnalytics(container.user?.birthday)
             )
             sessionCallback.userCallback.currentUserCallback.loginCallback.activity.firebaseAnalytics.setUserProperty(
-                "",
+                "cds_city",
                 container.user?.mailingAddress?.municipality ?: ""
             )
             sessionCallback.userCallback.currentUserCallback.loginCallback.activity.firebaseAnalytics.setUserProperty(

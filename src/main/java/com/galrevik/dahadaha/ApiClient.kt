@@ -1,6 +1,7 @@
 package com.galrevik.dahadaha
 
 import app.network.interceptor.RequestInterceptor
+import com.galrevik.BuildConfig
 import com.galrevik.dahadaha.helpers.DateJsonAdapter
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
@@ -21,8 +22,9 @@ class ApiClient {
          * first calls get one instance.
          */
         private val sharedLazy = lazy {
+            // Bodies carry tokens and personal data: only a debug build logs them.
             val httpLoggingInterceptor = HttpLoggingInterceptor()
-                .setLevel(HttpLoggingInterceptor.Level.BODY)
+                .setLevel(if (BuildConfig.DEBUG) HttpLoggingInterceptor.Level.BODY else HttpLoggingInterceptor.Level.NONE)
 
 
             // Interceptors run in the order added, so the logger sees requests after

@@ -545,15 +545,17 @@ class App : Application() {
         currentApp = this
         sharedPref = getSharedPreferences("DahaDahaPreferences", Context.MODE_PRIVATE)
 
-        // Only creation and resume update currentActivity, and it is never cleared. It therefore
-        // holds the most recently created or resumed activity, or null when that activity is not
-        // an AppCompatActivity. Every navigateTo method starts its screen from it.
+        // Creation and resume set currentActivity, and its destruction clears it. It therefore
+        // holds the most recently created or resumed activity while it lives, or null when that
+        // activity is not an AppCompatActivity. Every navigateTo method starts its screen from it.
         currentApp.registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 currentActivity = activity as? AppCompatActivity
             }
 
-            override fun onActivityDestroyed(activity: Activity) {}
+            override fun onActivityDestroyed(activity: Activity) {
+                if (currentActivity === activity) currentActivity = null
+            }
             override fun onActivityPaused(activity: Activity) {}
 
             override fun onActivityResumed(activity: Activity) {

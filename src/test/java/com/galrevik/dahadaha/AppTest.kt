@@ -1,11 +1,13 @@
 package com.galrevik.dahadaha
 
+import android.os.Looper
 import android.webkit.WebView
 import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.host.Driver
 import stubs.host.Host
 import stubs.signin.SignInPage
@@ -32,6 +34,12 @@ abstract class AppTest {
     /** The replacement server's own record of a promotion, to change its settings. */
     fun serverPromotion(id: Int): JsonObject =
         Host.api!!.rewards.data.getAsJsonArray("promotions").map { it.asJsonObject }.first { it.get("PromotionID").asInt == id }
+
+    /** The user's steps while the server holds its answer (it serves one request at a time), then what the app does. */
+    fun beforeTheAnswer(steps: () -> Unit): Driver {
+        synchronized(Host.api!!) { steps(); shadowOf(Looper.getMainLooper()).idle() }
+        return driver.follow()
+    }
 
     /** A first start, to the home tab. */
     fun home(): Driver = driver.start().tap("onboarding_skipButton")

@@ -118,6 +118,9 @@ class PromotionData() : Parcelable {
         isDrawing = parcel.readValue(Boolean::class.java.classLoader) as? Boolean
         drawingText = parcel.readString()
         currenyType = parcel.readValue(Int::class.java.classLoader) as? Int
+        brandTags = parcel.createTypedArrayList(BrandTagData)
+        startdate = parcel.readValue(Date::class.java.classLoader) as? Date
+        enddate = parcel.readValue(Date::class.java.classLoader) as? Date
         // Read last because it is written last, even though it is declared below this constructor.
         isCommentWin = parcel.readByte() != 0.toByte()
     }
@@ -153,6 +156,9 @@ class PromotionData() : Parcelable {
         parcel.writeValue(isDrawing)
         parcel.writeString(drawingText)
         parcel.writeValue(currenyType)
+        parcel.writeTypedList(brandTags)
+        parcel.writeValue(startdate)
+        parcel.writeValue(enddate)
         parcel.writeByte(if (isCommentWin) 1 else 0)
     }
 

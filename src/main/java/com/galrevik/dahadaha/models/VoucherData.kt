@@ -12,11 +12,10 @@ class VoucherData {
     var prizeTypeName: String? = null
 
     /**
-     * valueOf matches constant names exactly and case-sensitively. A null prizeTypeName becomes
-     * "null", so a null or unmatched name throws IllegalArgumentException on every read.
+     * Matches constant names exactly and case-sensitively. A null or unmatched name gives null.
      */
     val prizeType: PrizeType?
-        get() = PrizeType.valueOf(prizeTypeName.toString())
+        get() = PrizeType.values().firstOrNull { it.name == prizeTypeName }
 
     @Json(name = "MapAvailable")
     var mapAvailable: Int? = null
@@ -101,7 +100,7 @@ class VoucherData {
     }
 
     /**
-     * Each wire name equals its constant name, so Moshi and the valueOf lookup in prizeType accept
+     * Each wire name equals its constant name, so Moshi and the name lookup in prizeType accept
      * the same strings. Renaming either side breaks one of them.
      */
     enum class PrizeType {

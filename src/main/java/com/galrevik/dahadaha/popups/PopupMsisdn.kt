@@ -113,14 +113,14 @@ class PopupMsisdn : DialogFragment() {
             call.enqueue(object : ApiCallback<OtpDataResponse>() {
 
                 override fun onResult(result: Response<OtpDataResponse>?) {
+                    // The activity is the one taken at the click: a dismissed popup has none.
                     // requireView() throws once the view is destroyed, so a response arriving
-                    // after dismissal ends in the empty catch and does nothing.
+                    // after dismissal re-enables interaction, then ends in the empty catch.
                     try {
+                        baseActivity?.enableInteraction()
                         val loadingBar : ProgressBar = requireView().findViewById(R.id.msisdnPopup_loading)
                         loadingBar?.visibility = View.GONE
 
-                        val baseActivity = activity as? BaseActivity
-                        baseActivity?.enableInteraction()
                         if (result == null) return
                         // Only a non-null body counts as success. promData and
                         // checkCodeResponseData are passed on as Gson JSON strings.
@@ -152,11 +152,10 @@ class PopupMsisdn : DialogFragment() {
                 override fun onFailure(call: Call<OtpDataResponse>, t: Throwable) {
                     try {
                         call.cancel()
+                        baseActivity?.enableInteraction()
                         val loadingBar : ProgressBar = requireView().findViewById(R.id.msisdnPopup_loading)
                         loadingBar?.visibility = View.GONE
 
-                        val baseActivity = activity as? BaseActivity
-                        baseActivity?.enableInteraction()
                         showError()
                     } catch (e: Exception) {}
                 }

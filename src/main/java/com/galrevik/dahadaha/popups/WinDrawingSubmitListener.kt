@@ -78,6 +78,8 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                     burnRequest.enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
                         override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                             Log.e("", "")
+                            fragment.view?.findViewById<ProgressBar>(R.id.winDrawing_submitLoading)?.visibility =
+                                View.GONE
                             super.onFailure(call, t)
                         }
 
@@ -95,11 +97,11 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     // "promo_win" event below substitutes "-1" or "" instead.
                                     putString(
                                         "promo_id",
-                                        response?.winResult?.get(0)?.promotionID.toString()
+                                        response?.winResult?.firstOrNull()?.promotionID.toString()
                                     )
                                     putString(
                                         "promo_name",
-                                        response?.winResult?.get(0)?.promotionName.toString()
+                                        response?.winResult?.firstOrNull()?.promotionName.toString()
                                     )
                                 }
                                 it.logEvent("code_submit", bundle)
@@ -109,53 +111,56 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 val bundle = Bundle().apply {
                                     putString(
                                         "promo_id",
-                                        "${response?.winResult?.get(0)?.promotionID ?: "-1"}"
+                                        "${response?.winResult?.firstOrNull()?.promotionID ?: "-1"}"
                                     )
                                     putString(
                                         "promo_name",
-                                        "${response?.winResult?.get(0)?.promotionName ?: ""}"
+                                        "${response?.winResult?.firstOrNull()?.promotionName ?: ""}"
                                     )
                                     putString(
                                         "prize_id",
-                                        "${response?.winResult?.get(0)?.prizeId ?: ""}"
+                                        "${response?.winResult?.firstOrNull()?.prizeId ?: ""}"
                                     )
                                     putString(
                                         "prize_type",
-                                        "${response?.winResult?.get(0)?.prizeTypeName ?: ""}"
+                                        "${response?.winResult?.firstOrNull()?.prizeTypeName ?: ""}"
                                     )
                                     putString(
                                         "prize_type_id",
-                                        "${response?.winResult?.get(0)?.prizeTypeID ?: "-1"}"
+                                        "${response?.winResult?.firstOrNull()?.prizeTypeID ?: "-1"}"
                                     )
                                     putString(
                                         "voucher_id",
-                                        "${response?.winResult?.get(0)?.voucher ?: ""}"
+                                        "${response?.winResult?.firstOrNull()?.voucher ?: ""}"
                                     )
                                 }
                                 it.logEvent("promo_win",
                                     bundle)
                             }
                             response?.winResult?.firstOrNull()?.let { voucher ->
-                                fragment.requireContext().let { ctx ->
+                                fragment.context?.let { ctx ->
                                     EventHelper.sendAppsFlyerAchievementUnlockedEvent(ctx, voucher)
                                     EventHelper.sendAppsFlyerLevelAchieved(ctx, voucher)
                                 }
                             }
                             // The spinner is hidden only after both analytics events and the
-                            // AppsFlyer events have run.
-                            fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
+                            // AppsFlyer events have run. A dialog closed meanwhile has none.
+                            fragment.view?.findViewById<ProgressBar>(R.id.winDrawing_submitLoading)?.visibility =
                                 View.GONE
                             // Content is flagged for refresh before navigating, so the next screen
                             // reloads.
                             App.currentApp.setContentNeedRefresh()
 
                             // "PromotionDetailScreen" is passed as the origin here, whereas the
-                            // direct-win path passes null.
-                            App.currentApp.navigateToWinCodeScreen(
-                                response?.winResult?.firstOrNull()!!,
-                                App.currentApp.packageName,
-                                "PromotionDetailScreen",true
-                            )
+                            // direct-win path passes null. Without a win result no screen opens
+                            // and the dialog just closes.
+                            response?.winResult?.firstOrNull()?.let {
+                                App.currentApp.navigateToWinCodeScreen(
+                                    it,
+                                    App.currentApp.packageName,
+                                    "PromotionDetailScreen",true
+                                )
+                            }
                             fragment.dismiss()
 
                         } // on result
@@ -240,9 +245,10 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                         override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                             // The whole handler is wrapped. Any exception, including from the !!
-                            // lookups on currentActivity, silently ends it.
+                            // lookups on currentActivity, ends it with the general error. A dialog
+                            // closed meanwhile has no view, and its win still shows.
                             try {
-                                fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
+                                fragment.view?.findViewById<ProgressBar>(R.id.winDrawing_submitLoading)?.visibility =
                                     View.GONE
                                 // The spinner is hidden before the null check, so it never stays
                                 // visible on an empty result.
@@ -320,7 +326,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     // Both AppsFlyer events receive the same first win result, in
                                     // the reverse order of the burn flow.
                                     response.winResult?.firstOrNull()?.let { voucher ->
-                                        fragment.requireContext().let { ctx ->
+                                        fragment.context?.let { ctx ->
                                             EventHelper.sendAppsFlyerLevelAchieved(ctx, voucher)
                                             EventHelper.sendAppsFlyerAchievementUnlockedEvent(
                                                 ctx,
@@ -346,7 +352,10 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                         "Error"
                                     )
                                 }
-                            }catch (e: Exception){}
+                            }catch (e: Exception){
+                                Popup.showErrorPopup(App.currentApp.getString(R.string.error_title_general),
+                                    App.currentApp.getString(R.string.error_message_general))
+                            }
 
                         } // finish on result
 
@@ -416,8 +425,10 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                         }
 
                         override fun onResult(response: Response<List<BurnCodeResponse>>?) {
+                            // Any exception ends it with the general error; a dialog closed
+                            // meanwhile has no view, and the collection still shows.
                             try {
-                                fragment.requireView().findViewById<ProgressBar>(R.id.winDrawing_submitLoading).visibility =
+                                fragment.view?.findViewById<ProgressBar>(R.id.winDrawing_submitLoading)?.visibility =
                                     View.GONE
                                 if (response == null) return
                                 App.currentApp.setContentNeedRefresh()
@@ -484,6 +495,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                                 bundle)
                                         }
                                     }
+                                    fragment.dismiss()
                                 } else {
                                     // No win is shown and the dialog stays open; only the general
                                     // error popup appears.
@@ -503,7 +515,10 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                         "Error"
                                     )
                                 }
-                            }catch (e: Exception){}
+                            }catch (e: Exception){
+                                Popup.showErrorPopup(App.currentApp.getString(R.string.error_title_general),
+                                    App.currentApp.getString(R.string.error_message_general))
+                            }
 
                         } // finish on result
 

@@ -72,6 +72,8 @@ open class CompCaptureView @JvmOverloads constructor(
         if (horizontalFit!!) {
             val maxHeight = (parent!! as View).height
             val maxWidth = (parent!! as View).width
+            // With a zero limit (a parent not laid out yet) nothing is set, as below.
+            if (maxHeight == 0 || maxWidth == 0) return
             // Width is matched to the parent even if that enlarges the bitmap; height follows the
             // aspect ratio and is limited only by the crop below.
             val resizeRatio = maxWidth.toFloat() / bitmap.width

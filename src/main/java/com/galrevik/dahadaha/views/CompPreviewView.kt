@@ -20,8 +20,9 @@ class CompPreviewView: ConstraintLayout {
 
     private fun setTintColor(@ColorInt color: Int) {
         val textView = findViewById<AppCompatTextView>(R.id.preview_textView)
-        textView.background.setTint(color)
-        val drawable = ContextCompat.getDrawable(context, R.drawable.bg_preview) as LayerDrawable
+        // mutate() keeps the tint to this view; the drawables' shared state stays as it is.
+        textView.background.mutate().setTint(color)
+        val drawable = ContextCompat.getDrawable(context, R.drawable.bg_preview)!!.mutate() as LayerDrawable
 
         // Alpha 0x4c is 76 of 255, about 30% opacity for the filter overlay.
         drawable.setTint(ColorUtils.setAlphaComponent(color, 0x4c))
@@ -31,10 +32,11 @@ class CompPreviewView: ConstraintLayout {
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         super.onLayout(changed, l, t, r, b)
-        if (isDynamicLayout) {
+        if (isDynamicLayout && (layoutParams.width != r - l || layoutParams.height != b - t)) {
             // Pins the layout params to the bounds just received, so the parent's later measure
-            // passes size this view exactly.
-            layoutParams = LayoutParams(r - l, b - t)
+            // passes size this view exactly. Only a change asks for another layout, and the
+            // parent's margins and constraints stay.
+            layoutParams = layoutParams.apply { width = r - l; height = b - t }
         }
     }
 

@@ -46,8 +46,8 @@ class PromotionView @JvmOverloads constructor(context: Context, attrs: Attribute
                 .load(value?.imgUrl)
                 .placeholder(R.drawable.placeholder_promotion)
                 .into(promotion_imageView)
-            // A null color leaves the earlier tint in place. Color.parseColor throws
-            // IllegalArgumentException on text it cannot read, here and below.
+            // A null color leaves the earlier tint in place, here and below. Color.parseColor
+            // throws IllegalArgumentException on text it cannot read, here and below.
             if(value?.imgBackgroundColor!=null)
                 promotion_brandLogo.backgroundTintList=ColorStateList.valueOf(Color.parseColor(value?.imgBackgroundColor))
             Glide.with(this)
@@ -57,9 +57,14 @@ class PromotionView @JvmOverloads constructor(context: Context, attrs: Attribute
             // The else branch runs only when value has a non-empty duration, so value!! there
             // cannot throw.
             if(value?.remainingDuration.isNullOrEmpty()) promotion_remainingDurationText.visibility= View.GONE
-            else promotion_remainingDurationText.text=value!!.remainingDuration
+            else {
+                promotion_remainingDurationText.visibility = View.VISIBLE
+                promotion_remainingDurationText.text=value!!.remainingDuration
+            }
             promotion_titleText.text=value?.title
-            promotion_redShadow.imageTintList=ColorStateList.valueOf(Color.parseColor(value?.color))
-            promotion_dahadaha.setTextColor(Color.parseColor(value?.color))
+            if(value?.color!=null) {
+                promotion_redShadow.imageTintList=ColorStateList.valueOf(Color.parseColor(value.color))
+                promotion_dahadaha.setTextColor(Color.parseColor(value.color))
+            }
         }
 }

@@ -24,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import stubs.host.Host
 import stubs.signin.SignInPage
 
@@ -58,6 +59,8 @@ class AccountTest : AppTest() {
         val saved = data().getAsJsonArray("consumers").map { it.asJsonObject }.single { it["CDSUUID"].asString == uuid }
         assertEquals("1.1.11", saved.getAsJsonObject("ConsumerDevice")["ApplicationVersion"].asString)
         assertEquals(FirebaseMessaging.getInstance().token.result, data().getAsJsonObject("pushTokens")[uuid].asString)
+        // A release build writes none of the API's requests and answers (the consumer's data) to the log.
+        assertEquals(listOf<String>(), ShadowLog.getLogs().filter { uuid in it.msg }.map { it.tag })
     }
 
     @Test

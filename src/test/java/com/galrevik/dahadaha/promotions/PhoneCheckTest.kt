@@ -5,7 +5,9 @@ import com.galrevik.dahadaha.models.BurnCodeRequest
 import com.galrevik.dahadaha.models.CheckOtpRequest
 import com.galrevik.dahadaha.models.VerifyMsisdnRequest
 import com.galrevik.dahadaha.popups.CommentActivity
+import com.galrevik.dahadaha.screens.BaseActivity
 import com.galrevik.dahadaha.screens.OtpActivity
+import com.galrevik.dahadaha.screens.PromotionDetailActivity
 import com.galrevik.dahadaha.screens.WinActivity
 import com.galrevik.dahadaha.screens.WinCodeActivity
 import org.junit.Assert.assertEquals
@@ -36,6 +38,19 @@ class PhoneCheckTest : PromoTest() {
         submitSms(smsCode())
         assertOn(WinCodeActivity::class.java)
         assertTrue(won().voucher!!.startsWith("KHV-") && won().voucher in vouchersOnServer())
+    }
+
+    @Test
+    fun closingThePhoneCheckWhileTheCodeIsSentLeavesThePromotionUsable() {
+        signedIn()
+        open(108)
+        join()
+        beforeTheAnswer {
+            driver.view("msisdnPopup_primaryButton").performClick()
+            driver.dialogs().single().dialog!!.cancel()
+        }
+        assertOn(PromotionDetailActivity::class.java)
+        assertTrue((driver.activity as BaseActivity).isInteractionEnable)
     }
 
     @Test

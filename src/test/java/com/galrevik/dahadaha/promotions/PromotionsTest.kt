@@ -1,5 +1,6 @@
 package com.galrevik.dahadaha.promotions
 
+import android.os.Parcel
 import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.models.PromotionData
 import com.galrevik.dahadaha.popups.CommentActivity
@@ -50,6 +51,21 @@ class PromotionsTest : PromoTest() {
         driver.activity.onBackPressed()
         driver.follow().tap("promotionDetail_joinButton")
         assertEquals(listOf("Please log in to continue."), texts("messagePopup_message"))
+    }
+
+    @Test
+    fun aPromotionWithoutAColorShowsAndAPromotionPassedOnKeepsItsBrandsAndDates() {
+        serverPromotion(105).remove("Color")
+        home()
+        open(105)
+        assertEquals(listOf("Kodu gir, 25 puan kazan"), texts("promotionDetail_titleText"))
+
+        val sent = homeTab.promotions.single { it.promotionID == 101 }
+        val parcel = Parcel.obtain().apply { sent.writeToParcel(this, 0); setDataPosition(0) }
+        val got = PromotionData.CREATOR.createFromParcel(parcel)
+        assertEquals(listOf("Kahve"), got.brandTags?.map { it.brandName })
+        assertEquals(listOf(sent.startdate!!, sent.enddate!!), listOf(got.startdate, got.enddate))
+        assertTrue(got.isCommentWin == sent.isCommentWin && got.currenyType == sent.currenyType)
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.galrevik.dahadaha.win
 
 import android.webkit.WebView
 import com.galrevik.dahadaha.R
+import com.galrevik.dahadaha.popups.PopupWinDrawing
 import com.galrevik.dahadaha.screens.LoginActivity
 import com.galrevik.dahadaha.screens.MainActivity
 import com.galrevik.dahadaha.screens.PrizesActivity
+import com.galrevik.dahadaha.screens.PromotionDetailActivity
 import com.galrevik.dahadaha.screens.PromoCodeActivity
 import com.galrevik.dahadaha.screens.WinActivity
 import com.galrevik.dahadaha.screens.WinCodeActivity
@@ -52,6 +54,7 @@ class DrawingEntryTest : WinAppTest() {
     @Test
     fun aDrawingCodeIsBurntWhenTheEntryIsConfirmed() {
         signedIn()
+        val entries = vouchers().count { it.promotionID == 104 }
         enterCode("CEKIL001")
         assertEquals(listOf("Kodun çekiliş hakkına dönüşecek. Katılmak istiyor musun?"), shown("winDrawing_aggrement_textView"))
         assertFalse(burnt("CEKIL001"))
@@ -61,7 +64,7 @@ class DrawingEntryTest : WinAppTest() {
         assertTrue(driver.activity is WinCodeActivity)
         assertEquals(listOf("Çekilişe katıldın!"), shown("winCode_title"))
         assertTrue(burnt("CEKIL001"))
-        assertEquals(1, vouchers().count { it.promotionID == 104 })
+        assertEquals(entries + 1, vouchers().count { it.promotionID == 104 })
     }
 
     @Test
@@ -72,10 +75,42 @@ class DrawingEntryTest : WinAppTest() {
         closeWidgets()
         assertTrue(driver.activity is WinActivity)
         assertEquals(listOf("DahaDaha Puan"), shown("win_title"))
+        assertTrue("the entry closed", driver.screens.filterIsInstance<PromotionDetailActivity>().single()
+            .supportFragmentManager.fragments.none { it is PopupWinDrawing })
 
         driver.tap("win_useNowButton")
         assertTrue(driver.activity is PrizesActivity)
         assertEquals(listOf("125"), shown("prizes_pointTotal"))
+    }
+
+    @Test
+    fun aBurntCodeClosesItsEntryWithoutAPrizeAndShowsItsWinWhenTheEntryWasClosedFirst() {
+        signedIn()
+        val rules = serverPromotion(104).getAsJsonObject("rules")
+        rules.getAsJsonArray("codes").add("CEKIL004")
+        // The drawing gives no prize for now: the code is burnt and the entry closes.
+        val prize = rules.remove("prizeId")
+        try {
+            enterCode("CEKIL004")
+            driver.tap("winDrawing_aggreement_checkBox").tap("winDrawing_continue_with_info_button")
+        } finally {
+            rules.add("prizeId", prize)
+        }
+        assertTrue(burnt("CEKIL004"))
+        assertTrue(driver.activity is PromoCodeActivity)
+        assertNull(driver.find("winDrawing_continue_with_info_button"))
+
+        // The user closes the entry (Back) before the server answers: the entry still shows.
+        driver.activity.onBackPressed(); driver.follow()
+        driver.tap("promotionDetail_joinButton").type("enterCode_editText", "CEKIL003").tap("enterCode_submitButton")
+        driver.tap("winDrawing_aggreement_checkBox")
+        beforeTheAnswer {
+            driver.view("winDrawing_continue_with_info_button").performClick()
+            driver.dialogs().single { it is PopupWinDrawing }.dialog!!.cancel()
+        }
+        closeWidgets()
+        assertTrue(driver.activity is WinCodeActivity)
+        assertTrue(burnt("CEKIL003"))
     }
 
     @Test
