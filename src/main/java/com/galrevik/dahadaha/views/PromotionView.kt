@@ -47,9 +47,11 @@ class PromotionView @JvmOverloads constructor(context: Context, attrs: Attribute
                 .placeholder(R.drawable.placeholder_promotion)
                 .into(promotion_imageView)
             // A null color leaves the earlier tint in place, here and below. Color.parseColor
-            // throws IllegalArgumentException on text it cannot read, here and below.
-            if(value?.imgBackgroundColor!=null)
-                promotion_brandLogo.backgroundTintList=ColorStateList.valueOf(Color.parseColor(value?.imgBackgroundColor))
+            // throws on text it cannot read (an empty text too): a background colour that is no
+            // colour leaves the tint too, as on the detail screen.
+            value?.imgBackgroundColor?.let { runCatching { Color.parseColor(it) }.getOrNull() }?.let {
+                promotion_brandLogo.backgroundTintList=ColorStateList.valueOf(it)
+            }
             Glide.with(this)
                 .load(value?.brandLogo)
                 .placeholder(R.drawable.placeholder_logo_cirle)

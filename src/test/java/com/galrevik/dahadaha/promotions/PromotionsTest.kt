@@ -63,7 +63,7 @@ class PromotionsTest : PromoTest() {
 
     @Test
     fun aPromotionWithoutAColorShowsAndAPromotionPassedOnKeepsItsBrandsAndDates() {
-        serverPromotion(105).remove("Color")
+        serverPromotion(105).apply { remove("Color"); addProperty("ImgBackgroundColor", "") }
         home()
         open(105)
         assertEquals(listOf("Kodu gir, 25 puan kazan"), texts("promotionDetail_titleText"))
