@@ -164,11 +164,10 @@ class PopupMsisdn : DialogFragment() {
                 // leaves the current activity instead of just closing the popup.
                 override fun showErrorMessageFor(response: Response<OtpDataResponse>) {
                     try {
+                        baseActivity?.enableInteraction()
                         val loadingBar : ProgressBar = requireView().findViewById(R.id.msisdnPopup_loading)
                         loadingBar?.visibility = View.GONE
 
-                        val baseActivity = activity as? BaseActivity
-                        baseActivity?.enableInteraction()
                         val responseString = response.errorBody()?.string()
                         // An empty or unparseable error body yields null, so the popup shows an
                         // empty title and message.
