@@ -3,6 +3,7 @@ package com.galrevik.dahadaha
 import android.os.Looper
 import android.webkit.WebView
 import com.google.gson.JsonObject
+import java.io.File
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.runner.RunWith
@@ -39,6 +40,12 @@ abstract class AppTest {
     fun beforeTheAnswer(steps: () -> Unit): Driver {
         synchronized(Host.api!!) { steps(); shadowOf(Looper.getMainLooper()).idle() }
         return driver.follow()
+    }
+
+    /** The sign-in page's user (stubs/signin/user.json) with one text replaced, for SignInPage.signIn. */
+    fun userWith(text: String, replacement: String): File = File.createTempFile("user", ".json").apply {
+        writeText(File("stubs/signin/user.json").readText().replace(text, replacement))
+        deleteOnExit()
     }
 
     /** A first start, to the home tab. */

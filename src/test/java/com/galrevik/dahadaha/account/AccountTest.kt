@@ -17,7 +17,6 @@ import com.galrevik.dahadaha.screens.ProfileActivity
 import com.galrevik.dahadaha.screens.SupportActivity
 import com.galrevik.dahadaha.screens.WebViewActivity
 import com.google.firebase.messaging.FirebaseMessaging
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -78,11 +77,7 @@ class AccountTest : AppTest() {
 
         driver.tap("navbar_profileButton").tap("profile_user_item")
         assertEquals("$site/my-profile.html", loadedUrl())
-        val edited = File.createTempFile("user", ".json").apply {
-            writeText(File("stubs/signin/user.json").readText().replace("\"Deniz\"", "\"Derya\""))
-            deleteOnExit()
-        }
-        SignInPage.signIn((driver.activity as LoginActivity).webView, edited)
+        SignInPage.signIn((driver.activity as LoginActivity).webView, userWith("\"Deniz\"", "\"Derya\""))
         driver.follow()
         assertTrue(driver.activity is ProfileActivity)
         assertEquals(listOf("Derya Kaya"), shown("profile_name"))
@@ -159,11 +154,7 @@ class AccountTest : AppTest() {
     @Test
     fun supportAsksASignedInUserWithNoEmailOnTheProfileForOne() {
         home().tap("navbar_loginButton")
-        val noEmail = File.createTempFile("user", ".json").apply {
-            writeText(File("stubs/signin/user.json").readText().replace("\"email\": \"deniz.kaya@mail.example\",", ""))
-            deleteOnExit()
-        }
-        SignInPage.signIn((driver.activity as LoginActivity).webView, noEmail)
+        SignInPage.signIn((driver.activity as LoginActivity).webView, userWith("\"email\": \"deniz.kaya@mail.example\",", ""))
         driver.follow().tap("navbar_profileButton").tap("profile_support_item")
         chooseType(1)
         listOf("emailText" to "deniz@mail.example", "summaryText" to "Kod", "descriptionText" to "Kodum kabul edilmedi")

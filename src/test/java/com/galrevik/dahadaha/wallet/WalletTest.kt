@@ -14,7 +14,6 @@ import com.galrevik.dahadaha.screens.PromoRedeemActivity
 import com.galrevik.dahadaha.screens.WinActivity
 import com.galrevik.dahadaha.screens.WinCodeActivity
 import com.galrevik.dahadaha.screens.WinQrActivity
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -51,10 +50,7 @@ class WalletTest : AppTest() {
     @Test
     fun aNewConsumerWhoseWalletCannotLoadIsOfferedToTryAgainThenSeesBothEmptyStates() {
         home().tap("navbar_loginButton")
-        val user = File.createTempFile("user", ".json").apply {
-            writeText(File("stubs/signin/user.json").readText().replace("5f0c1b2a-7d3e-4c8f-9a61-2b4d6e8f0a13", "0d1e2f3a-4b5c-4d6e-8f7a-9b0c1d2e3f4a"))
-            deleteOnExit()
-        }
+        val user = userWith("5f0c1b2a-7d3e-4c8f-9a61-2b4d6e8f0a13", "0d1e2f3a-4b5c-4d6e-8f7a-9b0c1d2e3f4a")
         synchronized(Host.api!!) { // the server takes the wallet's calls but answers none: they time out
             SignInPage.signIn(driver.views().filterIsInstance<WebView>().first(), user)
             val until = System.currentTimeMillis() + 90_000
@@ -102,12 +98,12 @@ class WalletTest : AppTest() {
         assertEquals(gifts, driver.rows(0))
 
         // A claim answered (used meanwhile) after the screen was turned: the new screen tells it.
-        synchronized(Host.api!!) {
+        val told = beforeTheAnswer {
             driver.row(0) { it.voucher == "KHV-100001" }.findViewById<View>(R.id.walletItem_actionText).performClick()
             khv.addProperty("voucherStatus", "redeemed")
             driver.activity.recreate()
         }
-        assertEquals("You can use this only once a day.", driver.follow().text("messagePopup_message"))
+        assertEquals("You can use this only once a day.", told.text("messagePopup_message"))
         khv.addProperty("voucherStatus", "claimed")
     }
 
