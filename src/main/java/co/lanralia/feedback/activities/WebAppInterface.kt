@@ -15,7 +15,7 @@ import co.lanralia.feedback.model.WidgetEvent
 
 import com.google.gson.Gson
 
-class WebAppInterface(private var mContext: Activity, private var webView: WebView) {
+class WebAppInterface(private var activity: Activity, private var webView: WebView) {
     val TAG = "LanraliaWebInterface"
     /**
      * Called from JavaScript with the serialized widget event; always returns true.
@@ -39,7 +39,7 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
                 }
                 LanraliaActivity.ActivityInstanceClass.handler = null
                 LanraliaActivity.ActivityInstanceClass.runnable = null
-                mContext.finish()
+                activity.finish()
             }
             "PSN_FEEDBACK_SUBMITTED" -> {
                 // With chat, the pending runnable is cancelled but the activity stays open and the
@@ -63,7 +63,7 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
                     ActivityName.name = LanraliaActions.SEND_FEEDBACK.name
                     LanraliaActivity.ActivityInstanceClass.handler = null
                     LanraliaActivity.ActivityInstanceClass.runnable = null
-                    mContext.finish()
+                    activity.finish()
                 }, 3000)
 
             }
@@ -89,10 +89,10 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
         }
         // Layout changes must run on the UI thread because JavaScript calls arrive on another
         // thread.
-        mContext.runOnUiThread {
-            val rm = Resources.getSystem().displayMetrics
-            val sy = Resources.getSystem().displayMetrics.heightPixels
-            val scale = rm.density
+        activity.runOnUiThread {
+            val displayMetrics = Resources.getSystem().displayMetrics
+            val screenHeight = Resources.getSystem().displayMetrics.heightPixels
+            val scale = displayMetrics.density
             val lp = webView.layoutParams
             try {
                 // Target is the height times density plus 2, truncated, plus 400 px. For example,
@@ -103,7 +103,7 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
                             val value = animation.animatedValue as Int
                             // Frames at or above screen height minus 300 px are skipped, so the
                             // view stops growing there.
-                            if (value < sy-300 ){
+                            if (value < screenHeight-300 ){
                                 lp.height = value
                                 webView.layoutParams = lp
                             }
