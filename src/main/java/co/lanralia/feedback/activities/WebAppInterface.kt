@@ -97,7 +97,7 @@ class WebAppInterface(private var activity: Activity, private var webView: WebVi
             try {
                 // Target is the height times density plus 2, truncated, plus 400 px. For example,
                 // 100 at density 2.0 gives 202 + 400 = 602.
-                ValueAnimator.ofInt(lp.height, (height.toInt() * scale + 2f).toInt() + 20*20)
+                ValueAnimator.ofInt(lp.height, (height.toInt() * scale + 2f).toInt() + 400)
                     .apply {
                         addUpdateListener { animation ->
                             val value = animation.animatedValue as Int
