@@ -24,7 +24,6 @@ internal class ApplicationLifecycleHelper : Application.ActivityLifecycleCallbac
     override fun onActivityStarted(activity: Activity) {
         currentActivity = activity
         LoggerHelper.logMessage(TAG, "Application Did Start")
-        currentActivity = activity
     }
 
     override fun onActivityResumed(activity: Activity) {
