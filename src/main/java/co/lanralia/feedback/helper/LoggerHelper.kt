@@ -3,8 +3,8 @@ package co.lanralia.feedback.helper
 import co.lanralia.feedback.Lanralia
 
 internal object LoggerHelper {
-    fun logMessage(TAG: String, message: String) {
-        // Nothing is logged without a listener; TAG "A" with message "b" gives "A: b".
-        Lanralia.loggerListener()?.logMessage("$TAG: $message")
+    fun logMessage(tag: String, message: String) {
+        // Nothing is logged without a listener; tag "A" with message "b" gives "A: b".
+        Lanralia.loggerListener()?.logMessage("$tag: $message")
     }
 }
