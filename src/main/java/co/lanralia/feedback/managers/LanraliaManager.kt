@@ -107,23 +107,23 @@ internal object LanraliaManager {
                                         }
                                         // The trigger is saved before the activity starts.
                                         response.body()?.saveTrigger()
-                                        val myIntent = Intent()
-                                        myIntent.setClass(
+                                        val intent = Intent()
+                                        intent.setClass(
                                             context,
                                             LanraliaActivity::class.java
                                         )
                                         // NEW_TASK is required because the context may not be an
                                         // Activity, for example an application context. SINGLE_TOP
                                         // reuses the activity if it is already on top.
-                                        myIntent.flags =
+                                        intent.flags =
                                             Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                                        myIntent.putExtra("lang", language)
+                                        intent.putExtra("lang", language)
                                         // The extra is null when the body has no payload.
-                                        myIntent.putExtra(
+                                        intent.putExtra(
                                             "base64String",
                                             response.body()?.payload
                                         )
-                                        context.startActivity(myIntent)
+                                        context.startActivity(intent)
                                     }
                                     else -> {
                                         LoggerHelper.logMessage(
@@ -333,16 +333,16 @@ internal object LanraliaManager {
                                 return
                             }
                             response.body()?.saveTrigger()
-                            val myIntent = Intent()
-                            myIntent.setClass(
+                            val intent = Intent()
+                            intent.setClass(
                                 context,
                                 LanraliaActivity::class.java
                             )
-                            myIntent.flags =
+                            intent.flags =
                                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                            myIntent.putExtra("lang", language)
-                            myIntent.putExtra("base64String", response.body()?.payload)
-                            context.startActivity(myIntent)
+                            intent.putExtra("lang", language)
+                            intent.putExtra("base64String", response.body()?.payload)
+                            context.startActivity(intent)
                         }
                         else -> {
                             LoggerHelper.logMessage(
