@@ -8,6 +8,7 @@ import co.lanralia.feedback.activities.LanraliaActivity
 import co.lanralia.feedback.api.InjectorService
 import co.lanralia.feedback.helper.LoggerHelper
 import co.lanralia.feedback.helper.MergeCustomer
+import co.lanralia.feedback.helper.Preferences
 import co.lanralia.feedback.model.Customer
 import co.lanralia.feedback.model.Event
 import co.lanralia.feedback.model.MobileSdk
@@ -27,9 +28,9 @@ internal object LanraliaManager {
     fun saveApiAndFeedbackUrls(apiUrl: String, feedbackUrl: String) {
         // Each edit() opens its own editor. apply() writes asynchronously, and the values can be
         // read back in memory at once.
-        Lanralia.context?.getSharedPreferences("LANRALIA_AUTH_STORE", MODE_PRIVATE)?.apply {
-            edit().putString("LANRALIA_API_CACHE", apiUrl).apply()
-            edit().putString("LANRALIA_FEEDBACK_CACHE", feedbackUrl).apply()
+        Lanralia.context?.getSharedPreferences(Preferences.MOBILE_STORE, MODE_PRIVATE)?.apply {
+            edit().putString(Preferences.API_URL, apiUrl).apply()
+            edit().putString(Preferences.FEEDBACK_URL, feedbackUrl).apply()
         }
     }
 
@@ -175,12 +176,12 @@ internal object LanraliaManager {
         // Set before building the service so the detail request goes to this apiUrl.
         InjectorService.url = apiUrl
         val service = InjectorService.appService
-        Lanralia.context?.getSharedPreferences("LANRALIA_AUTH_STORE", MODE_PRIVATE)?.apply {
-            edit().putString("LANRALIA_APP_ID_CACHE", appId).apply()
-            edit().putString("LANRALIA_ACCESS_KEY_CACHE", accessKey).apply()
+        Lanralia.context?.getSharedPreferences(Preferences.MOBILE_STORE, MODE_PRIVATE)?.apply {
+            edit().putString(Preferences.APP_ID, appId).apply()
+            edit().putString(Preferences.ACCESS_KEY, accessKey).apply()
             // A null eventUrl leaves any previously stored track URL in place.
             eventUrl?.let {
-                edit().putString("LANRALIA_TRACK_KEY_CACHE", eventUrl).apply()
+                edit().putString(Preferences.TRACK_URL, eventUrl).apply()
             }
         }
 
@@ -287,8 +288,8 @@ internal object LanraliaManager {
      */
     val trackUrl: String?
         get() {
-            return Lanralia.context?.getSharedPreferences("LANRALIA_AUTH_STORE", MODE_PRIVATE)
-                ?.getString("LANRALIA_TRACK_KEY_CACHE", null)
+            return Lanralia.context?.getSharedPreferences(Preferences.MOBILE_STORE, MODE_PRIVATE)
+                ?.getString(Preferences.TRACK_URL, null)
         }
 
     fun getTrigger(
@@ -367,10 +368,10 @@ internal object LanraliaManager {
      * blank. The inner return exits the function, not just the lambda.
      */
     fun loadApiUrlAndFeedbackUrl(): Pair<String, String>? {
-        Lanralia.context?.getSharedPreferences("LANRALIA_AUTH_STORE", MODE_PRIVATE)
+        Lanralia.context?.getSharedPreferences(Preferences.MOBILE_STORE, MODE_PRIVATE)
             ?.apply {
-                getString("LANRALIA_API_CACHE", null)?.let { apiUrl ->
-                    getString("LANRALIA_FEEDBACK_CACHE", null)?.let { feedbackUrl ->
+                getString(Preferences.API_URL, null)?.let { apiUrl ->
+                    getString(Preferences.FEEDBACK_URL, null)?.let { feedbackUrl ->
                         if (apiUrl.isBlank() || feedbackUrl.isBlank()) return null
                         return Pair(apiUrl, feedbackUrl)
                     }
@@ -383,10 +384,10 @@ internal object LanraliaManager {
      * Same rules as loadApiUrlAndFeedbackUrl: null unless both values are present and non-blank.
      */
     fun loadAppIdAndAccessKey(): Pair<String, String>? {
-        Lanralia.context?.getSharedPreferences("LANRALIA_AUTH_STORE", MODE_PRIVATE)
+        Lanralia.context?.getSharedPreferences(Preferences.MOBILE_STORE, MODE_PRIVATE)
             ?.apply {
-                getString("LANRALIA_APP_ID_CACHE", null)?.let { appId ->
-                    getString("LANRALIA_ACCESS_KEY_CACHE", null)?.let { accessKey ->
+                getString(Preferences.APP_ID, null)?.let { appId ->
+                    getString(Preferences.ACCESS_KEY, null)?.let { accessKey ->
                         if (appId.isBlank() || accessKey.isBlank()) return null
                         return Pair(appId, accessKey)
                     }

@@ -4,6 +4,7 @@ import android.content.Context
 
 import co.lanralia.feedback.Lanralia
 import co.lanralia.feedback.helper.LoggerHelper
+import co.lanralia.feedback.helper.Preferences
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -53,9 +54,9 @@ class MobileSdk {
         val sdk = gson.toJson(this)
 
         Lanralia.context?.apply {
-            getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
+            getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
                 .edit()
-                .putString("LANRALIA_MOBILE_CACHE", sdk)
+                .putString(Preferences.MOBILE_CACHE, sdk)
                 .apply()
         }
 
@@ -70,9 +71,9 @@ class MobileSdk {
          */
         fun deleteSdkDetail() {
             Lanralia.context?.apply {
-                getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
+                getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
                     .edit()
-                    .remove("LANRALIA_MOBILE_CACHE")
+                    .remove(Preferences.MOBILE_CACHE)
                     .apply()
             }
 
@@ -91,8 +92,8 @@ class MobileSdk {
                 }
 
                 val sdk: String? = context
-                    ?.getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
-                    ?.getString("LANRALIA_MOBILE_CACHE", null)
+                    ?.getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
+                    ?.getString(Preferences.MOBILE_CACHE, null)
 
                 // A missing context or key leaves current null, so the next call reads again.
                 current = if (sdk != null) {

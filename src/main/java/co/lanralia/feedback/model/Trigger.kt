@@ -3,6 +3,7 @@ package co.lanralia.feedback.model
 import android.content.Context
 
 import co.lanralia.feedback.Lanralia
+import co.lanralia.feedback.helper.Preferences
 
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -40,9 +41,9 @@ class Trigger {
         val trigger = gson.toJson(this)
 
         Lanralia.context?.apply {
-            getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
+            getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
                 .edit()
-                .putString("LANRALIA_TRIGGER_CACHE", trigger)
+                .putString(Preferences.TRIGGER_CACHE, trigger)
                 .apply()
         }
 
@@ -57,9 +58,9 @@ class Trigger {
          */
         fun deleteTrigger() {
             Lanralia.context?.apply {
-                getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
+                getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
                     .edit()
-                    .remove("LANRALIA_TRIGGER_CACHE")
+                    .remove(Preferences.TRIGGER_CACHE)
                     .apply()
             }
 
@@ -71,8 +72,8 @@ class Trigger {
             // returning null.
             if (current == null) {
                 val trigger: String? = Lanralia.context
-                    ?.getSharedPreferences("LANRALIA_AUTH_STORE", Context.MODE_PRIVATE)
-                    ?.getString("LANRALIA_TRIGGER_CACHE", null)
+                    ?.getSharedPreferences(Preferences.MOBILE_STORE, Context.MODE_PRIVATE)
+                    ?.getString(Preferences.TRIGGER_CACHE, null)
 
                 current = if (trigger != null) {
                     val gson = GsonBuilder().create()
