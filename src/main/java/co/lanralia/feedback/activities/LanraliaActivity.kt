@@ -29,7 +29,7 @@ class LanraliaActivity : Activity() {
      * A task pending on this screen, which the widget's close and submit events cancel
      * (WebAppInterface). This screen itself posts none.
      */
-    object ActivityInstanceClass {
+    object PendingTask {
         var handler: Handler? = null
         var runnable: Runnable? = null
     }

@@ -32,21 +32,21 @@ class WebAppInterface(private var activity: Activity, private var webView: WebVi
         when (event.type) {
             "PSN_WEB_WIDGET_CLOSED" -> {
                 ActivityName.name = LanraliaActions.BUTTON.name
-                val handlerInstance = LanraliaActivity.ActivityInstanceClass.handler
-                val runnableInstance = LanraliaActivity.ActivityInstanceClass.runnable
+                val handlerInstance = LanraliaActivity.PendingTask.handler
+                val runnableInstance = LanraliaActivity.PendingTask.runnable
                 if (handlerInstance != null && runnableInstance != null) {
                     handlerInstance.removeCallbacks(runnableInstance)
                 }
-                LanraliaActivity.ActivityInstanceClass.handler = null
-                LanraliaActivity.ActivityInstanceClass.runnable = null
+                LanraliaActivity.PendingTask.handler = null
+                LanraliaActivity.PendingTask.runnable = null
                 activity.finish()
             }
             "PSN_FEEDBACK_SUBMITTED" -> {
                 // With chat, the pending runnable is cancelled but the activity stays open and the
                 // shared fields are kept.
                 if (event.has_chat != null && event.has_chat == true) {
-                    val handlerInstance = LanraliaActivity.ActivityInstanceClass.handler
-                    val runnableInstance = LanraliaActivity.ActivityInstanceClass.runnable
+                    val handlerInstance = LanraliaActivity.PendingTask.handler
+                    val runnableInstance = LanraliaActivity.PendingTask.runnable
                     if (handlerInstance != null && runnableInstance != null) {
                         handlerInstance.removeCallbacks(runnableInstance)
                     }
@@ -55,14 +55,14 @@ class WebAppInterface(private var activity: Activity, private var webView: WebVi
                 // Without chat, the activity closes 3000 ms later after cancelling the shared
                 // runnable and clearing both fields.
                 Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                    val handlerInstance = LanraliaActivity.ActivityInstanceClass.handler
-                    val runnableInstance = LanraliaActivity.ActivityInstanceClass.runnable
+                    val handlerInstance = LanraliaActivity.PendingTask.handler
+                    val runnableInstance = LanraliaActivity.PendingTask.runnable
                     if (handlerInstance != null && runnableInstance != null) {
                         handlerInstance.removeCallbacks(runnableInstance)
                     }
                     ActivityName.name = LanraliaActions.SEND_FEEDBACK.name
-                    LanraliaActivity.ActivityInstanceClass.handler = null
-                    LanraliaActivity.ActivityInstanceClass.runnable = null
+                    LanraliaActivity.PendingTask.handler = null
+                    LanraliaActivity.PendingTask.runnable = null
                     activity.finish()
                 }, 3000)
 
