@@ -41,8 +41,8 @@ object LanraliaServer {
         stop()
         this.dataFile = dataFile
         val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-        http.createContext("/public/v1/mobile_sdks/code/detail") { answer(it, "GET") { q, _ -> detail(q) } }
-        http.createContext("/public/v1/mobile_sdks/code/trigger") { answer(it, "POST") { q, body -> trigger(q, body) } }
+        http.createContext("/public/v1/mobile_sdks/code/detail") { answer(it, "GET") { query, _ -> detail(query) } }
+        http.createContext("/public/v1/mobile_sdks/code/trigger") { answer(it, "POST") { query, body -> trigger(query, body) } }
         http.createContext("/public/v1/mobile_sdks/code/event") { answer(it, "POST") { _, body -> event(body) } }
         http.createContext("/widget/answers") { answer(it, "POST") { _, body -> answers.add(gson.fromJson(body, Map::class.java)); 200 to mapOf("saved" to answers.size) } }
         http.createContext("/widget") { send(it, 200, WIDGET_PAGE, "text/html") }
@@ -62,13 +62,13 @@ object LanraliaServer {
 
     private fun apps() = gson.fromJson(dataFile.readText(), Data::class.java).apps.orEmpty()
 
-    private fun app(q: Map<String, String>) =
-        apps().firstOrNull { it.app_id == q["app_id"] && !it.access_key.isNullOrEmpty() && it.access_key == q["access_key"] }
+    private fun app(query: Map<String, String>) =
+        apps().firstOrNull { it.app_id == query["app_id"] && !it.access_key.isNullOrEmpty() && it.access_key == query["access_key"] }
 
     private val denied = 401 to mapOf("message" to "unknown app id or access key")
 
-    private fun detail(q: Map<String, String>): Pair<Int, Any> {
-        val app = app(q) ?: return denied
+    private fun detail(query: Map<String, String>): Pair<Int, Any> {
+        val app = app(query) ?: return denied
         return 200 to mapOf(
             "id" to app.id, "app_id" to app.app_id, "access_key" to app.access_key, "node_id" to app.node_id,
             "radius" to app.radius, "is_full_screen" to (app.is_full_screen ?: true),
@@ -78,9 +78,9 @@ object LanraliaServer {
 
     // With no flow_id the channel's flow is shown. A flow marked once is hidden from a customer
     // who has already answered it.
-    private fun trigger(q: Map<String, String>, body: JsonObject): Pair<Int, Any> {
-        val app = app(q) ?: return denied
-        val flowId = q["flow_id"] ?: app.channel?.flow_id
+    private fun trigger(query: Map<String, String>, body: JsonObject): Pair<Int, Any> {
+        val app = app(query) ?: return denied
+        val flowId = query["flow_id"] ?: app.channel?.flow_id
         val flow = app.flows.orEmpty().firstOrNull { it.id == flowId } ?: return 404 to mapOf("message" to "no flow $flowId")
         val customerId = body.getAsJsonObject("customer")?.get("external_id")?.takeIf { it.isJsonPrimitive }?.asString
         val answered = customerId != null && answers.any { it["flow_id"] == flow.id && it["customer_id"] == customerId }
@@ -104,25 +104,25 @@ object LanraliaServer {
         return 200 to mapOf("action" to "trigger", "flowId" to flow.id, "customer" to customer)
     }
 
-    private fun answer(ex: HttpExchange, method: String, handle: (Map<String, String>, JsonObject) -> Pair<Int, Any>) {
-        if (ex.requestMethod != method) return send(ex, 405, gson.toJson(mapOf("message" to "use $method")))
-        val query = ex.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
+    private fun answer(exchange: HttpExchange, method: String, handle: (Map<String, String>, JsonObject) -> Pair<Int, Any>) {
+        if (exchange.requestMethod != method) return send(exchange, 405, gson.toJson(mapOf("message" to "use $method")))
+        val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }.associate {
             URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8")
         }
-        val text = ex.requestBody.readBytes().toString(Charsets.UTF_8)
+        val text = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
         val (code, body) = try {
             handle(query, gson.fromJson(text.ifBlank { "{}" }, JsonObject::class.java))
         } catch (e: Exception) {
             500 to mapOf("message" to e.toString())
         }
-        send(ex, code, gson.toJson(body))
+        send(exchange, code, gson.toJson(body))
     }
 
-    private fun send(ex: HttpExchange, code: Int, body: String, type: String = "application/json") {
+    private fun send(exchange: HttpExchange, code: Int, body: String, type: String = "application/json") {
         val bytes = body.toByteArray()
-        ex.responseHeaders.add("Content-Type", "$type; charset=utf-8")
-        ex.sendResponseHeaders(code, bytes.size.toLong())
-        ex.responseBody.use { it.write(bytes) }
+        exchange.responseHeaders.add("Content-Type", "$type; charset=utf-8")
+        exchange.sendResponseHeaders(code, bytes.size.toLong())
+        exchange.responseBody.use { it.write(bytes) }
     }
 }
 
