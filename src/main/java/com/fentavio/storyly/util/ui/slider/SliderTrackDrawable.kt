@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable
  * Slider track: a full-width rounded bar painted with a, and a gradient progress bar painted with
  * b over it, both centered vertically in the bounds.
  */
-internal class d :
+internal class SliderTrackDrawable :
     Drawable(),
     Drawable.Callback {
 

@@ -23,7 +23,7 @@ import kotlin.math.roundToInt
  *
  * @param context Context
  */
-internal class c(context: Context, k: Int) : Drawable() {
+internal class TextDrawable(context: Context, k: Int) : Drawable() {
 
     // text to draw
     var b: Spannable? = null
