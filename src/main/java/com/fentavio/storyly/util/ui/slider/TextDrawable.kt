@@ -23,129 +23,130 @@ import kotlin.math.roundToInt
  *
  * @param context Context
  */
-internal class TextDrawable(context: Context, k: Int) : Drawable() {
+internal class TextDrawable(context: Context, maxWidth: Int) : Drawable() {
 
     // text to draw
-    var b: Spannable? = null
+    var text: Spannable? = null
 
     // translation taken from the bounds
-    var d = 0
+    var boundsLeft = 0
 
     /**
-     * Top offset taken from the bounds; d and e together are the draw origin.
+     * Top offset taken from the bounds; boundsLeft and boundsTop together are the draw origin.
      */
-    var e = 0
+    var boundsTop = 0
 
     // intrinsic width
-    var f: Int = 0
+    var textWidth: Int = 0
 
     // intrinsic height
-    var g: Int = 0
+    var textHeight: Int = 0
 
     // rotation in degrees
-    var i = 0f
+    var rotationDegrees = 0f
 
     /**
-     * Built by a(); draw() reads it, so a() must run with non-null text before the first draw.
+     * Built by buildLayout(); draw() reads it, so buildLayout() must run with non-null text before
+     * the first draw.
      */
-    lateinit var j: StaticLayout
+    lateinit var textLayout: StaticLayout
 
     // maximum layout width
-    var k: Int = k
+    var maxWidth: Int = maxWidth
 
     /**
      * The layout keeps this paint, so alpha and color filter changes rebuild the layout through
-     * a().
+     * buildLayout().
      */
-    val a: TextPaint = TextPaint()
+    val textPaint: TextPaint = TextPaint()
 
     /**
      * Any alignment other than ALIGN_NORMAL makes draw() shift the layout left by its leftmost
      * line start and apply the rotation.
      */
-    var c: Layout.Alignment = Layout.Alignment.ALIGN_CENTER
+    var alignment: Layout.Alignment = Layout.Alignment.ALIGN_CENTER
 
     // line spacing multiplier
-    val h: Float = 1.0f
+    val lineSpacingMultiplier: Float = 1.0f
 
     init {
         val res = context.resources
 
-        a.density = res.displayMetrics.density
-        a.isAntiAlias = true
-        a.isDither = true
-        a.isFilterBitmap = true
+        textPaint.density = res.displayMetrics.density
+        textPaint.isAntiAlias = true
+        textPaint.isDither = true
+        textPaint.isFilterBitmap = true
 
-        a.color = Color.WHITE
+        textPaint.color = Color.WHITE
     }
 
     // rebuilds the layout and the intrinsic size from the current text
-    fun a() {
+    fun buildLayout() {
         // With no text, the previous layout and intrinsic size stay as they were.
-        val text = b ?: return
+        val text = this.text ?: return
 
         // StaticLayout.Builder exists from API 23; older releases use the deprecated constructor
         // with the same width, alignment and spacing.
         val layout = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            StaticLayout.Builder.obtain(text, 0, text.length, a, k)
-                .setAlignment(c)
-                .setLineSpacing(0f, h)
+            StaticLayout.Builder.obtain(text, 0, text.length, textPaint, maxWidth)
+                .setAlignment(alignment)
+                .setLineSpacing(0f, lineSpacingMultiplier)
                 .setIncludePad(false)
                 .build()
         } else {
             @Suppress("DEPRECATION")
-            StaticLayout(text, a, k, c,
-                    h, 0f, false)
+            StaticLayout(text, textPaint, maxWidth, alignment,
+                    lineSpacingMultiplier, 0f, false)
         }
 
-        this.j = layout
+        this.textLayout = layout
 
-        // Intrinsic width is the widest visible line extent, not k; lines spanning 10..90 and
-        // 20..60 give 80.
+        // Intrinsic width is the widest visible line extent, not maxWidth; lines spanning 10..90
+        // and 20..60 give 80.
         var right = 0
         for (i in 0 until layout.lineCount) {
             right = (max(right, (layout.getLineRight(i) - layout.getLineLeft(i)).roundToInt()))
         }
 
-        f = right + Math.round(0f)
-        g = layout.height + Math.round(0f)
+        textWidth = right + Math.round(0f)
+        textHeight = layout.height + Math.round(0f)
     }
 
     override fun draw(canvas: Canvas) {
         canvas.save()
-        canvas.translate(d.toFloat(), e.toFloat())
+        canvas.translate(boundsLeft.toFloat(), boundsTop.toFloat())
 
-        if (!TextUtils.isEmpty(b)) {
+        if (!TextUtils.isEmpty(text)) {
             // Spans implementing OnPreDrawListener are called before every draw so they can update
             // ahead of painting.
-            val preDrawListeners = b!!.getSpans(0, b!!.length, ViewTreeObserver.OnPreDrawListener::class.java)
+            val preDrawListeners = text!!.getSpans(0, text!!.length, ViewTreeObserver.OnPreDrawListener::class.java)
             preDrawListeners.forEach {
                 it.onPreDraw()
             }
         }
 
         canvas.translate(0f, 0f)
-        // Centered or opposite lines start at an offset inside width k; shifting by the smallest
-        // line left puts text at x = 0, matching the width measured in a().
-        if (c != Layout.Alignment.ALIGN_NORMAL) {
+        // Centered or opposite lines start at an offset inside width maxWidth; shifting by the
+        // smallest line left puts text at x = 0, matching the width measured in buildLayout().
+        if (alignment != Layout.Alignment.ALIGN_NORMAL) {
             var floor = 0
 
-            if (j.lineCount != 0) {
+            if (textLayout.lineCount != 0) {
                 floor = Int.MAX_VALUE
-                for (i in 0 until j.lineCount) {
-                    floor = min(floor, j.getLineLeft(i).toInt())
+                for (i in 0 until textLayout.lineCount) {
+                    floor = min(floor, textLayout.getLineLeft(i).toInt())
                 }
             }
 
             val delta = floor.toFloat()
-            // Rotation i is in degrees and is applied counterclockwise around the bounds origin.
-            canvas.rotate(this.i * -1)
+            // rotationDegrees is applied counterclockwise around the bounds origin.
+            canvas.rotate(this.rotationDegrees * -1)
             canvas.save()
             canvas.translate(-delta, 0f)
-            j.draw(canvas)
+            textLayout.draw(canvas)
             canvas.restore()
         } else {
-            j.draw(canvas)
+            textLayout.draw(canvas)
         }
 
         // restore the original canvas matrix
@@ -154,16 +155,16 @@ internal class TextDrawable(context: Context, k: Int) : Drawable() {
     }
 
     override fun getIntrinsicHeight(): Int {
-        return g
+        return textHeight
     }
 
     override fun getIntrinsicWidth(): Int {
-        return f
+        return textWidth
     }
 
     override fun onBoundsChange(bounds: Rect) {
-        d = bounds.left
-        e = bounds.top
+        boundsLeft = bounds.left
+        boundsTop = bounds.top
     }
 
     override fun getOpacity(): Int {
@@ -171,14 +172,14 @@ internal class TextDrawable(context: Context, k: Int) : Drawable() {
     }
 
     override fun setAlpha(alpha: Int) {
-        a.alpha = alpha
-        a()
+        textPaint.alpha = alpha
+        buildLayout()
         invalidateSelf()
     }
 
     override fun setColorFilter(cf: ColorFilter?) {
-        a.colorFilter = cf
-        a()
+        textPaint.colorFilter = cf
+        buildLayout()
         invalidateSelf()
     }
 }
