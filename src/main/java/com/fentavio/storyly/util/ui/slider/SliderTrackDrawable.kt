@@ -11,8 +11,8 @@ import android.graphics.Shader
 import android.graphics.drawable.Drawable
 
 /**
- * Slider track: a full-width rounded bar painted with a, and a gradient progress bar painted with
- * b over it, both centered vertically in the bounds.
+ * Slider track: a full-width rounded bar painted with trackPaint, and a gradient progress bar
+ * painted with progressPaint over it, both centered vertically in the bounds.
  */
 internal class SliderTrackDrawable :
     Drawable(),
@@ -31,68 +31,67 @@ internal class SliderTrackDrawable :
     override fun unscheduleDrawable(who: Drawable, what: Runnable) = Unit
 
     // gradient start color of the progress part
-    var e = 0
+    var startColor = 0
 
     // gradient end color of the progress part
-    var f = 0
+    var endColor = 0
 
     // corner radius
-    var g = 0f
+    var cornerRadius = 0f
 
     // intrinsic height
-    var h = 0f
+    var preferredHeight = 0f
 
     // track height
-    var i = 0f
+    var trackHeight = 0f
 
     // filled fraction of the track
-    var d = 0.9f
+    var progress = 0.9f
 
     // paint of the whole track
-    @get:JvmName("a")
-    val a = Paint(
+    val trackPaint = Paint(
         Paint.ANTI_ALIAS_FLAG
     )
 
     // paint of the progress part
-    val b = Paint(
+    val progressPaint = Paint(
         Paint.ANTI_ALIAS_FLAG
     )
 
     override fun onBoundsChange(bounds: Rect) {
-        a(bounds)
+        updateShader(bounds)
     }
 
     /**
      * The shader is rebuilt only on a real color change.
      */
-    fun b(e: Int) {
-        if (this.e == e) return
+    fun updateStartColor(startColor: Int) {
+        if (this.startColor == startColor) return
 
-        this.e = e
-        a(bounds)
+        this.startColor = startColor
+        updateShader(bounds)
     }
 
-    fun a(f: Int) {
-        if (this.f == f) return
+    fun updateEndColor(endColor: Int) {
+        if (this.endColor == endColor) return
 
-        this.f = f
-        a(bounds)
+        this.endColor = endColor
+        updateShader(bounds)
     }
 
     /**
-     * Gradient runs from e at x = 0 to f at the full bounds width, in local coordinates because
-     * draw() translates to the bounds corner. At d = 0.5 only the first half of the gradient
-     * shows.
+     * Gradient runs from startColor at x = 0 to endColor at the full bounds width, in local
+     * coordinates because draw() translates to the bounds corner. At progress = 0.5 only the first
+     * half of the gradient shows.
      */
-    fun a(rect: Rect) {
-        b.shader = LinearGradient(
+    fun updateShader(rect: Rect) {
+        progressPaint.shader = LinearGradient(
             0f,
             rect.exactCenterY(),
             rect.width().toFloat(),
             rect.exactCenterY(),
-            e,
-            f,
+            startColor,
+            endColor,
             Shader.TileMode.CLAMP
         )
     }
@@ -102,25 +101,25 @@ internal class SliderTrackDrawable :
     }
 
     override fun setAlpha(alpha: Int) {
-        b.alpha = alpha
-        a.alpha = alpha
+        progressPaint.alpha = alpha
+        trackPaint.alpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
-        b.colorFilter = colorFilter
-        a.colorFilter = colorFilter
+        progressPaint.colorFilter = colorFilter
+        trackPaint.colorFilter = colorFilter
     }
 
     /**
      * Radius is half the track height so the ends are fully round; 8f gives radius 4f.
      */
-    fun b(i: Float) {
-        g = i / 2
-        this.i = i
+    fun updateTrackHeight(trackHeight: Float) {
+        cornerRadius = trackHeight / 2
+        this.trackHeight = trackHeight
         invalidateSelf()
     }
 
-    val c = RectF()
+    val barRect = RectF()
 
     override fun draw(canvas: Canvas) {
         canvas.save()
@@ -130,35 +129,35 @@ internal class SliderTrackDrawable :
         )
 
         // draw the whole track
-        c.set(
+        barRect.set(
             0f,
-            bounds.height() / 2f - i / 2f,
+            bounds.height() / 2f - trackHeight / 2f,
             bounds.width()
                 .toFloat(),
-            bounds.height() / 2f + i / 2f
+            bounds.height() / 2f + trackHeight / 2f
         )
-        canvas.drawRoundRect(c, g, g, a)
+        canvas.drawRoundRect(barRect, cornerRadius, cornerRadius, trackPaint)
 
-        // Progress width is d of the full width; 200 px at 0.9 gives 180 px.
-        c.set(
+        // Progress width is progress of the full width; 200 px at 0.9 gives 180 px.
+        barRect.set(
             0f,
-            bounds.height() / 2f - i / 2f,
-            bounds.width() * d,
-            bounds.height() / 2f + i / 2f
+            bounds.height() / 2f - trackHeight / 2f,
+            bounds.width() * progress,
+            bounds.height() / 2f + trackHeight / 2f
         )
-        canvas.drawRoundRect(c, g, g, b)
+        canvas.drawRoundRect(barRect, cornerRadius, cornerRadius, progressPaint)
 
         canvas.restore()
     }
 
     override fun getIntrinsicHeight(): Int {
-        return h.toInt()
+        return preferredHeight.toInt()
     }
 
     /**
      * Only changes the value getIntrinsicHeight reports, truncated to Int; nothing is redrawn.
      */
-    fun a(h: Float) {
-        this.h = h
+    fun updatePreferredHeight(preferredHeight: Float) {
+        this.preferredHeight = preferredHeight
     }
 }
