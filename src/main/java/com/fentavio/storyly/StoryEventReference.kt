@@ -17,12 +17,12 @@ internal class StoryEventReference(view: StorylyView) :
         0
     ), Function4<StorylyEvent, StoryGroup?, Story?, StoryComponent?, Unit> {
 
-    override fun invoke(p1: StorylyEvent, p2: StoryGroup?, p3: Story?, p4: StoryComponent?) {
+    override fun invoke(event: StorylyEvent, storyGroup: StoryGroup?, story: Story?, storyComponent: StoryComponent?) {
         (this.receiver as StorylyView).onStoryEvent(
-            p1,
-            p2,
-            p3,
-            p4
+            event,
+            storyGroup,
+            story,
+            storyComponent
         )
     }
 }
