@@ -14,8 +14,7 @@ internal class CdnStringResponseListener<T>(
             repository.localDataStore.save(response)
             onSuccess.invoke(repository.items.orEmpty(), true)
         } else {
-            val message = "Unexpected error has occurred. Data from CDN couldn't be decoded."
-            onError.invoke(message)
+            onError.invoke("Unexpected error has occurred. Data from CDN couldn't be decoded.")
         }
     }
 }
