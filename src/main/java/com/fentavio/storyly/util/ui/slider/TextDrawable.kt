@@ -108,8 +108,8 @@ internal class TextDrawable(context: Context, maxWidth: Int) : Drawable() {
             right = (max(right, (layout.getLineRight(i) - layout.getLineLeft(i)).roundToInt()))
         }
 
-        textWidth = right + Math.round(0f)
-        textHeight = layout.height + Math.round(0f)
+        textWidth = right
+        textHeight = layout.height
     }
 
     override fun draw(canvas: Canvas) {
