@@ -147,19 +147,19 @@ internal class ActionButtonLayer(context: Context, private val storylyTheme: Sto
         val layoutParams =
             LayoutParams(measuredWidth, measuredHeight)
 
-        val layerWidth = 100f
+        val maxPercent = 100f
         // Only when both width and height are given is the size taken from the parent, with the
         // button filling it.
         storylyLayer.width?.let { width ->
             storylyLayer.height?.let { height ->
                 layoutParams.width = CommonHelpers.roundScaled(
                     value = width.toFloat(),
-                    maxValue = layerWidth,
+                    maxValue = maxPercent,
                     targetValue = parentWidth.toFloat()
                 )
                 layoutParams.height = CommonHelpers.roundScaled(
                     value = height.toFloat(),
-                    maxValue = layerWidth,
+                    maxValue = maxPercent,
                     targetValue = parentHeight.toFloat()
                 )
                 actionButton.layoutParams =
@@ -171,7 +171,7 @@ internal class ActionButtonLayer(context: Context, private val storylyTheme: Sto
         }
 
         // For example, positionX 50 in a 720 px wide parent gives a 360 px start margin.
-        layoutParams.setMarginStart((storylyLayer.positionX / layerWidth * parentWidth).roundToInt())
+        layoutParams.setMarginStart((storylyLayer.positionX / maxPercent * parentWidth).roundToInt())
         layoutParams.topMargin =
             CommonHelpers.roundScaled(storylyLayer.positionY, 100f, parentHeight.toFloat())
 
