@@ -15,7 +15,7 @@ import co.lanralia.feedback.model.WidgetEvent
 
 import com.google.gson.Gson
 
-class WebAppInterface(private var mContext: Activity, private var webView: WebView) {
+class WebAppInterface(private var activity: Activity, private var webView: WebView) {
     val TAG = "LanraliaWebInterface"
     /**
      * Called from JavaScript with the serialized widget event; always returns true.
@@ -32,21 +32,21 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
         when (event.type) {
             "PSN_WEB_WIDGET_CLOSED" -> {
                 ActivityName.name = LanraliaActions.BUTTON.name
-                val handlerInstance = LanraliaActivity.ActivityInstanceClass.handler
-                val runnableInstance = LanraliaActivity.ActivityInstanceClass.runnable
+                val handlerInstance = LanraliaActivity.PendingTask.handler
+                val runnableInstance = LanraliaActivity.PendingTask.runnable
                 if (handlerInstance != null && runnableInstance != null) {
                     handlerInstance.removeCallbacks(runnableInstance)
                 }
-                LanraliaActivity.ActivityInstanceClass.handler = null
-                LanraliaActivity.ActivityInstanceClass.runnable = null
-                mContext.finish()
+                LanraliaActivity.PendingTask.handler = null
+                LanraliaActivity.PendingTask.runnable = null
+                activity.finish()
             }
             "PSN_FEEDBACK_SUBMITTED" -> {
                 // With chat, the pending runnable is cancelled but the activity stays open and the
                 // shared fields are kept.
                 if (event.has_chat != null && event.has_chat == true) {
-                    val handlerInstance = LanraliaActivity.ActivityInstanceClass.handler
-                    val runnableInstance = LanraliaActivity.ActivityInstanceClass.runnable
+                    val handlerInstance = LanraliaActivity.PendingTask.handler
+                    val runnableInstance = LanraliaActivity.PendingTask.runnable
                     if (handlerInstance != null && runnableInstance != null) {
                         handlerInstance.removeCallbacks(runnableInstance)
                     }
@@ -55,15 +55,15 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
                 // Without chat, the activity closes 3000 ms later after cancelling the shared
                 // runnable and clearing both fields.
                 Handler(Looper.getMainLooper()).postDelayed(Runnable {
-                    val handlerInstance = LanraliaActivity.ActivityInstanceClass.handler
-                    val runnableInstance = LanraliaActivity.ActivityInstanceClass.runnable
+                    val handlerInstance = LanraliaActivity.PendingTask.handler
+                    val runnableInstance = LanraliaActivity.PendingTask.runnable
                     if (handlerInstance != null && runnableInstance != null) {
                         handlerInstance.removeCallbacks(runnableInstance)
                     }
                     ActivityName.name = LanraliaActions.SEND_FEEDBACK.name
-                    LanraliaActivity.ActivityInstanceClass.handler = null
-                    LanraliaActivity.ActivityInstanceClass.runnable = null
-                    mContext.finish()
+                    LanraliaActivity.PendingTask.handler = null
+                    LanraliaActivity.PendingTask.runnable = null
+                    activity.finish()
                 }, 3000)
 
             }
@@ -89,21 +89,21 @@ class WebAppInterface(private var mContext: Activity, private var webView: WebVi
         }
         // Layout changes must run on the UI thread because JavaScript calls arrive on another
         // thread.
-        mContext.runOnUiThread {
-            val rm = Resources.getSystem().displayMetrics
-            val sy = Resources.getSystem().displayMetrics.heightPixels
-            val scale = rm.density
+        activity.runOnUiThread {
+            val displayMetrics = Resources.getSystem().displayMetrics
+            val screenHeight = Resources.getSystem().displayMetrics.heightPixels
+            val scale = displayMetrics.density
             val lp = webView.layoutParams
             try {
                 // Target is the height times density plus 2, truncated, plus 400 px. For example,
                 // 100 at density 2.0 gives 202 + 400 = 602.
-                ValueAnimator.ofInt(lp.height, (height.toInt() * scale + 2f).toInt() + 20*20)
+                ValueAnimator.ofInt(lp.height, (height.toInt() * scale + 2f).toInt() + 400)
                     .apply {
                         addUpdateListener { animation ->
                             val value = animation.animatedValue as Int
                             // Frames at or above screen height minus 300 px are skipped, so the
                             // view stops growing there.
-                            if (value < sy-300 ){
+                            if (value < screenHeight-300 ){
                                 lp.height = value
                                 webView.layoutParams = lp
                             }
