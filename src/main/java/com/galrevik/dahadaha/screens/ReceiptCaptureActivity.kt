@@ -1838,7 +1838,7 @@ class ReceiptCaptureActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         if (supportFragmentManager.backStackEntryCount == 1) {
-            setResult(2)
+            setResult(App.RESULT_CODE_BACK_MODE)
             finish()
         }
         if (getCurrentFragment() is PostFragment) {
@@ -1849,7 +1849,7 @@ class ReceiptCaptureActivity : BaseActivity() {
     }
 
     fun closeButtonIsTapped(view : View) {
-        setResult(2)
+        setResult(App.RESULT_CODE_BACK_MODE)
         finish()
     }
 

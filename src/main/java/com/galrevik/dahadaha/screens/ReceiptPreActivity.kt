@@ -158,13 +158,13 @@ class ReceiptPreActivity : BaseActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // Results 2 and 32 for request 16 close this screen without a transition. Only 32 is
         // passed on to this screen's caller; every other result goes to the base class.
-        if (requestCode == 16) {
-            if (resultCode == 2) {
+        if (requestCode == App.REQ_CODE) {
+            if (resultCode == App.RESULT_CODE_BACK_MODE) {
                 overridePendingTransition(0, 0)
                 finish()
                 return
-            } else if (resultCode == 32) {
-                setResult(32)
+            } else if (resultCode == App.RESULT_CODE_FINISH_MODE) {
+                setResult(App.RESULT_CODE_FINISH_MODE)
                 overridePendingTransition(0, 0)
                 finish()
                 return

@@ -17,15 +17,15 @@ class UploadNavigateAndFinishAction(
         when(action) {
             0 -> {
                 App.currentApp.navigateToNotifications(App.currentApp.packageName)
-                popup.activity!!.setResult(32)
+                popup.activity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                 popup.activity!!.finish()
             }
             1 -> {
-                popup.activity!!.setResult(32)
+                popup.activity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                 popup.activity!!.finish()
             }
             2 -> {
-                popup.activity!!.setResult(32)
+                popup.activity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                 popup.activity!!.finish()
             }
         }
