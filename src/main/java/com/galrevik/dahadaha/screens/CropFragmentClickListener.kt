@@ -13,15 +13,15 @@ class CropFragmentClickListener(
         // 1 cancels, 0 crops the activity's current capture.
         when (action) {
             1 -> {
-                fragment.getCurrentActivity()?.onCropCancelled()
+                fragment.getReceiptActivity()?.onCropCancelled()
             }
             0 -> {
                 val cropperView =
                     fragment.requireView().findViewById<CompCropperView>(R.id.receiptCrop_cropperView)
                 // A null crop result means onCropped is never called.
-                val capturedImage = cropperView.getCroppedBitmap(fragment.getCurrentActivity()?.currentCapture)
+                val capturedImage = cropperView.getCroppedBitmap(fragment.getReceiptActivity()?.currentCapture)
                 if (capturedImage != null) {
-                    fragment.getCurrentActivity()?.onCropped(capturedImage)
+                    fragment.getReceiptActivity()?.onCropped(capturedImage)
                 }
             }
         }

@@ -1199,7 +1199,7 @@ class ReceiptCaptureActivity : BaseActivity() {
             }
         }
 
-        fun getCurrentActivity() : ReceiptCaptureActivity {
+        fun getReceiptActivity() : ReceiptCaptureActivity {
             return (activity as ReceiptCaptureActivity)
         }
 
