@@ -7,15 +7,15 @@ import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.views.CompCaptureView
 
 class PostFragmentZoomRunnable(
-    private val action: Int,
+    private val position: Int,
     private val scale: Float,
     private val bitmap: Bitmap,
     private val fragment: ReceiptCaptureActivity.PostFragment
 ) : Runnable {
     override fun run() {
-        // Actions 0–3 target capture views 1–4. Only views 3 and 4 are made visible here; views 1
+        // Positions 0–3 target capture views 1–4. Only views 3 and 4 are made visible here; views 1
         // and 2 keep their visibility. requireView throws if the fragment has no view.
-        when (action) {
+        when (position) {
             3 -> {
                 fragment.requireView().findViewById<CompCaptureView>(R.id.receiptPost_captureView_4)
                     .showZoomedImage(bitmap, scale)
