@@ -1070,7 +1070,7 @@ class ReceiptCaptureActivity : BaseActivity() {
          * produced.
          */
         class ImageHandler(
-            private val mImage: Image,
+            private val image: Image,
             private val orientation: Int,
             private val camRect: com.galrevik.dahadaha.views.Rect,
             private val frameRect: com.galrevik.dahadaha.views.Rect,
@@ -1086,7 +1086,7 @@ class ReceiptCaptureActivity : BaseActivity() {
 
 
                 try {
-                    val buffer: ByteBuffer = mImage.planes[0].buffer
+                    val buffer: ByteBuffer = image.planes[0].buffer
                     val bytes = ByteArray(buffer.remaining())
                     buffer.get(bytes)
                     originalBmp = bytes.let {
@@ -1163,7 +1163,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } finally {
-                    mImage.close()
+                    image.close()
                     rotatedBmp?.recycle()
                     originalBmp?.recycle()
                 }
