@@ -1493,13 +1493,12 @@ class ReceiptCaptureActivity : BaseActivity() {
 
 
             val parts: MutableList<MultipartBody.Part> = ArrayList()
-            images.forEachIndexed { index, value ->
+            images.forEachIndexed { index, bitmap ->
                 val fileName =
-                    "image_$index.${if (((value.width * value.height) < 1000000)) "png" else "jpg"}"
+                    "image_$index.${if (((bitmap.width * bitmap.height) < 1000000)) "png" else "jpg"}"
                 val file = File(requireContext().cacheDir, fileName)
 
                 file.createNewFile()
-                val bitmap = value
                 var compressFormat = Bitmap.CompressFormat.JPEG
                 if ((bitmap.height * bitmap.width) < 1000000) {
                     compressFormat = Bitmap.CompressFormat.PNG
