@@ -102,19 +102,19 @@ class ReceiptDetailActivity : BaseActivity() {
                     if (response == null)
                         return
                     @Suppress("UNCHECKED_CAST")
-                    val jsonGroup = response.body() as List<ReceiptData>?
-                    val json = jsonGroup?.firstOrNull()
-                    if (json != null) {
+                    val receipts = response.body() as List<ReceiptData>?
+                    val receipt = receipts?.firstOrNull()
+                    if (receipt != null) {
                         firebaseAnalytics.logEvent("view_receipt", Bundle().also {
-                            it.putString("receipt_status", json.receiptStatus ?: "")
+                            it.putString("receipt_status", receipt.receiptStatus ?: "")
                         })
 
-                        json.images?.let { images ->
+                        receipt.images?.let { images ->
                             findViewById<NestedScrollView>(R.id.receiptDetail_scrollView).visibility = View.VISIBLE
                             // Only four image views exist, so indices 0 to 3 are filled and the
                             // rest are skipped; with 6 images, indices 4 and 5 are never shown.
-                            for ((stt, image) in images.withIndex()) {
-                                val imageView = when (stt) {
+                            for ((index, image) in images.withIndex()) {
+                                val imageView = when (index) {
                                     0 -> findViewById<CompCaptureView>(R.id.receiptDetail_imageView_1)
                                     1 -> findViewById<CompCaptureView>(R.id.receiptDetail_imageView_2)
                                     2 -> findViewById<CompCaptureView>(R.id.receiptDetail_imageView_3)
@@ -128,13 +128,13 @@ class ReceiptDetailActivity : BaseActivity() {
                             }
                         }
 
-                        val orderNumberTextView = findViewById<AppCompatTextView>(R.id.receiptDetail_noText)
-                        orderNumberTextView.text = json.receiptNo
-                        val orderStatusTextView = findViewById<AppCompatTextView>(R.id.receiptDetail_statusText)
-                        orderStatusTextView.text = json.receiptStatus
+                        val receiptNoTextView = findViewById<AppCompatTextView>(R.id.receiptDetail_noText)
+                        receiptNoTextView.text = receipt.receiptNo
+                        val receiptStatusTextView = findViewById<AppCompatTextView>(R.id.receiptDetail_statusText)
+                        receiptStatusTextView.text = receipt.receiptStatus
                         // The note title and text stay hidden unless the receipt carries a viewer
                         // note.
-                        json.viewerNote?.let { viewerNote ->
+                        receipt.viewerNote?.let { viewerNote ->
                             val noteTitle = findViewById<AppCompatTextView>(R.id.receiptDetail_noteTitle)
                             noteTitle.visibility = View.VISIBLE
                             val noteText = findViewById<AppCompatTextView>(R.id.receiptDetail_noteText)
@@ -143,20 +143,20 @@ class ReceiptDetailActivity : BaseActivity() {
                         }
 
                         // Only status ID 1 shows the wallet button and its bottom background.
-                        if (json.receiptStatusID == 1) {
+                        if (receipt.receiptStatusID == 1) {
                             val bottomBG = findViewById<View>(R.id.receiptDetail_bottomBG)
                             bottomBG.visibility = View.VISIBLE
-                            val tieButton = findViewById<AppCompatButton>(R.id.receiptDetail_walletButton)
-                            tieButton.visibility = View.VISIBLE
-                            tieButton.setOnClickListener(WalletButtonListener(this@ReceiptDetailActivity))
-                            val imageViews = findViewById<ConstraintLayout>(R.id.receiptDetail_imagesView)
+                            val walletButton = findViewById<AppCompatButton>(R.id.receiptDetail_walletButton)
+                            walletButton.visibility = View.VISIBLE
+                            walletButton.setOnClickListener(WalletButtonListener(this@ReceiptDetailActivity))
+                            val imagesView = findViewById<ConstraintLayout>(R.id.receiptDetail_imagesView)
                             val displayMetrics = resources.displayMetrics
                             // Padding is given in dp and converted to pixels; at density 2.0 this
                             // is 40 px on top and 200 px on the bottom, leaving room below the
                             // images while the bottom button is shown.
                             val top = (20f * displayMetrics.density).toInt()
                             val bottom = (100f * displayMetrics.density).toInt()
-                            imageViews.setPadding(0, top, 0, bottom)
+                            imagesView.setPadding(0, top, 0, bottom)
                         }
                     } else {
                         val popup = Popup()
@@ -183,17 +183,17 @@ class ReceiptDetailActivity : BaseActivity() {
                     // The error body is parsed with the same list shape as a successful body; a
                     // read or parse failure yields null instead of throwing.
                     val jsonString = response.errorBody()?.string()
-                    val jsonGroup = try {
+                    val receipts = try {
                         val jsonType = Types.newParameterizedType(List::class.java, ReceiptData::class.java)
                         App.currentApp.moshi.adapter<List<ReceiptData>>(jsonType).fromJson(jsonString ?: "")
                     } catch (_: Throwable) {
                         null
                     }
-                    val json = jsonGroup?.firstOrNull()
+                    val receipt = receipts?.firstOrNull()
                     // Without a parsed entry, the popup still shows, with blank header and error
                     // text.
-                    val header = json?.header ?: ""
-                    val error = json?.error ?: ""
+                    val header = receipt?.header ?: ""
+                    val error = receipt?.error ?: ""
                     val popup = Popup()
                     popup.iconId = R.drawable.popup_icon_error
                     popup.title = header
