@@ -101,8 +101,7 @@ class ReceiptDetailActivity : BaseActivity() {
                     // A null response leaves only the spinner hidden and shows nothing else.
                     if (response == null)
                         return
-                    @Suppress("UNCHECKED_CAST")
-                    val receipts = response.body() as List<ReceiptData>?
+                    val receipts = response.body()
                     val receipt = receipts?.firstOrNull()
                     if (receipt != null) {
                         firebaseAnalytics.logEvent("view_receipt", Bundle().also {

@@ -33,7 +33,7 @@ class UploadCallback(
             if (response == null) return
             // Only the first element decides the outcome: a null body or an empty list takes the
             // error branch, just like an explicit failure.
-            val resp = (response.body() as List<ReceiptUploadData>?)?.firstOrNull()
+            val resp = response.body()?.firstOrNull()
             if (resp != null) {
                 App.currentApp.clearReceiptPromotionID()
                 // More than one page logs "code_submit" here, one or zero pages logs
