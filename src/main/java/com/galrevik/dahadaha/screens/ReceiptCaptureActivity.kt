@@ -971,11 +971,11 @@ class ReceiptCaptureActivity : BaseActivity() {
                     val aspectRatio: Double = displaySize.y.toDouble() / displaySize.x.toDouble()
                     val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: continue
 
-                    val listMax : List<Size> = map.getOutputSizes(ImageFormat.JPEG).toList()
+                    val jpegSizes : List<Size> = map.getOutputSizes(ImageFormat.JPEG).toList()
 
                     // Only the shape of this size is used, as the ratio the preview size must
                     // match.
-                    val largest = Collections.max(listMax, ComparableByRatio(aspectRatio))
+                    val closestRatioSize = Collections.max(jpegSizes, ComparableByRatio(aspectRatio))
 
                     val rotation = activity?.windowManager?.defaultDisplay?.rotation ?: 0
                     val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
@@ -1022,7 +1022,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                         rotatedHeight,
                         maxPreviewWidth,
                         maxPreviewHeight,
-                        largest
+                        closestRatioSize
                     )
 
                     // Stills come out at the preview size, not the largest JPEG size. Only one
