@@ -173,8 +173,8 @@ class ReceiptCaptureActivity : BaseActivity() {
                         // Integer check of the shape. With aspectRatio 4000x3000, 1440x1080 passes
                         // because 1440 * 3000 / 4000 = 1080. The division truncates, so 1441x1080
                         // passes too.
-                        val optionRatio = option.width * h / w
-                        if (option.height == optionRatio) {
+                        val matchingHeight = option.width * h / w
+                        if (option.height == matchingHeight) {
                             if (option.width >= textureWidth && option.height >= textureHeight) {
                                 bigEnough.add(option)
                             } else {
