@@ -975,7 +975,7 @@ class ReceiptCaptureActivity : BaseActivity() {
 
                     // Only the shape of this size is used, as the ratio the preview size must
                     // match.
-                    val closestRatioSize = Collections.max(jpegSizes, ComparableByRatio(aspectRatio))
+                    val closestRatioSize = Collections.max(jpegSizes, CompareSizesByRatio(aspectRatio))
 
                     val rotation = activity?.windowManager?.defaultDisplay?.rotation ?: 0
                     val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
@@ -1173,7 +1173,7 @@ class ReceiptCaptureActivity : BaseActivity() {
         /**
          * Compares two sizes by how close their aspect ratios are to the given ratio.
          */
-        class ComparableByRatio(private val ratio: Double): Comparator<Size> {
+        class CompareSizesByRatio(private val ratio: Double): Comparator<Size> {
             /**
              * The result is negative when lhs is farther from ratio, so Collections.max returns
              * the size closest to it.
