@@ -236,7 +236,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                             pictureOrientation,
                             com.galrevik.dahadaha.views.Rect(0, 0, previewFrame.width(), previewFrame.height()),
                             requireView().findViewById<CompOverlayView>(R.id.overlayView).frameRect!!,
-                            object : ImageHandler.ImageSaverListener {
+                            object : ImageHandler.CropListener {
                                 // Called on the background thread: the crop screen opens on the
                                 // main thread, unless the screen has gone or saved its state.
                                 override fun onCaptureCropped(cropped : Bitmap) {
@@ -1074,9 +1074,9 @@ class ReceiptCaptureActivity : BaseActivity() {
             private val orientation: Int,
             private val camRect: com.galrevik.dahadaha.views.Rect,
             private val frameRect: com.galrevik.dahadaha.views.Rect,
-            private val listener: ImageHandler.ImageSaverListener
+            private val listener: ImageHandler.CropListener
         ) : Runnable {
-            interface ImageSaverListener {
+            interface CropListener {
                 fun onCaptureCropped(cropped: Bitmap)
             }
 
