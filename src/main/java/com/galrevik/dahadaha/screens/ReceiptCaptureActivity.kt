@@ -1233,8 +1233,8 @@ class ReceiptCaptureActivity : BaseActivity() {
             requireView().findViewById<CompCropperView>(R.id.receiptCrop_cropperView).setImageBitmap(image)
         }
 
-        fun showPreviewView(image : Bitmap, position : Int, colorID : Int) {
-            requireView().findViewById<CompPreviewView>(R.id.receiptCrop_previewView).showView(image, position, colorID)
+        fun showPreviewView(image : Bitmap, position : Int, color : Int) {
+            requireView().findViewById<CompPreviewView>(R.id.receiptCrop_previewView).showView(image, position, color)
         }
     }
 
