@@ -173,8 +173,8 @@ class ReceiptCaptureActivity : BaseActivity() {
                         // Integer check of the shape. With aspectRatio 4000x3000, 1440x1080 passes
                         // because 1440 * 3000 / 4000 = 1080. The division truncates, so 1441x1080
                         // passes too.
-                        val optionRatio = option.width * h / w
-                        if (option.height == optionRatio) {
+                        val matchingHeight = option.width * h / w
+                        if (option.height == matchingHeight) {
                             if (option.width >= textureWidth && option.height >= textureHeight) {
                                 bigEnough.add(option)
                             } else {
@@ -236,7 +236,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                             pictureOrientation,
                             com.galrevik.dahadaha.views.Rect(0, 0, previewFrame.width(), previewFrame.height()),
                             requireView().findViewById<CompOverlayView>(R.id.overlayView).frameRect!!,
-                            object : ImageHandler.ImageSaverListener {
+                            object : ImageHandler.CropListener {
                                 // Called on the background thread: the crop screen opens on the
                                 // main thread, unless the screen has gone or saved its state.
                                 override fun onCaptureCropped(cropped : Bitmap) {
@@ -971,11 +971,11 @@ class ReceiptCaptureActivity : BaseActivity() {
                     val aspectRatio: Double = displaySize.y.toDouble() / displaySize.x.toDouble()
                     val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP) ?: continue
 
-                    val listMax : List<Size> = map.getOutputSizes(ImageFormat.JPEG).toList()
+                    val jpegSizes : List<Size> = map.getOutputSizes(ImageFormat.JPEG).toList()
 
                     // Only the shape of this size is used, as the ratio the preview size must
                     // match.
-                    val largest = Collections.max(listMax, ComparableByRatio(aspectRatio))
+                    val closestRatioSize = Collections.max(jpegSizes, CompareSizesByRatio(aspectRatio))
 
                     val rotation = activity?.windowManager?.defaultDisplay?.rotation ?: 0
                     val sensorOrientation = characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION)!!
@@ -1022,7 +1022,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                         rotatedHeight,
                         maxPreviewWidth,
                         maxPreviewHeight,
-                        largest
+                        closestRatioSize
                     )
 
                     // Stills come out at the preview size, not the largest JPEG size. Only one
@@ -1070,13 +1070,13 @@ class ReceiptCaptureActivity : BaseActivity() {
          * produced.
          */
         class ImageHandler(
-            private val mImage: Image,
+            private val image: Image,
             private val orientation: Int,
             private val camRect: com.galrevik.dahadaha.views.Rect,
             private val frameRect: com.galrevik.dahadaha.views.Rect,
-            private val listener: ImageHandler.ImageSaverListener
+            private val listener: ImageHandler.CropListener
         ) : Runnable {
-            interface ImageSaverListener {
+            interface CropListener {
                 fun onCaptureCropped(cropped: Bitmap)
             }
 
@@ -1086,7 +1086,7 @@ class ReceiptCaptureActivity : BaseActivity() {
 
 
                 try {
-                    val buffer: ByteBuffer = mImage.planes[0].buffer
+                    val buffer: ByteBuffer = image.planes[0].buffer
                     val bytes = ByteArray(buffer.remaining())
                     buffer.get(bytes)
                     originalBmp = bytes.let {
@@ -1163,7 +1163,7 @@ class ReceiptCaptureActivity : BaseActivity() {
                 } catch (e: IOException) {
                     e.printStackTrace()
                 } finally {
-                    mImage.close()
+                    image.close()
                     rotatedBmp?.recycle()
                     originalBmp?.recycle()
                 }
@@ -1173,7 +1173,7 @@ class ReceiptCaptureActivity : BaseActivity() {
         /**
          * Compares two sizes by how close their aspect ratios are to the given ratio.
          */
-        class ComparableByRatio(private val ratio: Double): Comparator<Size> {
+        class CompareSizesByRatio(private val ratio: Double): Comparator<Size> {
             /**
              * The result is negative when lhs is farther from ratio, so Collections.max returns
              * the size closest to it.
@@ -1199,7 +1199,7 @@ class ReceiptCaptureActivity : BaseActivity() {
             }
         }
 
-        fun getCurrentActivity() : ReceiptCaptureActivity {
+        fun getReceiptActivity() : ReceiptCaptureActivity {
             return (activity as ReceiptCaptureActivity)
         }
 
@@ -1233,8 +1233,8 @@ class ReceiptCaptureActivity : BaseActivity() {
             requireView().findViewById<CompCropperView>(R.id.receiptCrop_cropperView).setImageBitmap(image)
         }
 
-        fun showPreviewView(image : Bitmap, position : Int, colorID : Int) {
-            requireView().findViewById<CompPreviewView>(R.id.receiptCrop_previewView).showView(image, position, colorID)
+        fun showPreviewView(image : Bitmap, position : Int, color : Int) {
+            requireView().findViewById<CompPreviewView>(R.id.receiptCrop_previewView).showView(image, position, color)
         }
     }
 
@@ -1493,13 +1493,12 @@ class ReceiptCaptureActivity : BaseActivity() {
 
 
             val parts: MutableList<MultipartBody.Part> = ArrayList()
-            images.forEachIndexed { index, value ->
+            images.forEachIndexed { index, bitmap ->
                 val fileName =
-                    "image_$index.${if (((value.width * value.height) < 1000000)) "png" else "jpg"}"
+                    "image_$index.${if (((bitmap.width * bitmap.height) < 1000000)) "png" else "jpg"}"
                 val file = File(requireContext().cacheDir, fileName)
 
                 file.createNewFile()
-                val bitmap = value
                 var compressFormat = Bitmap.CompressFormat.JPEG
                 if ((bitmap.height * bitmap.width) < 1000000) {
                     compressFormat = Bitmap.CompressFormat.PNG
@@ -1838,7 +1837,7 @@ class ReceiptCaptureActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         if (supportFragmentManager.backStackEntryCount == 1) {
-            setResult(2)
+            setResult(App.RESULT_CODE_BACK_MODE)
             finish()
         }
         if (getCurrentFragment() is PostFragment) {
@@ -1849,7 +1848,7 @@ class ReceiptCaptureActivity : BaseActivity() {
     }
 
     fun closeButtonIsTapped(view : View) {
-        setResult(2)
+        setResult(App.RESULT_CODE_BACK_MODE)
         finish()
     }
 
