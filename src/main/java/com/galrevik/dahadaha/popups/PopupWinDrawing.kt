@@ -20,7 +20,6 @@ import com.galrevik.dahadaha.models.PromotionData
 import com.google.gson.Gson
 
 import app.ui.listeners.WinDrawingCheckListener
-import unnamed.PopupActionListener
 
 /**
  * Dialog confirming a drawing entry. Callers set codeData for the code flow, or promData plus

@@ -27,7 +27,6 @@ import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.Task
 import com.joooonho.SelectableRoundedImageView
 import retrofit2.Response
-import unnamed.TaskCompleteListener
 
 class WinActivity : BaseActivity() {
 

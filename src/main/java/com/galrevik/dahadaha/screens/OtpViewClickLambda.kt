@@ -1,8 +1,7 @@
-package unnamed
+package com.galrevik.dahadaha.screens
 
 import android.view.View
 import com.galrevik.dahadaha.popups.Popup
-import com.galrevik.dahadaha.screens.OtpActivity
 import kotlin.jvm.internal.Lambda
 
 /**

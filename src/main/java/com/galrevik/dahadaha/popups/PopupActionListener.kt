@@ -1,8 +1,7 @@
-package unnamed
+package com.galrevik.dahadaha.popups
 
 import android.view.View
 import com.galrevik.dahadaha.App
-import com.galrevik.dahadaha.popups.PopupWinDrawing
 
 /**
  * Serves two click actions chosen by kind. For both, popup must be a PopupWinDrawing, or the cast

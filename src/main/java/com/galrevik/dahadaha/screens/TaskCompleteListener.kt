@@ -1,4 +1,4 @@
-package unnamed
+package com.galrevik.dahadaha.screens
 
 import com.google.android.play.core.tasks.OnCompleteListener
 import com.google.android.play.core.tasks.Task
