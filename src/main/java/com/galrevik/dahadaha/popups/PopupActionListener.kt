@@ -1,6 +1,7 @@
 package com.galrevik.dahadaha.popups
 
 import android.view.View
+import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.App
 
 /**
@@ -21,7 +22,7 @@ class PopupActionListener(
                 // non-null here, or the !! throws.
                 App.currentApp.currentActivity!!.finish()
                 App.currentApp.navigateToLogin(
-                    "https://www.rewards.example/oauthv3/my-profile.html",
+                    ApiClient.URL_PROFILE,
                     App.currentApp.packageName
                 )
                 (popup as PopupWinDrawing).dismiss()
@@ -33,47 +34,47 @@ class PopupActionListener(
                 App.currentApp.currentActivity!!.finish()
                 // Routes by the screen the popup came from. Every branch except OtpScreen and
                 // PromotionDetailScreen marks content for refresh and returns home.
-                when (((popup as PopupWinDrawing).comingScreen)) {
+                when ((popup as PopupWinDrawing).comingScreen) {
                     "WalletListScreen" -> {
                         App.currentApp.setContentNeedRefresh()
                         // Only WalletListScreen also asks for the wallet to be shown.
                         App.currentApp.setWalletShow()
                         App.currentApp.navigateBackHome(null, App.currentApp.packageName)
-                        (popup as PopupWinDrawing).dismiss()
+                        popup.dismiss()
                     }
 
                     "HomeScreen" -> {
                         App.currentApp.setContentNeedRefresh()
                         App.currentApp.navigateBackHome(null, App.currentApp.packageName)
-                        (popup as PopupWinDrawing).dismiss()
+                        popup.dismiss()
                     }
 
                     "PromoCodeScreen" -> {
                         App.currentApp.setContentNeedRefresh()
                         App.currentApp.navigateBackHome(null, App.currentApp.packageName)
-                        (popup as PopupWinDrawing).dismiss()
+                        popup.dismiss()
                     }
 
                     "OtpScreen", "PromotionDetailScreen" -> {
                         // Prefer the id of the attached promotion, fall back to the popup's own promo id
                         App.currentApp.navigateToPromotionDetail(
                             null, App.currentApp.packageName,
-                            if((popup as PopupWinDrawing).promData?.promotionID != null) (popup as PopupWinDrawing).promData?.promotionID else (popup as PopupWinDrawing).promoID
+                            if(popup.promData?.promotionID != null) popup.promData?.promotionID else popup.promoID
                         )
-                        (popup as PopupWinDrawing).dismiss()
+                        popup.dismiss()
                     }
 
                     // A null comingScreen is handled the same way as an unknown screen name.
                     null -> {
                         App.currentApp.setContentNeedRefresh()
                         App.currentApp.navigateBackHome(null, App.currentApp.packageName)
-                        (popup as PopupWinDrawing).dismiss()
+                        popup.dismiss()
                     }
 
                     else -> {
                         App.currentApp.setContentNeedRefresh()
                         App.currentApp.navigateBackHome(null, App.currentApp.packageName)
-                        (popup as PopupWinDrawing).dismiss()
+                        popup.dismiss()
                     }
                 }
             }
