@@ -1,6 +1,7 @@
 package com.galrevik.dahadaha.screens
 
 import android.view.View
+import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.popups.Popup
 import kotlin.jvm.internal.Lambda
 
@@ -16,8 +17,8 @@ class OtpViewClickLambda(
         when (kind) {
             // Result code 32 is set before finish so the calling activity receives it.
             0 -> {
-                (target as OtpActivity).setResult(32)
-                (target as OtpActivity).finish()
+                (target as OtpActivity).setResult(App.RESULT_CODE_FINISH_MODE)
+                target.finish()
                 return Unit
             }
 
