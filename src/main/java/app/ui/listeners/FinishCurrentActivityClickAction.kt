@@ -4,9 +4,9 @@ import android.view.View
 import app.util.CommonHelpers
 import com.galrevik.dahadaha.App
 
-object ShowAppSetupAction : (View) -> Unit {
+object FinishCurrentActivityClickAction : (View) -> Unit {
     override fun invoke(v: View) {
-        CommonHelpers.setCurrentActivityResult(App.Companion, 32)
+        CommonHelpers.setCurrentActivityResult(App.Companion, App.RESULT_CODE_FINISH_MODE)
         CommonHelpers.finishCurrentActivity(App.Companion)
     }
 }

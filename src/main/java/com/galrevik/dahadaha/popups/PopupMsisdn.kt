@@ -27,7 +27,7 @@ import com.galrevik.dahadaha.screens.BaseActivity
 import com.google.gson.Gson
 
 import app.ui.listeners.DismissPopupAction
-import app.ui.listeners.ResetAppStateAction
+import app.ui.listeners.FinishCurrentActivityAction
 import app.util.CommonHelpers
 
 import retrofit2.Call
@@ -211,7 +211,7 @@ class PopupMsisdn : DialogFragment() {
         popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back)
         popup.primaryButtonListener = DismissPopupAction(popup)
         popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
-        popup.secondaryButtonListener = ResetAppStateAction
+        popup.secondaryButtonListener = FinishCurrentActivityAction
         popup.show(App.currentApp.currentActivity!!.supportFragmentManager, "Error")
     }
 }
