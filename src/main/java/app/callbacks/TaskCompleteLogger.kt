@@ -5,8 +5,8 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 
 object TaskCompleteLogger : OnCompleteListener<Void> {
-    override fun onComplete(listener: Task<Void>) {
+    override fun onComplete(task: Task<Void>) {
         // A failure is logged with its exception.
-        if (!listener.isSuccessful) Log.w("TaskCompleteLogger", "Task failed", listener.exception)
+        if (!task.isSuccessful) Log.w("TaskCompleteLogger", "Task failed", task.exception)
     }
 }
