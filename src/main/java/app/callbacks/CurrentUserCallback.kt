@@ -12,12 +12,11 @@ class CurrentUserCallback(
 ) : ValueCallback<String> {
 
     override fun onReceiveValue(value: String?) {
-        val status = value
-        if (!status.isNullOrBlank() && status != "null") {
+        if (!value.isNullOrBlank() && value != "null") {
             loginCallback.activity.webView.evaluateJavascript(
                 "sessionStorage.getItem(\"cds-current-user\")", DecodedUserCallback(
                     this,
-                    JSONTokener(status).nextValue().toString()
+                    JSONTokener(value).nextValue().toString()
                 )
             )
         }

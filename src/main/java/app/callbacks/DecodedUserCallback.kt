@@ -8,17 +8,16 @@ import app.util.CommonHelpers
  */
 class DecodedUserCallback(
     public val currentUserCallback: CurrentUserCallback,
-    public val sessionValue: String
+    public val cdsuuid: String
 ) : ValueCallback<String> {
 
     override fun onReceiveValue(value: String?) {
-        val status = value
-        if (!status.isNullOrBlank() && status != "null") {
+        if (!value.isNullOrBlank() && value != "null") {
 
             currentUserCallback.loginCallback.activity.webView.evaluateJavascript(
                 CommonHelpers.concatThreeStrings(
                     "decodeURIComponent(window.atob(",
-                    status,
+                    value,
                     "));"
                 ),
                 SessionHashCallback(this)

@@ -10,12 +10,11 @@ class LoginActivityCallback(
 ) : ValueCallback<String> {
 
     override fun onReceiveValue(value: String?) {
-        val status = value
-        if (!status.isNullOrBlank() && status != "null") {
+        if (!value.isNullOrBlank() && value != "null") {
             activity.webView.evaluateJavascript(
                 CommonHelpers.concatThreeStrings(
                     "decodeURIComponent(window.atob(",
-                    status,
+                    value,
                     "));"
                 ),
                 CurrentUserCallback(this)

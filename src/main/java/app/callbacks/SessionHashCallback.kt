@@ -11,10 +11,9 @@ class SessionHashCallback(
 ) : ValueCallback<String> {
 
     override fun onReceiveValue(value: String?) {
-        val status = value
-        if (!status.isNullOrBlank() && status != "null") {
+        if (!value.isNullOrBlank() && value != "null") {
             userCallback.currentUserCallback.loginCallback.activity.webView.evaluateJavascript(
-                "sessionStorage.getItem(\"cds-hashed-uuid\")", UserDataCallback(this, status)
+                "sessionStorage.getItem(\"cds-hashed-uuid\")", UserDataCallback(this, value)
             )
         }
     }

@@ -24,7 +24,7 @@ import retrofit2.Response
  */
 class UserDataCallback(
     private val sessionCallback: SessionHashCallback,
-    private val cdsuuid: String
+    private val userDataJson: String
 ) : ValueCallback<String> {
 
     override fun onReceiveValue(value: String?) {
@@ -33,24 +33,24 @@ class UserDataCallback(
         sessionCallback.userCallback
             .currentUserCallback.loginCallback.activity.firebaseAnalytics
             .setUserId(hashedUId ?: "empty")
-        val mUserData = JSONTokener(cdsuuid.trim()).nextValue().toString()
+        val mUserData = JSONTokener(userDataJson.trim()).nextValue().toString()
         val container = App.currentApp.moshi.adapter(WebviewUserDataContainer::class.java).fromJson(mUserData)
         if (container != null) {
-            App.currentApp.webViewCDSUUID = sessionCallback.userCallback.sessionValue.trim()
+            App.currentApp.webViewCDSUUID = sessionCallback.userCallback.cdsuuid.trim()
             App.currentApp.webViewUserData = mUserData
             if (App.currentApp.redirectData?.redirectLogin == true) {
                 App.currentApp.redirectLogoutState = true
             }
             App.currentApp.logedInCDSVersion = App.currentApp.redirectData?.cdcVersion ?: ""
-            App.currentApp.currentConsumer = ConsumerData().also { productData ->
-                productData.cdsuuid = sessionCallback.userCallback.sessionValue.trim()
-                productData.name = container.user?.givenName ?: ""
-                productData.surname = container.user?.familyName ?: ""
-                productData.email = container.user?.email ?: ""
-                productData.msisdn = container.user?.mobileNumber ?: ""
-                productData.country = container.user?.residency?.country ?: ""
-                productData.city = container.user?.mailingAddress?.municipality ?: ""
-                productData.birthdate = container.user?.birthday
+            App.currentApp.currentConsumer = ConsumerData().also { consumer ->
+                consumer.cdsuuid = sessionCallback.userCallback.cdsuuid.trim()
+                consumer.name = container.user?.givenName ?: ""
+                consumer.surname = container.user?.familyName ?: ""
+                consumer.email = container.user?.email ?: ""
+                consumer.msisdn = container.user?.mobileNumber ?: ""
+                consumer.country = container.user?.residency?.country ?: ""
+                consumer.city = container.user?.mailingAddress?.municipality ?: ""
+                consumer.birthdate = container.user?.birthday
             }
             val consumerObj = ConsumerRequest()
             consumerObj.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
