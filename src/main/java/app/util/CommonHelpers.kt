@@ -185,38 +185,37 @@ object CommonHelpers {
      * Logs a debug message made of a text and an integer.
      */
     fun logDebugWithInt(
-        tag: String,
+        text: String,
         number: Int,
-        message: String,
+        tag: String,
     ) {
-        // The parameter named message is passed as the Log tag, and tag followed by number becomes
-        // the logged text.
-        Log.d(message, tag + number)
+        // The last parameter is the Log tag, and text followed by number becomes the logged text.
+        Log.d(tag, text + number)
     }
 
     /**
      * Logs a warning message made of a text and an integer through the ExoPlayer logger.
      */
     fun logWarnWithInt(
-        tag: String,
+        text: String,
         number: Int,
-        message: String,
+        tag: String,
     ) {
-        // Same argument order as logDebugWithInt: message is the tag, and tag followed by number
-        // is the text.
-        ExoPlayerLog.w(message, tag + number)
+        // Same argument order as logDebugWithInt: tag comes last, and text followed by number is
+        // the logged text.
+        ExoPlayerLog.w(tag, text + number)
     }
 
     /**
      * Logs a verbose message with tag and fragment.
      */
     fun logVerboseFragment(
-        tag: String,
+        text: String,
         fragment: Fragment,
-        message: String,
+        tag: String,
     ) {
-        // message is the Log tag. The text is tag followed by fragment.toString().
-        Log.v(message, tag + fragment)
+        // tag is the Log tag. The logged text is text followed by fragment.toString().
+        Log.v(tag, text + fragment)
     }
 
     /**
@@ -227,8 +226,7 @@ object CommonHelpers {
         second: String,
         tag: String,
     ) {
-        // Unlike the helpers above, tag here is the actual log tag, and first followed by second
-        // is the text.
+        // As in the helpers above, tag comes last, and first followed by second is the text.
         ExoPlayerLog.w(tag, first + second)
     }
 
@@ -335,13 +333,13 @@ object CommonHelpers {
         ((value - offset) * scale) + start
 
     /**
-     * Rounds the result of dividing parameters one, two, and three to the nearest integer.
+     * Rounds value divided by divisor and multiplied by factor to the nearest integer.
      */
     fun roundScaled(
-        one: Float,
-        two: Float,
-        three: Float,
-    ): Int = (one / two * three).roundToInt()
+        value: Float,
+        divisor: Float,
+        factor: Float,
+    ): Int = (value / divisor * factor).roundToInt()
 
     /**
      * Invokes the given function with the character at the specified index from the character sequence.
@@ -445,11 +443,11 @@ object CommonHelpers {
      * Concatenates a string with an integer and another string.
      */
     fun concatStringIntString(
-        count: String,
+        prefix: String,
         int: Int,
-        name: String,
+        suffix: String,
     ): String =
-        count.plus(int).plus(name)
+        prefix.plus(int).plus(suffix)
 
     /**
      * Concatenates a string with a long value.
@@ -497,25 +495,25 @@ object CommonHelpers {
 
     /**
      * Concatenates two strings using the plus operator.
-     * @param userName The first string to concatenate
-     * @param prop The second string to concatenate
+     * @param first The first string to concatenate
+     * @param second The second string to concatenate
      * @return A concatenated string containing both inputs
      */
     fun concatStrings(
-        userName: String,
-        prop: String,
+        first: String,
+        second: String,
     ): String =
-        userName.plus(prop)
+        first.plus(second)
 
     /**
      * Concatenates three strings using the plus operator.
      */
     fun concatThreeStrings(
-        userName: String,
-        prop: String,
-        field: String,
+        first: String,
+        second: String,
+        third: String,
     ): String =
-        userName.plus(prop).plus(field)
+        first.plus(second).plus(third)
 
     /**
      * Appends an integer and a string to a StringBuilder and returns the final string.
@@ -523,12 +521,12 @@ object CommonHelpers {
     fun appendIntAndGet(
         builder: StringBuilder,
         int: Int,
-        name: String,
+        suffix: String,
     ): String {
         // builder is mutated, and the returned string includes what it held before. For example,
         // builder "n=" with 3 and "x" returns "n=3x".
         builder.append(int)
-        builder.append(name)
+        builder.append(suffix)
         return builder.toString()
     }
 
@@ -537,13 +535,13 @@ object CommonHelpers {
      */
     fun appendTwoAndGet(
         builder: StringBuilder,
-        userName: String,
-        prop: String,
+        first: String,
+        second: String,
     ): String {
         // The returned string includes any earlier builder content, and builder keeps the appended
         // text.
-        builder.append(userName)
-        builder.append(prop)
+        builder.append(first)
+        builder.append(second)
         return builder.toString()
     }
 
@@ -552,15 +550,15 @@ object CommonHelpers {
      */
     fun appendThreeAndGet(
         builder: StringBuilder,
-        userName: String,
-        prop: String,
-        field: String,
+        first: String,
+        second: String,
+        third: String,
     ): String {
         // The returned string includes any earlier builder content, and builder keeps the appended
         // text.
-        builder.append(userName)
-        builder.append(prop)
-        builder.append(field)
+        builder.append(first)
+        builder.append(second)
+        builder.append(third)
         return builder.toString()
     }
 
@@ -577,19 +575,19 @@ object CommonHelpers {
     /**
      * Appends a boolean value and a string to the StringBuilder and returns the resulting string.
      * @param builder The StringBuilder to append to
-     * @param goodQuality The boolean to append
-     * @param continuationFlag The string to append after the boolean
+     * @param value The boolean to append
+     * @param suffix The string to append after the boolean
      * @return The final string
      */
     fun appendBooleanAndGet(
         builder: StringBuilder,
-        goodQuality: Boolean,
-        continuationFlag: String,
+        value: Boolean,
+        suffix: String,
     ): String {
         // Appends the text "true" or "false". For example, builder "q:" with true and "," returns
         // "q:true,".
-        builder.append(goodQuality)
-        builder.append(continuationFlag)
+        builder.append(value)
+        builder.append(suffix)
         return builder.toString()
     }
 
