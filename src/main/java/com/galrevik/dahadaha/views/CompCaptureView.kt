@@ -125,8 +125,8 @@ open class CompCaptureView @JvmOverloads constructor(
             } else {
                 // Without a CompOverlayView parent the limit is 65% of parent width and 59% of its
                 // height; e.g. a 1000x2000 parent allows 650x1180.
-                val maxHeight = ((parent!! as View).height * 0.59f).roundToInt()
-                val maxWidth = ((parent!! as View).width * 0.65f).roundToInt()
+                val maxHeight = ((parent!! as View).height * CompOverlayView.hRatio).roundToInt()
+                val maxWidth = ((parent!! as View).width * CompOverlayView.wRatio).roundToInt()
                 if(maxHeight == 0 || maxWidth == 0) return
                 scaleType = ImageView.ScaleType.CENTER
                 if (bitmap.width > maxWidth || bitmap.height > maxHeight) {

@@ -270,14 +270,14 @@ class CompOverlayView: ViewGroup {
         }
 
         override fun onDraw(canvas: Canvas) {
-            val dp10 = (10 * resources.displayMetrics.density).roundToInt().toFloat()
+            val dp10 = (cornerRadius * resources.displayMetrics.density).roundToInt().toFloat()
             frameRect?.let {
                 val top = it.top.toFloat()
                 val left = it.left.toFloat()
                 val right = it.right.toFloat()
                 val bottom = it.bottom.toFloat()
 
-                val dp40 = (40 * resources.displayMetrics.density).roundToInt().toFloat()
+                val dp40 = (cornerSize * resources.displayMetrics.density).roundToInt().toFloat()
                 // The radius is 10dp unless 40dp - 1 is smaller, which keeps the curve shorter
                 // than a bracket arm. At density 3 it is 30px against 120px arms.
                 val radius = minOf(dp10, maxOf(dp40 - 1, 0f))
