@@ -54,8 +54,7 @@ open class CompCaptureView @JvmOverloads constructor(
 
     override fun setImageDrawable(drawable: Drawable?) {
         if (drawable is BitmapDrawable) {
-            val temp = drawable.bitmap
-            val round: RoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, temp)
+            val round: RoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, drawable.bitmap)
             // setImageBitmap wraps its bitmap in a BitmapDrawable and ends up here, so every
             // bitmap this view shows gets rounded corners.
             round.cornerRadius =  10 * resources.displayMetrics.density //10dp

@@ -51,7 +51,6 @@ class CompPreviewView: ConstraintLayout {
 
                 val textView = findViewById<AppCompatTextView>(R.id.preview_textView)
                 textView.text = number.toString()
-                val maxSize = textView.textSize
                 setTintColor(color)
 
                 // The view becomes visible only after the image, the number and the tint are all
