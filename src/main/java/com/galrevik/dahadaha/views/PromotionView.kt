@@ -37,9 +37,9 @@ class PromotionView @JvmOverloads constructor(context: Context, attrs: Attribute
             findViewById<ConstraintLayout>(R.id.promotion_mainLayout).setOnClickListener {
                 val tmpPromotionData = promotionData
                 if(tmpPromotionData!=null) {
-                    val deviceId = App.currentApp.packageName ?: context?.packageName
+                    val callingPackageName = App.currentApp.packageName ?: context?.packageName
                     // True only for "true" in any letter case. Null or any other text gives false.
-                    App.currentApp.navigateToPromotionDetail(tmpPromotionData, deviceId, showLanraliaEvent = willLanraliaShow.toBoolean())
+                    App.currentApp.navigateToPromotionDetail(tmpPromotionData, callingPackageName, showLanraliaEvent = willLanraliaShow.toBoolean())
                 }
             }
             Glide.with(this)
