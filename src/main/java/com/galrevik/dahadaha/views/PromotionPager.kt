@@ -42,20 +42,20 @@ class PromotionPager @JvmOverloads constructor(context: Context, attrs: Attribut
         anchorPosition = currentPosition
       }
 
-      val tempPosition = currentPosition - anchorPosition
+      val relativePosition = currentPosition - anchorPosition
 
-      val myOffset = Math.abs(tempPosition)
+      val distance = Math.abs(relativePosition)
       // Pages a full page or more from the anchor keep their previous scale.
-      if (tempPosition <= -1.0f || tempPosition >= 1.0f) {
-      } else if (tempPosition == 0f) {
+      if (relativePosition <= -1.0f || relativePosition >= 1.0f) {
+      } else if (relativePosition == 0f) {
         page.scaleX = 1 + anchorPosition
         page.scaleY = 1 + anchorPosition
         page.alpha = 1f
       } else {
         // Scale shrinks linearly toward 1, e.g. anchor 0.1 at offset 0.5 gives 1.05, and the
         // centred page gets 1.1.
-        page.scaleX = 1 + (1 - myOffset) * anchorPosition
-        page.scaleY = 1 + (1 - myOffset) * anchorPosition
+        page.scaleX = 1 + (1 - distance) * anchorPosition
+        page.scaleY = 1 + (1 - distance) * anchorPosition
 
       }
     }
