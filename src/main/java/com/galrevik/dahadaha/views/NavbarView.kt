@@ -109,7 +109,7 @@ class NavbarView @JvmOverloads constructor(context: Context, attributeSet: Attri
   }
 
   // refreshes the navbar when the user logs in or out
-  private val mMessageReceiver = object : BroadcastReceiver() {
+  private val loginStateReceiver = object : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
       // Re-assigning the same type re-applies the visibilities, so login and profile state follow
@@ -122,12 +122,12 @@ class NavbarView @JvmOverloads constructor(context: Context, attributeSet: Attri
     super.onAttachedToWindow()
     // The receiver is registered only while attached and removed on detach, so a detached navbar
     // gets no updates.
-    LocalBroadcastManager.getInstance(App.currentApp.applicationContext).registerReceiver(mMessageReceiver, IntentFilter("user-logged-in-out"))
+    LocalBroadcastManager.getInstance(App.currentApp.applicationContext).registerReceiver(loginStateReceiver, IntentFilter("user-logged-in-out"))
   }
 
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
-    LocalBroadcastManager.getInstance(App.currentApp.applicationContext).unregisterReceiver(mMessageReceiver)
+    LocalBroadcastManager.getInstance(App.currentApp.applicationContext).unregisterReceiver(loginStateReceiver)
   }
 
   override fun onScrollChange(v: NestedScrollView?, scrollX: Int, scrollY: Int, oldScrollX: Int, oldScrollY: Int) {
