@@ -63,8 +63,7 @@ class PopupMsisdn : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.popup_msisdn, container, false)
-        return rootView
+        return inflater.inflate(R.layout.popup_msisdn, container, false)
     }
 
     override fun onResume() {

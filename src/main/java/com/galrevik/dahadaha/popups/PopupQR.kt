@@ -31,8 +31,7 @@ class PopupQR: DialogFragment() {
     var comingScreen:String? = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val view: View? = inflater.inflate(R.layout.popup_qr, container, false)
-        return view
+        return inflater.inflate(R.layout.popup_qr, container, false)
     }
 
     override fun onResume() {
@@ -100,13 +99,12 @@ class PopupQR: DialogFragment() {
             }
 
         // QR
-        val width = Utils.dpToPx(context!!, 161f)
-        val height = width
+        val qrSize = Utils.dpToPx(context!!, 161f)
             // An empty code skips the QR, so the image view keeps whatever the layout gives it.
             if (qrCode.isNotEmpty()) {
                 val qrImageView = requireView().findViewById<AppCompatImageView>(R.id.popupQr_qr)
                 // A zero margin drops the quiet zone, so the code fills the whole square.
-                val qrgEncoder = QRCode.from(qrCode).withSize(width, height).withHint(EncodeHintType.MARGIN, 0)
+                val qrgEncoder = QRCode.from(qrCode).withSize(qrSize, qrSize).withHint(EncodeHintType.MARGIN, 0)
                 qrImageView.setImageBitmap(qrgEncoder.bitmap())
             }
 
