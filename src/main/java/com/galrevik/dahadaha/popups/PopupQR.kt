@@ -49,8 +49,8 @@ class PopupQR: DialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val popupTitle = requireView().findViewById<AppCompatTextView>(R.id.popupQr_code)
-        popupTitle.text = qrCode
+        val codeTextView = requireView().findViewById<AppCompatTextView>(R.id.popupQr_code)
+        codeTextView.text = qrCode
 
         // CLOSE/BACK BUTTON
         val popupButton = requireView().findViewById<AppCompatButton>(R.id.popupQr_button)
@@ -104,8 +104,8 @@ class PopupQR: DialogFragment() {
             if (qrCode.isNotEmpty()) {
                 val qrImageView = requireView().findViewById<AppCompatImageView>(R.id.popupQr_qr)
                 // A zero margin drops the quiet zone, so the code fills the whole square.
-                val qrgEncoder = QRCode.from(qrCode).withSize(qrSize, qrSize).withHint(EncodeHintType.MARGIN, 0)
-                qrImageView.setImageBitmap(qrgEncoder.bitmap())
+                val qrCodeImage = QRCode.from(qrCode).withSize(qrSize, qrSize).withHint(EncodeHintType.MARGIN, 0)
+                qrImageView.setImageBitmap(qrCodeImage.bitmap())
             }
 
     }
