@@ -164,7 +164,7 @@ class Popup : DialogFragment() {
         }
 
         private class NavigateToLoginAction(val activity: AppCompatActivity) : Function1<View, Unit> {
-            override fun invoke(p1: View) {
+            override fun invoke(view: View) {
                 App.currentApp.navigateToLogin(null, activity.packageName)
             }
         }
