@@ -153,7 +153,7 @@ class Popup : DialogFragment() {
             popup.primaryButton = activity.getString(R.string.log_in)
             // Only the primary button navigates to login. The secondary button has no listener, so
             // it just dismisses.
-            popup.primaryButtonListener = Popup.Companion.NavigateToLoginAction(activity)
+            popup.primaryButtonListener = NavigateToLoginAction(activity)
             popup.secondaryButton = activity.getString(R.string.go_back)
 
             try {
