@@ -87,7 +87,7 @@ class CommentActivity : BaseActivity() {
         // comment to PopupWinDrawing instead of calling the API here.
         if (promotionData?.isDrawing!!) {
             val popup = PopupWinDrawing()
-            popup.promData = promotionData as PromotionData
+            popup.promData = promotionData
             popup.isDirectWin = true
             popup.commentText = comment
             popup.show(supportFragmentManager, "PopupWinDrawing")
@@ -100,14 +100,11 @@ class CommentActivity : BaseActivity() {
             val request = PromotionDirectWinRequest()
             // A missing consumer or promotion field is sent as an empty string rather than
             // stopping the request.
-            val cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
-            request.cdsuuid = cdsuuid
+            request.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
 
-            val configurationID = promotionData?.configurationID ?: ""
-            request.configurationID = configurationID
+            request.configurationID = promotionData?.configurationID ?: ""
 
-            val flowLabel = promotionData?.flowLabel ?: ""
-            request.flowLabel = flowLabel
+            request.flowLabel = promotionData?.flowLabel ?: ""
 
             request.comment = findViewById<AppCompatEditText>(R.id.editTextComment).text.toString()
 
@@ -130,9 +127,8 @@ class CommentActivity : BaseActivity() {
                         // Content is flagged for refresh before the body is inspected, so this
                         // happens even when the body is empty.
                         App.currentApp.setContentNeedRefresh()
-                        @Suppress("UNCHECKED_CAST")
                         val response =
-                            (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                            response.body()?.firstOrNull()
 
                         if (response != null) {
                             val voucherData = response.winResult?.firstOrNull()
