@@ -127,11 +127,11 @@ class CommentActivity : BaseActivity() {
                         // Content is flagged for refresh before the body is inspected, so this
                         // happens even when the body is empty.
                         App.currentApp.setContentNeedRefresh()
-                        val response =
+                        val firstResponse =
                             response.body()?.firstOrNull()
 
-                        if (response != null) {
-                            val voucherData = response.winResult?.firstOrNull()
+                        if (firstResponse != null) {
+                            val voucherData = firstResponse.winResult?.firstOrNull()
                             // This is sent even when there is no voucher. A null promotionID then
                             // becomes the string "null".
                             if (willLanraliaEventTrigger) {
@@ -180,7 +180,7 @@ class CommentActivity : BaseActivity() {
                             // Unparseable or empty text yields null, so the popup gets an empty
                             // header and message.
                             @Suppress("UNCHECKED_CAST")
-                            val response = runCatching {
+                            val errorResponse = runCatching {
                                 (App.currentApp.moshi.adapter<List<BurnCodeResponse>>(
                                     Types.newParameterizedType(
                                         List::class.java,
@@ -189,8 +189,8 @@ class CommentActivity : BaseActivity() {
                                 ).fromJson((responseBodyString ?: "")))
                             }.getOrNull()?.firstOrNull()
 
-                            val header = response?.header ?: ""
-                            val error = response?.error ?: ""
+                            val header = errorResponse?.header ?: ""
+                            val error = errorResponse?.error ?: ""
 
                             val popup = Popup()
                             popup.iconId = R.drawable.popup_icon_error
