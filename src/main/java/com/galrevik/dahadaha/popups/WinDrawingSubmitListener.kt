@@ -85,10 +85,9 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                         override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                             if (response == null) return
-                            // The body is cast unchecked. A null body or an empty list leaves
-                            // response null, and every analytics value below then takes its null
-                            // form.
-                            val data = response.body() as List<BurnCodeResponse>?
+                            // A null body or an empty list leaves response null, and every
+                            // analytics value below then takes its null form.
+                            val data = response.body()
                             val response = data?.firstOrNull()
                             // analytics hook - code submitted
                             (fragment.activity as? BaseActivity)?.firebaseAnalytics?.let {
@@ -256,7 +255,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 // Refresh is flagged for any non-null response, even when no win
                                 // result follows.
                                 App.currentApp.setContentNeedRefresh()
-                                val data = response.body() as List<BurnCodeResponse>?
+                                val data = response.body()
                                 val response = data?.firstOrNull()
                                 // Navigation needs a first win result; without one, the general
                                 // error popup with retry and go-home is shown instead.
@@ -432,7 +431,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     View.GONE
                                 if (response == null) return
                                 App.currentApp.setContentNeedRefresh()
-                                val data = response.body() as List<BurnCodeResponse>?
+                                val data = response.body()
                                 val response = data?.firstOrNull()
                                 // Success here is decided by the first collection result, not the
                                 // win result.
