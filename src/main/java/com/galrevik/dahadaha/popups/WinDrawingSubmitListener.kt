@@ -85,10 +85,10 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                         override fun onResult(response: Response<List<BurnCodeResponse>>?) {
                             if (response == null) return
-                            // A null body or an empty list leaves response null, and every
+                            // A null body or an empty list leaves firstResponse null, and every
                             // analytics value below then takes its null form.
                             val data = response.body()
-                            val response = data?.firstOrNull()
+                            val firstResponse = data?.firstOrNull()
                             // analytics hook - code submitted
                             (fragment.activity as? BaseActivity)?.firebaseAnalytics?.let {
                                 val bundle = Bundle().apply {
@@ -96,11 +96,11 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     // "promo_win" event below substitutes "-1" or "" instead.
                                     putString(
                                         "promo_id",
-                                        response?.winResult?.firstOrNull()?.promotionID.toString()
+                                        firstResponse?.winResult?.firstOrNull()?.promotionID.toString()
                                     )
                                     putString(
                                         "promo_name",
-                                        response?.winResult?.firstOrNull()?.promotionName.toString()
+                                        firstResponse?.winResult?.firstOrNull()?.promotionName.toString()
                                     )
                                 }
                                 it.logEvent("code_submit", bundle)
@@ -110,33 +110,33 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 val bundle = Bundle().apply {
                                     putString(
                                         "promo_id",
-                                        "${response?.winResult?.firstOrNull()?.promotionID ?: "-1"}"
+                                        "${firstResponse?.winResult?.firstOrNull()?.promotionID ?: "-1"}"
                                     )
                                     putString(
                                         "promo_name",
-                                        "${response?.winResult?.firstOrNull()?.promotionName ?: ""}"
+                                        "${firstResponse?.winResult?.firstOrNull()?.promotionName ?: ""}"
                                     )
                                     putString(
                                         "prize_id",
-                                        "${response?.winResult?.firstOrNull()?.prizeId ?: ""}"
+                                        "${firstResponse?.winResult?.firstOrNull()?.prizeId ?: ""}"
                                     )
                                     putString(
                                         "prize_type",
-                                        "${response?.winResult?.firstOrNull()?.prizeTypeName ?: ""}"
+                                        "${firstResponse?.winResult?.firstOrNull()?.prizeTypeName ?: ""}"
                                     )
                                     putString(
                                         "prize_type_id",
-                                        "${response?.winResult?.firstOrNull()?.prizeTypeID ?: "-1"}"
+                                        "${firstResponse?.winResult?.firstOrNull()?.prizeTypeID ?: "-1"}"
                                     )
                                     putString(
                                         "voucher_id",
-                                        "${response?.winResult?.firstOrNull()?.voucher ?: ""}"
+                                        "${firstResponse?.winResult?.firstOrNull()?.voucher ?: ""}"
                                     )
                                 }
                                 it.logEvent("promo_win",
                                     bundle)
                             }
-                            response?.winResult?.firstOrNull()?.let { voucher ->
+                            firstResponse?.winResult?.firstOrNull()?.let { voucher ->
                                 fragment.context?.let { ctx ->
                                     EventHelper.sendAppsFlyerAchievementUnlockedEvent(ctx, voucher)
                                     EventHelper.sendAppsFlyerLevelAchieved(ctx, voucher)
@@ -153,7 +153,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                             // "PromotionDetailScreen" is passed as the origin here, whereas the
                             // direct-win path passes null. Without a win result no screen opens
                             // and the dialog just closes.
-                            response?.winResult?.firstOrNull()?.let {
+                            firstResponse?.winResult?.firstOrNull()?.let {
                                 App.currentApp.navigateToWinCodeScreen(
                                     it,
                                     App.currentApp.packageName,
@@ -229,8 +229,8 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                     promDirectWinRequestObject.token = fragment.otpPincode
                     promDirectWinRequestObject.comment = fragment.commentText
 
-                    val burnRequest = ApiClient.shared.directWin(promDirectWinRequestObject)
-                    burnRequest.enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
+                    val directWinRequest = ApiClient.shared.directWin(promDirectWinRequestObject)
+                    directWinRequest.enqueue(object : ApiCallback<List<BurnCodeResponse>>() {
                         override fun onFailure(call: Call<List<BurnCodeResponse>>, t: Throwable) {
                             // The dialog may already be gone when the callback arrives.
                             // requireView() would then throw, and the try keeps that from
@@ -256,20 +256,20 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 // result follows.
                                 App.currentApp.setContentNeedRefresh()
                                 val data = response.body()
-                                val response = data?.firstOrNull()
+                                val firstResponse = data?.firstOrNull()
                                 // Navigation needs a first win result; without one, the general
                                 // error popup with retry and go-home is shown instead.
-                                if (response != null && response.winResult?.firstOrNull() != null) {
+                                if (firstResponse != null && firstResponse.winResult?.firstOrNull() != null) {
                                     // Unlike the burn flow, navigation happens before analytics,
                                     // and the dialog is dismissed last.
                                     App.currentApp.navigateToWinCodeScreen(
-                                        response.winResult?.firstOrNull()!!,
+                                        firstResponse.winResult?.firstOrNull()!!,
                                         App.currentApp.packageName,
                                         null,true
                                     )
 
                                      // analytics hook - win
-                                    response.winResult?.firstOrNull()?.let { reward ->
+                                    firstResponse.winResult?.firstOrNull()?.let { reward ->
                                         (fragment.activity as? BaseActivity)?.firebaseAnalytics?.let {
                                             // Null ids are logged as "-1" and null texts as "".
                                             val bundle = Bundle().apply {
@@ -303,7 +303,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     }
 
                                      // analytics hook - code submitted
-                                    response.winResult?.firstOrNull()?.let { reward ->
+                                    firstResponse.winResult?.firstOrNull()?.let { reward ->
                                         (fragment.activity as? BaseActivity)?.firebaseAnalytics?.let {
                                             // String templates render null values as "null" in
                                             // this event.
@@ -324,7 +324,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
 
                                     // Both AppsFlyer events receive the same first win result, in
                                     // the reverse order of the burn flow.
-                                    response.winResult?.firstOrNull()?.let { voucher ->
+                                    firstResponse.winResult?.firstOrNull()?.let { voucher ->
                                         fragment.context?.let { ctx ->
                                             EventHelper.sendAppsFlyerLevelAchieved(ctx, voucher)
                                             EventHelper.sendAppsFlyerAchievementUnlockedEvent(
@@ -432,11 +432,11 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 if (response == null) return
                                 App.currentApp.setContentNeedRefresh()
                                 val data = response.body()
-                                val response = data?.firstOrNull()
+                                val firstResponse = data?.firstOrNull()
                                 // Success here is decided by the first collection result, not the
                                 // win result.
-                                if (response != null && response.collectionResult?.firstOrNull() != null) {
-                                    val firstResult = response.collectionResult?.firstOrNull()
+                                if (firstResponse != null && firstResponse.collectionResult?.firstOrNull() != null) {
+                                    val firstResult = firstResponse.collectionResult?.firstOrNull()
                                     // The first collection result is tagged as Collection data
                                     // before it is used for analytics.
                                     firstResult?.dataType =
@@ -478,16 +478,16 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     }
 
                                     // analytics hook - code submitted
-                                    firstResult?.let { bottomSheetFeeback ->
+                                    firstResult?.let { reward ->
                                         (fragment.activity as? BaseActivity)?.firebaseAnalytics?.let {
                                             val bundle = Bundle().apply {
                                                 putString(
                                                     "promo_id",
-                                                    "${bottomSheetFeeback.promotionID}"
+                                                    "${reward.promotionID}"
                                                 )
                                                 putString(
                                                     "promo_name",
-                                                    "${bottomSheetFeeback.promotionName}"
+                                                    "${reward.promotionName}"
                                                 )
                                             }
                                             it.logEvent("code_submit",
