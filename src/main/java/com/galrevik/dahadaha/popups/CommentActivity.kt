@@ -157,7 +157,7 @@ class CommentActivity : BaseActivity() {
                                     secondaryButtonListener = {
                                         // Result code 32 tells the caller this screen was left
                                         // through the home button.
-                                        this@CommentActivity.setResult(32)
+                                        this@CommentActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                                         this@CommentActivity.finish()
                                     }
                                 }
@@ -204,7 +204,7 @@ class CommentActivity : BaseActivity() {
                             }
                             popup.secondaryButton = this@CommentActivity.getString(R.string.go_back_home)
                             popup.secondaryButtonListener = {
-                                this@CommentActivity.setResult(32)
+                                this@CommentActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                                 this@CommentActivity.finish()
                             }
                             popup.show(this@CommentActivity.supportFragmentManager, Error::class.simpleName)

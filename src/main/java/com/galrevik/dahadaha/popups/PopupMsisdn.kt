@@ -182,7 +182,7 @@ class PopupMsisdn : DialogFragment() {
                         errorPopup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back)
                         // Sets result code 32 on the current activity and then finishes it.
                         errorPopup.primaryButtonListener = {
-                            CommonHelpers.setCurrentActivityResult(App, 32)
+                            CommonHelpers.setCurrentActivityResult(App, App.RESULT_CODE_FINISH_MODE)
                             CommonHelpers.finishCurrentActivity(App)
                         }
                         errorPopup.secondaryButton = ""

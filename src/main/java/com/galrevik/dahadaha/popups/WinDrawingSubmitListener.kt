@@ -203,7 +203,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                             // "Go back home" returns result code 32 to the caller before finishing
                             // the current activity.
                             popup.secondaryButtonListener = {
-                                App.currentApp.currentActivity!!.setResult(32)
+                                App.currentApp.currentActivity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                                 App.currentApp.currentActivity!!.finish()
                                 popup.dismiss()
                             }
@@ -342,7 +342,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.try_again)
                                     popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                                     popup.secondaryButtonListener = {
-                                        App.currentApp.currentActivity?.setResult(32)
+                                        App.currentApp.currentActivity?.setResult(App.RESULT_CODE_FINISH_MODE)
                                         App.currentApp.currentActivity?.finish()
                                         popup.dismiss()
                                     }
@@ -391,7 +391,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 popup.secondaryButton =
                                     App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                                 popup.secondaryButtonListener = {
-                                    App.currentApp.currentActivity!!.setResult(32)
+                                    App.currentApp.currentActivity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                                     App.currentApp.currentActivity!!.finish()
                                     popup.dismiss()
                                 }
@@ -505,7 +505,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     popup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.try_again)
                                     popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                                     popup.secondaryButtonListener = {
-                                        App.currentApp.currentActivity?.setResult(32)
+                                        App.currentApp.currentActivity?.setResult(App.RESULT_CODE_FINISH_MODE)
                                         App.currentApp.currentActivity?.finish()
                                         popup.dismiss()
                                     }
@@ -560,7 +560,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 // Same go-home behaviour as the other flows: result code 32, then
                                 // finish.
                                 popup.secondaryButtonListener = {
-                                    App.currentApp.currentActivity!!.setResult(32)
+                                    App.currentApp.currentActivity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                                     App.currentApp.currentActivity!!.finish()
                                     popup.dismiss()
                                 }

@@ -75,7 +75,7 @@ class NavbarView @JvmOverloads constructor(context: Context, attributeSet: Attri
     findViewById<View>(R.id.navbar_closeButton).setOnClickListener {
       if (type == Type.Home) {
         // Type Home ends the activity with result code 32. Other types fall back to a back press.
-        App.currentApp.currentActivity?.setResult(32)
+        App.currentApp.currentActivity?.setResult(App.RESULT_CODE_FINISH_MODE)
         App.currentApp.currentActivity?.finish()
       } else {
         App.currentApp.currentActivity?.onBackPressed()
