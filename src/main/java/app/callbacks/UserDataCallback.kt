@@ -41,7 +41,7 @@ class UserDataCallback(
             if (App.currentApp.redirectData?.redirectLogin == true) {
                 App.currentApp.redirectLogoutState = true
             }
-            App.currentApp.logedInCDSVersion = App.currentApp.redirectData?.cdcVersion ?: ""
+            App.currentApp.logedInCDSVersion = App.currentApp.redirectData?.cdsVersion ?: ""
             App.currentApp.currentConsumer = ConsumerData().also { productData ->
                 productData.cdsuuid = sessionCallback.userCallback.sessionValue.trim()
                 productData.name = container.user?.givenName ?: ""

@@ -9,6 +9,6 @@ class RedirectData {
     /**
      * The wire key is CDSVersion; renaming the property does not change it.
      */
-    @Json(name = "CDSVersion") var cdcVersion: String? = null
+    @Json(name = "CDSVersion") var cdsVersion: String? = null
     @Json(name = "RedirectLogin") var redirectLogin: Boolean = false
 }

@@ -106,7 +106,7 @@ class SplashActivity : BaseActivity() {
                                     val redirectTrue = !(App.currentApp.redirectLogoutState
                                             || App.currentApp.webViewUserData == null)
                                             || (!logedInCDSVersion.isNullOrEmpty() && App.currentApp.redirectData != null
-                                            && runCatching { logedInCDSVersion.toDouble() < redirectData.cdcVersion!!.toDouble() }.getOrDefault(false))
+                                            && runCatching { logedInCDSVersion.toDouble() < redirectData.cdsVersion!!.toDouble() }.getOrDefault(false))
                                     if(redirectTrue){
                                         App.currentApp.onLogout()
                                         App.currentApp.redirectLogoutState = true
