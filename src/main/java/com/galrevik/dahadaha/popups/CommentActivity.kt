@@ -87,7 +87,7 @@ class CommentActivity : BaseActivity() {
         // comment to PopupWinDrawing instead of calling the API here.
         if (promotionData?.isDrawing!!) {
             val popup = PopupWinDrawing()
-            popup.promData = promotionData as PromotionData
+            popup.promData = promotionData
             popup.isDirectWin = true
             popup.commentText = comment
             popup.show(supportFragmentManager, "PopupWinDrawing")
@@ -100,14 +100,11 @@ class CommentActivity : BaseActivity() {
             val request = PromotionDirectWinRequest()
             // A missing consumer or promotion field is sent as an empty string rather than
             // stopping the request.
-            val cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
-            request.cdsuuid = cdsuuid
+            request.cdsuuid = App.currentApp.currentConsumer?.cdsuuid ?: ""
 
-            val configurationID = promotionData?.configurationID ?: ""
-            request.configurationID = configurationID
+            request.configurationID = promotionData?.configurationID ?: ""
 
-            val flowLabel = promotionData?.flowLabel ?: ""
-            request.flowLabel = flowLabel
+            request.flowLabel = promotionData?.flowLabel ?: ""
 
             request.comment = findViewById<AppCompatEditText>(R.id.editTextComment).text.toString()
 
@@ -130,12 +127,11 @@ class CommentActivity : BaseActivity() {
                         // Content is flagged for refresh before the body is inspected, so this
                         // happens even when the body is empty.
                         App.currentApp.setContentNeedRefresh()
-                        @Suppress("UNCHECKED_CAST")
-                        val response =
-                            (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                        val firstResponse =
+                            response.body()?.firstOrNull()
 
-                        if (response != null) {
-                            val voucherData = response.winResult?.firstOrNull()
+                        if (firstResponse != null) {
+                            val voucherData = firstResponse.winResult?.firstOrNull()
                             // This is sent even when there is no voucher. A null promotionID then
                             // becomes the string "null".
                             if (willLanraliaEventTrigger) {
@@ -161,7 +157,7 @@ class CommentActivity : BaseActivity() {
                                     secondaryButtonListener = {
                                         // Result code 32 tells the caller this screen was left
                                         // through the home button.
-                                        this@CommentActivity.setResult(32)
+                                        this@CommentActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                                         this@CommentActivity.finish()
                                     }
                                 }
@@ -184,7 +180,7 @@ class CommentActivity : BaseActivity() {
                             // Unparseable or empty text yields null, so the popup gets an empty
                             // header and message.
                             @Suppress("UNCHECKED_CAST")
-                            val response = runCatching {
+                            val errorResponse = runCatching {
                                 (App.currentApp.moshi.adapter<List<BurnCodeResponse>>(
                                     Types.newParameterizedType(
                                         List::class.java,
@@ -193,8 +189,8 @@ class CommentActivity : BaseActivity() {
                                 ).fromJson((responseBodyString ?: "")))
                             }.getOrNull()?.firstOrNull()
 
-                            val header = response?.header ?: ""
-                            val error = response?.error ?: ""
+                            val header = errorResponse?.header ?: ""
+                            val error = errorResponse?.error ?: ""
 
                             val popup = Popup()
                             popup.iconId = R.drawable.popup_icon_error
@@ -208,7 +204,7 @@ class CommentActivity : BaseActivity() {
                             }
                             popup.secondaryButton = this@CommentActivity.getString(R.string.go_back_home)
                             popup.secondaryButtonListener = {
-                                this@CommentActivity.setResult(32)
+                                this@CommentActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                                 this@CommentActivity.finish()
                             }
                             popup.show(this@CommentActivity.supportFragmentManager, Error::class.simpleName)

@@ -63,8 +63,7 @@ class PopupMsisdn : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val rootView = inflater.inflate(R.layout.popup_msisdn, container, false)
-        return rootView
+        return inflater.inflate(R.layout.popup_msisdn, container, false)
     }
 
     override fun onResume() {
@@ -183,7 +182,7 @@ class PopupMsisdn : DialogFragment() {
                         errorPopup.primaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back)
                         // Sets result code 32 on the current activity and then finishes it.
                         errorPopup.primaryButtonListener = {
-                            CommonHelpers.setCurrentActivityResult(App, 32)
+                            CommonHelpers.setCurrentActivityResult(App, App.RESULT_CODE_FINISH_MODE)
                             CommonHelpers.finishCurrentActivity(App)
                         }
                         errorPopup.secondaryButton = ""
@@ -201,7 +200,7 @@ class PopupMsisdn : DialogFragment() {
 
     /**
      * This is a generic error with local strings. "Go back" closes only this popup, while the
-     * secondary button resets the app state. With no current activity, the !! throws, and the
+     * secondary button finishes the current activity with the finish-mode result. With no current activity, the !! throws, and the
      * callers' catch blocks absorb it.
      */
     private fun showError() {

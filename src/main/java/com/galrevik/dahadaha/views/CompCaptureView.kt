@@ -54,8 +54,7 @@ open class CompCaptureView @JvmOverloads constructor(
 
     override fun setImageDrawable(drawable: Drawable?) {
         if (drawable is BitmapDrawable) {
-            val temp = drawable.bitmap
-            val round: RoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, temp)
+            val round: RoundedBitmapDrawable = RoundedBitmapDrawableFactory.create(resources, drawable.bitmap)
             // setImageBitmap wraps its bitmap in a BitmapDrawable and ends up here, so every
             // bitmap this view shows gets rounded corners.
             round.cornerRadius =  10 * resources.displayMetrics.density //10dp
@@ -125,8 +124,8 @@ open class CompCaptureView @JvmOverloads constructor(
             } else {
                 // Without a CompOverlayView parent the limit is 65% of parent width and 59% of its
                 // height; e.g. a 1000x2000 parent allows 650x1180.
-                val maxHeight = ((parent!! as View).height * 0.59f).roundToInt()
-                val maxWidth = ((parent!! as View).width * 0.65f).roundToInt()
+                val maxHeight = ((parent!! as View).height * CompOverlayView.hRatio).roundToInt()
+                val maxWidth = ((parent!! as View).width * CompOverlayView.wRatio).roundToInt()
                 if(maxHeight == 0 || maxWidth == 0) return
                 scaleType = ImageView.ScaleType.CENTER
                 if (bitmap.width > maxWidth || bitmap.height > maxHeight) {
