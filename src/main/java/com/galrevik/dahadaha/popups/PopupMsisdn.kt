@@ -200,8 +200,8 @@ class PopupMsisdn : DialogFragment() {
 
     /**
      * This is a generic error with local strings. "Go back" closes only this popup, while the
-     * secondary button finishes the current activity with the finish-mode result. With no current activity, the !! throws, and the
-     * callers' catch blocks absorb it.
+     * secondary button finishes the current activity with the finish-mode result. With no current
+     * activity, the !! throws, and the callers' catch blocks absorb it.
      */
     private fun showError() {
         val popup = CommonHelpers.createPopupWithIcon(R.drawable.popup_icon_error)
