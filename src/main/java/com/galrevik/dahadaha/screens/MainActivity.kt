@@ -77,8 +77,8 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                     // Only bundles with screenRedirect set to true are acted on. A missing
                     // deeplinkType falls back to Home, which reaches the final branch and shows
                     // promotions.
-                    if ((params as Bundle).getBoolean("screenRedirect", false)) {
-                        val deeplinkType =  DeeplinkType((params as Bundle).getInt("deeplinkType", DeeplinkType.Home.value))
+                    if (params.getBoolean("screenRedirect", false)) {
+                        val deeplinkType =  DeeplinkType(params.getInt("deeplinkType", DeeplinkType.Home.value))
 
                         if (deeplinkType == DeeplinkType.PromotionDetail) {
                             // If paramID is missing, -1 is still sent to the request.
@@ -100,8 +100,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                                         findViewById<LoadingAnimation>(R.id.main_progressBar).visibility = View.GONE
 
                                         response?.let {
-                                            @Suppress("UNCHECKED_CAST")
-                                            val promoList = it.body() as List<PromotionData>?
+                                            val promoList = it.body()
                                             val promotion = promoList?.getOrNull(0)
 
                                             if (promotion != null) {

@@ -74,9 +74,9 @@ class OtpActivity : BaseActivity() {
         // appended from the SMS is cut to its first four characters by this filter.
         findViewById<AppCompatEditText>(R.id.otp_editText).filters = arrayOf(InputFilter.LengthFilter(4))
 
-        configurationId = intent.getStringExtra("configurationID") ?: null
-        currencyId = intent.getStringExtra("currencyID") ?: null
-        flowLabel = intent.getStringExtra("flowLabel") ?: null
+        configurationId = intent.getStringExtra("configurationID")
+        currencyId = intent.getStringExtra("currencyID")
+        flowLabel = intent.getStringExtra("flowLabel")
 
         // -1 marks a missing extra. A promotion type of -1 takes the same burnCode path as type 1
         // in onResult.

@@ -276,7 +276,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
 
                     // A null response or body leaves outlets null, which the adapter shows as zero
                     // rows. The map is then cleared so pins from the previous query disappear.
-                    activity.outlets = response?.body() as List<OutletResponseData>?
+                    activity.outlets = response?.body()
 
                     activity.map?.clear()
                     var bounds = LatLngBounds.Builder()
@@ -423,7 +423,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
                 override fun onResult(response: Response<List<CityData>>?) {
                     if (response == null) return
 
-                    cityList = response.body() as List<CityData>?
+                    cityList = response.body()
                 }
 
             })

@@ -19,7 +19,6 @@ import com.galrevik.dahadaha.views.GridItemDecoration
 import com.galrevik.dahadaha.views.LoadingAnimation
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.joooonho.SelectableRoundedImageView
-import retrofit2.Callback
 
 class PrizesActivity : BaseActivity() {
 
@@ -75,9 +74,7 @@ class PrizesActivity : BaseActivity() {
             request.configurationID = configurationID
             request.currencyID = currencyId
 
-            // The untyped ApiCallback is cast here, and the body is cast back to List<PrizeData>
-            // in onResult.
-            ApiClient.shared.getPrizes(request).enqueue(PrizesCallback(this) as Callback<List<PrizeData>>)
+            ApiClient.shared.getPrizes(request).enqueue(PrizesCallback(this))
         }
     }
 

@@ -21,7 +21,7 @@ class PrizesCallback(val activity: PrizesActivity) : ApiCallback<List<PrizeData>
         try {
             activity.findViewById<LoadingAnimation>(R.id.prizes_progressBar).visibility = View.GONE
             // A null response or body sets items to null, which installs the grid with no rows.
-            activity.items = response?.body() as List<PrizeData>?
+            activity.items = response?.body()
         } catch (e: Exception) {}
     }
 

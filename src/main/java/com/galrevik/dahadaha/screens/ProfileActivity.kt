@@ -23,7 +23,6 @@ import com.galrevik.dahadaha.models.NotificationCountData
 import com.galrevik.dahadaha.views.NavbarView
 import com.google.firebase.analytics.FirebaseAnalytics
 import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 class ProfileActivity : BaseActivity() {
@@ -153,13 +152,11 @@ class ProfileActivity : BaseActivity() {
 
         // No request is made without webViewCDSUUID; the count then keeps its previous value.
         App.currentApp.webViewCDSUUID?.let {
-            @Suppress("UNCHECKED_CAST")
             ApiClient.shared.getNotificationCount(it)
                 .enqueue(object : ApiCallback<List<NotificationCountData>>() {
                     override fun onResult(response: Response<List<NotificationCountData>>?) {
                         try {
-                            @Suppress("UNCHECKED_CAST")
-                            val responseObject = response?.body() as List<NotificationCountData>?
+                            val responseObject = response?.body()
                             unreadNotificationCount = responseObject?.firstOrNull()?.unreadCount ?: 0
                             updateNotificationDesc()
 
@@ -175,7 +172,7 @@ class ProfileActivity : BaseActivity() {
 
                     override fun showErrorMessageFor(response: Response<List<NotificationCountData>>) {
                     }
-                } as Callback<List<NotificationCountData>>)
+                })
         }
 
         firebaseAnalytics.logEvent("view_profile", Bundle().also {

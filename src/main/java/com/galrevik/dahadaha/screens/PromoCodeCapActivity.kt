@@ -91,7 +91,7 @@ class PromoCodeCapActivity : BaseActivity() {
                         override fun onResult(response: Response<List<PromotionData>>?) {
                             // Only the first promotion is used. An empty or missing list shows the
                             // error popup.
-                            val promotion = (response?.body() as List<PromotionData>?)?.firstOrNull()
+                            val promotion = response?.body()?.firstOrNull()
                             if (promotion != null) {
                                 this@PromoCodeCapActivity.promotion = response?.body()?.firstOrNull()
                                 loadCapCollectionAmount()
@@ -120,11 +120,11 @@ class PromoCodeCapActivity : BaseActivity() {
                 override fun onResult(response: Response<CheckCapCollectionAmountResponse>?) {
                     // A missing body or amount counts as 1 cap already collected. capAmount drives
                     // the burn-result order and the screens chosen in handleResponseData.
-                    capAmount = (response?.body() as? CheckCapCollectionAmountResponse)?.amount?.toInt() ?: 1
+                    capAmount = response?.body()?.amount ?: 1
                     // Passes the same value as capAmount, so the layout and the later branching
                     // stay in step. For example, 0 shows the first-cap layout, and 1 or a missing
                     // amount shows the second-cap layout.
-                    initLayout(if (response != null) (response.body() as? CheckCapCollectionAmountResponse)?.amount?.toInt() ?: 1 else 1)
+                    initLayout(if (response != null) response.body()?.amount ?: 1 else 1)
                 }
             })
     }
@@ -226,7 +226,7 @@ class PromoCodeCapActivity : BaseActivity() {
                     enableInteraction()
                     val response = response ?: return
 
-                    val data = (response.body() as List<CheckCodeResponse>?)?.firstOrNull()
+                    val data = response.body()?.firstOrNull()
 
                     if (data != null) {
                         // Consent must be confirmed first. Only the primary button continues to
@@ -250,7 +250,7 @@ class PromoCodeCapActivity : BaseActivity() {
                                     popupMsisdn.promotionIsDrawing = data.isDrawing
                                     popupMsisdn.checkCodeResponseData = data
                                     // -1 when the promotion or its type ID is absent.
-                                    popupMsisdn.promotionTypeID = promotion?.promotionTypeID?.toInt() ?: -1
+                                    popupMsisdn.promotionTypeID = promotion?.promotionTypeID ?: -1
                                     popupMsisdn.promoCode = enteredPincode
                                     popupMsisdn.capAmount = capAmount
                                     popupMsisdn.isCommentWin = commentWin
@@ -272,7 +272,7 @@ class PromoCodeCapActivity : BaseActivity() {
                                 popupMsisdn.promotionID = data.promotionID?.toInt() ?: 0
                                 popupMsisdn.promotionIsDrawing = data.isDrawing
                                 popupMsisdn.checkCodeResponseData = data
-                                popupMsisdn.promotionTypeID = promotion?.promotionTypeID?.toInt() ?: -1
+                                popupMsisdn.promotionTypeID = promotion?.promotionTypeID ?: -1
                                 popupMsisdn.promoCode = enteredPincode
                                 popupMsisdn.capAmount = capAmount
                                 popupMsisdn.show(supportFragmentManager, "PopupMsisdn")
@@ -316,7 +316,7 @@ class PromoCodeCapActivity : BaseActivity() {
                             Types.newParameterizedType(
                                 List::class.java, CheckCodeResponse::class.java
                             )
-                        ).fromJson(it) as? List<CheckCodeResponse>)?.firstOrNull()
+                        ).fromJson(it))?.firstOrNull()
 
                     } catch (_: Throwable) {
                         null
@@ -386,7 +386,7 @@ class PromoCodeCapActivity : BaseActivity() {
                     // Content is marked for refresh on any non-null response, even when the list
                     // turns out empty.
                     App.currentApp.setContentNeedRefresh()
-                    val data = (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                    val data = response.body()?.firstOrNull()
                     if (data != null) {
                         val realData: VoucherData?
                         val winsArray: Boolean
@@ -432,14 +432,14 @@ class PromoCodeCapActivity : BaseActivity() {
                     enableInteraction()
                     val errorBody = response.errorBody()?.string()
                     val data = (try {
-                        (errorBody?.let {
+                        errorBody?.let {
                             App.currentApp.moshi.adapter<List<BurnCodeResponse>>(
                                 Types.newParameterizedType(
                                     List::class.java,
                                     BurnCodeResponse::class.java
                                 )
                             ).fromJson(it)
-                        }) as List<BurnCodeResponse>?
+                        }
                     } catch (_: Throwable) {
                         null
                     })?.firstOrNull()
@@ -478,11 +478,11 @@ class PromoCodeCapActivity : BaseActivity() {
                 "promo_win", Bundle().apply {
                     // -1 stands for a missing promotion ID, and the same holds for the prize type
                     // ID below.
-                    putString("promo_id", (data.promotionID?.toInt() ?: -1).toString())
+                    putString("promo_id", (data.promotionID ?: -1).toString())
                     putString("promo_name", data.promotionName ?: "")
                     putString("prize_id", data.prizeId ?: "")
                     putString("prize_type", data.prizeTypeName ?: "")
-                    putString("prize_type_id", (data.prizeTypeID?.toInt() ?: -1).toString())
+                    putString("prize_type_id", (data.prizeTypeID ?: -1).toString())
                     putString("voucher_id", data.voucher ?: "")
                 }
             )
@@ -493,7 +493,7 @@ class PromoCodeCapActivity : BaseActivity() {
             firebaseAnalytics.logEvent(
                 "points_win", Bundle().apply {
                     putString("promo_type", "points")
-                    putInt("points_earned", data.amount?.toInt() ?: -1)
+                    putInt("points_earned", data.amount ?: -1)
                     putString("promo_id", data.promotionID.toString())
                     putString("promo_name", data.promotionName.toString())
                 }
@@ -512,7 +512,7 @@ class PromoCodeCapActivity : BaseActivity() {
         AppEventsLogger.newLogger(this).logEvent(
             if (data.dataType == VoucherData.DataType.Collection) "points_win" else "prize_win",
             Bundle().apply {
-                putString("promo_id", (data.promotionID?.toInt() ?: -1).toString())
+                putString("promo_id", (data.promotionID ?: -1).toString())
                 putString("promo_name", data.promotionName ?: "")
                 putString("prize_id", data.prizeId ?: "")
                 putString("prize_type", data.prizeTypeName ?: "")

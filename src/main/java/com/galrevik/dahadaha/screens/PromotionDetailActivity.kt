@@ -86,10 +86,9 @@ class PromotionDetailActivity : BaseActivity() {
                             // for refresh even when the list is empty and the error popup follows.
                             App.currentApp.setContentNeedRefresh()
 
-                            // The body is cast unchecked to a list and only the first element is
-                            // used. A null body or an empty list both lead to the general error
-                            // popup.
-                            val responseData = (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                            // Only the first element is used. A null body or an empty list both
+                            // lead to the general error popup.
+                            val responseData = response.body()?.firstOrNull()
                             val collectionData = responseData?.collectionResult?.firstOrNull()
                             if (collectionData != null) {
                                 // Tagging the voucher as Collection sends handleNavigation down
@@ -195,7 +194,7 @@ class PromotionDetailActivity : BaseActivity() {
 
                             App.currentApp.setContentNeedRefresh()
 
-                            val responseData = (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                            val responseData = response.body()?.firstOrNull()
                             // An empty win result gets the general error popup, as no body does.
                             if (responseData != null && !responseData.winResult.isNullOrEmpty()) {
                                 val voucherData = responseData.winResult?.firstOrNull()
@@ -485,7 +484,7 @@ class PromotionDetailActivity : BaseActivity() {
                                 return
                             }
 
-                            val responseData = (response.body() as List<PromotionPrecheckData>?)?.firstOrNull()
+                            val responseData = response.body()?.firstOrNull()
                             if (responseData != null) {
                                 // The existing mapping is 2 for receipt scan, 3 for direct win and
                                 // 4 for direct collect. Other types take no action here.
@@ -687,7 +686,7 @@ class PromotionDetailActivity : BaseActivity() {
                         promotionId!!
                     ).enqueue(object : ApiCallback<List<PromotionData>>() {
                         override fun onResult(response: Response<List<PromotionData>>?) {
-                            (response?.body() as List<PromotionData>?)?.firstOrNull()?.let {
+                            response?.body()?.firstOrNull()?.let {
                                 promotionData = it
                                 populateViews()
                             }

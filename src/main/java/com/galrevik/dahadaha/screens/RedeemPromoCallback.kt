@@ -120,9 +120,9 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         // Content is marked for refresh even when no success popup follows.
         App.currentApp.setContentNeedRefresh()
 
-        // The body is cast to a list. Any other shape, or a first element without a message, means
-        // no success popup is shown.
-        val setCellularDataResponse: SetCellularDataResponse? = (response.body() as? List<SetCellularDataResponse>)?.firstOrNull()
+        // A null or empty body, or a first element without a message, means no success popup is
+        // shown.
+        val setCellularDataResponse: SetCellularDataResponse? = response.body()?.firstOrNull()
         setCellularDataResponse?.message?.let { dahadahaResponseMessage ->
             Popup().also { popup ->
                 popup.iconId = R.drawable.popup_icon_greenok
@@ -142,7 +142,7 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         }
         // The review flow starts only when showInAppRating is true and the request task succeeded.
         // The flow's own result is ignored.
-        if ((response.body() as? List<SetCellularDataResponse>)?.firstOrNull()?.showInAppRating == true) {
+        if (response.body()?.firstOrNull()?.showInAppRating == true) {
             val manager = ReviewManagerFactory.create(activity)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { request ->

@@ -22,7 +22,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
 import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 /**
@@ -91,9 +90,9 @@ class SplashActivity : BaseActivity() {
                 override fun onResult(response: Response<List<CheckSplashData>>?) {
                     if (!this@SplashActivity.isFinishing) {
 
-                        // Only the first list item is used. A null, empty or non-list body falls
-                        // through to finishToNextScreen.
-                        val res = response?.body() as? List<CheckSplashData>
+                        // Only the first list item is used. A null or empty body falls through to
+                        // finishToNextScreen.
+                        val res = response?.body()
                         res?.firstOrNull()?.let { item ->
                             App.currentApp.redirectData = item.redirectData
                             item.redirectData?.let { redirectData ->
@@ -159,7 +158,7 @@ class SplashActivity : BaseActivity() {
                     finishToNextScreen()
                 }
 
-            } as Callback<List<CheckSplashData>>)
+            })
 
         } }, (1000))
 

@@ -127,7 +127,7 @@ class WalletFragment : Fragment() {
                     if (response != null)
                         // With no response, only the collection items are shown; a null body
                         // counts as an empty voucher list.
-                        collectedMisses.addAll(response.body() as List<VoucherData>? ?: listOf())
+                        collectedMisses.addAll(response.body() ?: listOf())
                     // The same list holds collection items and vouchers, so both tabs are rebuilt
                     // from one merged list.
                     handleResult(collectedMisses)
@@ -228,9 +228,9 @@ class WalletFragment : Fragment() {
                         // execution falls through to load vouchers alone.
                         if (activity?.isFinishing == false && response != null) {
                             val cachedCollection =
-                                (response.body() as List<CollectionData>?)?.first()
+                                response.body()?.first()
                             this@WalletFragment.collections =
-                                (response.body() as List<CollectionData>?)?.first()
+                                response.body()?.first()
                             if (cachedCollection != null) {
                                 val misses = ArrayList<VoucherData>()
                                 cachedCollection.pointResult?.let {

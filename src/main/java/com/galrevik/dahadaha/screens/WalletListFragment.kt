@@ -35,7 +35,6 @@ import com.galrevik.dahadaha.popups.PopupQR
 import com.joooonho.SelectableRoundedImageView
 import com.squareup.moshi.Types
 
-import retrofit2.Callback
 import retrofit2.Response
 
 class WalletListFragment : Fragment() {
@@ -154,7 +153,7 @@ class WalletListFragment : Fragment() {
             override fun onResult(response: Response<List<CellularPreCheckResponse>>?) {
                 // The body is read as a list, and only the first entry decides availability. A
                 // null body or an empty list counts as unavailable and shows the once-a-day popup.
-                val voucherPreCheckResponse = response?.body() as List<CellularPreCheckResponse>?
+                val voucherPreCheckResponse = response?.body()
                 val isAvailable =  voucherPreCheckResponse?.firstOrNull()?.isAvailable ?: false
 
                 if (isAvailable) {
@@ -247,7 +246,7 @@ class WalletListFragment : Fragment() {
                         )
                         App.currentApp.moshi
                             .adapter<List<CellularPreCheckResponse>>(type)
-                            .fromJson(errorMessage ?: "") as List<CellularPreCheckResponse>
+                            .fromJson(errorMessage ?: "")
                     } catch (e: Throwable) {
                         null
                     }
@@ -258,7 +257,7 @@ class WalletListFragment : Fragment() {
 
                 Popup.showErrorPopup(errorHeader, errorText)
             }
-        } as Callback<List<CellularPreCheckResponse>>)
+        })
     }
 
     inner class RecyclerAdapter : RecyclerView.Adapter<RecyclerViewHolder>() {

@@ -129,7 +129,7 @@ class WinActivity : BaseActivity() {
                     loading.visibility = View.GONE
                     // Only the first list element is read; a null body or an empty list counts as
                     // not redeemable.
-                    val precheckData = (response?.body() as List<CellularPreCheckResponse>?)?.firstOrNull()
+                    val precheckData = response?.body()?.firstOrNull()
 
                     // Until this callback runs, redeemable keeps its initial true, so
                     // useNowIsTapped proceeds as if the voucher were available.

@@ -20,7 +20,6 @@ import com.galrevik.dahadaha.views.NavbarView
 import com.google.android.play.core.review.ReviewManagerFactory
 import kotlinx.android.synthetic.main.activity_win_code.*
 import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 class WinCodeActivity : BaseActivity() {
@@ -178,7 +177,7 @@ class WinCodeActivity : BaseActivity() {
                 // A null response only hides the progress bar, with no popup.
                 if (response == null) return
                 // Only the first promotion in the list is used; an empty list counts as not found.
-                val promotionData = (response.body() as List<PromotionData>?)?.firstOrNull()
+                val promotionData = response.body()?.firstOrNull()
 
                 if (promotionData == null) {
                     val popup = Popup()
@@ -208,7 +207,7 @@ class WinCodeActivity : BaseActivity() {
                 popup.secondaryButton = ""
                 popup.show(supportFragmentManager, "Error")
             }
-        } as Callback<List<PromotionData>>)
+        })
     }
 
     fun shareTapped(view: View) {
