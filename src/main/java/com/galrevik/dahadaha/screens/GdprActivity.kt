@@ -26,20 +26,19 @@ class GdprActivity : BaseActivity() {
 
     /**
      * index picks the document: 0 is the cookie text and 1 is the other notice text. Any other
-     * value does nothing. owner must be a GdprActivity, otherwise the cast throws
-     * ClassCastException.
+     * value does nothing.
      */
-    class GdprLinkClickListener(private val index: Int, private val owner: Any) : View.OnClickListener {
+    class GdprLinkClickListener(private val index: Int, private val owner: GdprActivity) : View.OnClickListener {
         override fun onClick(v: View) {
 
             when (this.index) {
                 0 -> {
                     // The title comes from the owner's string resources. The URL is fixed, and App
                     // opens the detail screen.
-                    App.currentApp.navigateToGdprDetail((this.owner as GdprActivity).getString(R.string.item_cookie_title),"https://www.promo.example/web/kvkk/cookie.html",App.currentApp.packageName)
+                    App.currentApp.navigateToGdprDetail(this.owner.getString(R.string.item_cookie_title),"https://www.promo.example/web/kvkk/cookie.html",App.currentApp.packageName)
                 }
                 1 -> {
-                    App.currentApp.navigateToGdprDetail((this.owner as GdprActivity).getString(R.string.item_gdpr_title),"https://www.promo.example/web/kvkk/aydinlatma-metni.html",App.currentApp.packageName)
+                    App.currentApp.navigateToGdprDetail(this.owner.getString(R.string.item_gdpr_title),"https://www.promo.example/web/kvkk/aydinlatma-metni.html",App.currentApp.packageName)
                 }
             }
         }

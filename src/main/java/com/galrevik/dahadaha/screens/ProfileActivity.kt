@@ -186,24 +186,23 @@ class ProfileActivity : BaseActivity() {
     }
 
     /**
-     * activity is typed Any but is cast to ProfileActivity on logout, and on login when
-     * packageName is null; any other object throws ClassCastException on click.
+     * activity is used on logout, and on login when packageName is null.
      */
-    class AuthClickListener constructor(private val mode: Int, private val activity: Any) : View.OnClickListener {
+    class AuthClickListener constructor(private val mode: Int, private val activity: ProfileActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (mode) {
                 login -> {
                     if (App.currentApp.packageName != null) {
                         App.currentApp.navigateToLogin(null, App.currentApp.packageName)
                     } else {
-                        App.currentApp.navigateToLogin(null, (activity as ProfileActivity).applicationContext.packageName)
+                        App.currentApp.navigateToLogin(null, activity.applicationContext.packageName)
                     }
                 }
                 logout -> {
                     // A throwaway WebView with JavaScript and DOM storage enabled is needed so
                     // localStorage.clear() can run; it is sent both through evaluateJavascript and
                     // as a javascript: URL.
-                    val webView = WebView(activity as ProfileActivity)
+                    val webView = WebView(activity)
                     webView.settings.javaScriptEnabled = true
                     webView.settings.domStorageEnabled = true
                     webView.clearCache(true)

@@ -1,6 +1,5 @@
 package com.galrevik.dahadaha.screens
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -68,7 +67,7 @@ class SupportActivity : BaseActivity()
 
     fun submitButtonIsTapped(view: View)
     {
-        val progress = (this as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+        val progress = findViewById<ProgressBar>(R.id.support_submitLoading)
         progress.visibility = View.VISIBLE
         // Back presses are ignored until interaction is enabled again (see onBackPressed), so
         // every exit path below must hide the spinner and re-enable interaction.
@@ -78,7 +77,7 @@ class SupportActivity : BaseActivity()
         // are hidden but were pre-filled in onCreate, so reading them back keeps those values.
         feedbackData.contactEmail = support_form_emailText.text.toString()
         feedbackData.contactName = support_form_nameText.text.toString()
-        feedbackData.contactPhone = (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_phoneText).text.toString()
+        feedbackData.contactPhone = findViewById<AppCompatEditText>(R.id.support_form_phoneText).text.toString()
         feedbackData.description = support_form_descriptionText.text.toString()
         feedbackData.summary = support_form_summaryText.text.toString()
 
@@ -90,7 +89,7 @@ class SupportActivity : BaseActivity()
                 feedbackData.summary.isNullOrEmpty() ||
                 feedbackData.feedbackTypeID == -1) {
 
-            val progress = (this as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+            val progress = findViewById<ProgressBar>(R.id.support_submitLoading)
             progress.visibility = View.GONE
             this.enableInteraction()
             val popup = Popup()
@@ -110,7 +109,7 @@ class SupportActivity : BaseActivity()
         ApiClient.shared.saveFeedback(feedbackData).enqueue(object : ApiCallback<ResponseBody>()
         {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+                val progress = this@SupportActivity.findViewById<ProgressBar>(R.id.support_submitLoading)
                 progress.visibility = View.GONE
                 this@SupportActivity.enableInteraction()
 
@@ -119,7 +118,7 @@ class SupportActivity : BaseActivity()
 
             override fun onResult(response: Response<ResponseBody>?)
             {
-                val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+                val progress = this@SupportActivity.findViewById<ProgressBar>(R.id.support_submitLoading)
                 progress.visibility = View.GONE
                 this@SupportActivity.enableInteraction()
 
@@ -162,7 +161,7 @@ class SupportActivity : BaseActivity()
 
             override fun showErrorMessageFor(response: Response<ResponseBody>)
             {
-                val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+                val progress = this@SupportActivity.findViewById<ProgressBar>(R.id.support_submitLoading)
                 progress.visibility = View.GONE
                 this@SupportActivity.enableInteraction()
 
@@ -209,7 +208,7 @@ class SupportActivity : BaseActivity()
     {
         if (c)
         {
-            (this as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.VISIBLE
+            findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.VISIBLE
         }
 
         ApiClient.shared.getFeedbackTypes().enqueue(object : ApiCallback<List<FeedbackType>>()
@@ -219,7 +218,7 @@ class SupportActivity : BaseActivity()
                 // On a silent prefetch, failures are swallowed and super is never called, so no
                 // error appears.
                 if (c) {
-                    (this@SupportActivity as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
+                    this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
 
                     super.onFailure(call, t)
                 }
@@ -230,7 +229,7 @@ class SupportActivity : BaseActivity()
             {
                 if (c)
                 {
-                    (this@SupportActivity as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
+                    this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
                 }
 
                 if (response == null)
@@ -256,7 +255,7 @@ class SupportActivity : BaseActivity()
             {
                 if (c)
                 {
-                    (this@SupportActivity as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
+                    this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
 
                     super.showErrorMessageFor(response)
                 }
@@ -279,7 +278,7 @@ class SupportActivity : BaseActivity()
             {
                 override fun onClick(di: DialogInterface, i: Int)
                 {
-                    (this@SupportActivity as Activity).findViewById<AppCompatTextView>(R.id.support_form_typeText).text = b[i]
+                    this@SupportActivity.findViewById<AppCompatTextView>(R.id.support_form_typeText).text = b[i]
                     // The index matches feedbackTypes because b was built from that list in the
                     // same order.
                     this@SupportActivity.feedbackData.feedbackTypeID = this@SupportActivity.feedbackTypes?.get(i)?.feedbackTypeID
@@ -307,7 +306,7 @@ class SupportActivity : BaseActivity()
         setContentView(R.layout.activity_support)
 
         // Configure views
-        val view = (this as Activity).findViewById<NavbarView>(R.id.support_navBar)
+        val view = findViewById<NavbarView>(R.id.support_navBar)
         if (view != null)
         {
             view.type = NavbarView.Type.Back
@@ -318,13 +317,13 @@ class SupportActivity : BaseActivity()
         val consumer = App.currentApp.currentConsumer
         if (consumer != null)
         {
-            (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_nameText).visibility = View.GONE
-            (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_nameText_title).visibility = View.GONE
+            findViewById<AppCompatEditText>(R.id.support_form_nameText).visibility = View.GONE
+            findViewById<AppCompatTextView>(R.id.support_form_nameText_title).visibility = View.GONE
 
             // A consumer with no email on the profile is asked for one.
             if (!consumer.email.isNullOrEmpty()) {
-                (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_emailText).visibility = View.GONE
-                (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_emailText_title).visibility = View.GONE
+                findViewById<AppCompatEditText>(R.id.support_form_emailText).visibility = View.GONE
+                findViewById<AppCompatTextView>(R.id.support_form_emailText_title).visibility = View.GONE
             }
 
             feedbackData.cdsuuid = consumer.cdsuuid
