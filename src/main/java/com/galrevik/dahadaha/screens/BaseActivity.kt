@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
+import com.galrevik.dahadaha.App
 import com.google.firebase.analytics.FirebaseAnalytics
 
 @SuppressLint("Registered")
@@ -42,8 +43,8 @@ open class BaseActivity : AppCompatActivity() {
         // A child finishing with 32 for request 16 passes the same result up and closes this
         // activity without animation. A chain of activities started this way therefore unwinds in
         // one go.
-        if(requestCode == 16 && resultCode == 32) {
-            setResult(32)
+        if(requestCode == App.REQ_CODE && resultCode == App.RESULT_CODE_FINISH_MODE) {
+            setResult(App.RESULT_CODE_FINISH_MODE)
 
                 overridePendingTransition(0, 0)
                 finish()

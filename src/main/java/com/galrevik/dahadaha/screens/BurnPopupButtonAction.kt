@@ -12,12 +12,12 @@ class BurnPopupButtonAction(private val kind: Int, private val popup: Popup) : (
     override fun invoke(view: View) {
         when(kind) {
             0 -> {
-                App.currentApp.currentActivity!!.setResult(32)
+                App.currentApp.currentActivity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                 App.currentApp.currentActivity!!.finish()
                 popup.dismiss()
             }
             1 -> {
-                App.currentApp.currentActivity!!.setResult(32)
+                App.currentApp.currentActivity!!.setResult(App.RESULT_CODE_FINISH_MODE)
                 App.currentApp.currentActivity!!.finish()
                 popup.dismiss()
             }

@@ -88,7 +88,7 @@ class DirectCollectCallback(val activity: OtpActivity) : ApiCallback<List<BurnCo
                     secondaryButton = this@DirectCollectCallback.activity.getString(R.string.go_back_home)
                     secondaryButtonListener = object : (View) -> Unit {
                         override fun invoke(view: View) {
-                            this@DirectCollectCallback.activity.setResult(32)
+                            this@DirectCollectCallback.activity.setResult(App.RESULT_CODE_FINISH_MODE)
                             this@DirectCollectCallback.activity.finish()
                         }
                     }

@@ -82,7 +82,7 @@ class DirectWinCallback(val activity: OtpActivity) : ApiCallback<List<BurnCodeRe
                     secondaryButton = this@DirectWinCallback.activity.getString(R.string.go_back_home)
                     secondaryButtonListener = object : (View) -> Unit {
                         override fun invoke(view: View) {
-                            this@DirectWinCallback.activity.setResult(32)
+                            this@DirectWinCallback.activity.setResult(App.RESULT_CODE_FINISH_MODE)
                             this@DirectWinCallback.activity.finish()
                         }
                     }

@@ -8,7 +8,7 @@ import com.galrevik.dahadaha.App
  */
 class GoBackHomeAction : (View) -> Unit {
     override fun invoke(view: View) {
-        App.currentApp.currentActivity!!.setResult(32)
+        App.currentApp.currentActivity!!.setResult(App.RESULT_CODE_FINISH_MODE)
         App.currentApp.currentActivity!!.finish()
     }
 

@@ -240,7 +240,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // This result is consumed here and never reaches super or the fragments.
-        if (requestCode == 16 && resultCode == 32) {
+        if (requestCode == App.REQ_CODE && resultCode == App.RESULT_CODE_FINISH_MODE) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data)

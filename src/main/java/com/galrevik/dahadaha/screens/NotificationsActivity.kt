@@ -285,7 +285,7 @@ class NotificationsActivity : BaseActivity() {
                         // Home reads the wallet flag when it is created again, as after every
                         // other setWalletShow.
                         App.currentApp.navigateBackHome(null, App.currentApp.packageName)
-                        setResult(32)
+                        setResult(App.RESULT_CODE_FINISH_MODE)
                         finish()
                         // redeem
                     }

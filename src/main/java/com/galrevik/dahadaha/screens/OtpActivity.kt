@@ -156,7 +156,7 @@ class OtpActivity : BaseActivity() {
         findViewById<AppCompatEditText>(R.id.otp_editText).postDelayed({
             findViewById<AppCompatEditText>(R.id.otp_editText)?.requestFocus()
             val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(findViewById<AppCompatEditText>(R.id.otp_editText), 2)
+            imm.showSoftInput(findViewById<AppCompatEditText>(R.id.otp_editText), InputMethodManager.SHOW_FORCED)
         }, 200)
     }
 
@@ -345,7 +345,7 @@ class OtpActivity : BaseActivity() {
                 primaryButtonListener = { dismiss() }
                 secondaryButton = this@OtpActivity.getString(R.string.go_back_home)
                 secondaryButtonListener = {
-                    this@OtpActivity.setResult(32)
+                    this@OtpActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                     this@OtpActivity.finish()
                 }
             }

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.galrevik.dahadaha.ApiClient
+import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.helpers.Utils
 import com.galrevik.dahadaha.models.PrizeData
@@ -44,7 +45,7 @@ class PrizesActivity : BaseActivity() {
     fun closeButtonIsTapped(view: View) {
         // PrizesCallback sets the same code 32 before going home, so the caller sees one code for
         // both exits.
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         finish()
     }
 

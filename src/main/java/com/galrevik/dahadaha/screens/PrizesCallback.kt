@@ -44,7 +44,7 @@ class PrizesCallback(val activity: PrizesActivity) : ApiCallback<List<PrizeData>
                         .also { it.title = header }
                         .also { it.message = msg }
                         .also { it.primaryButton = activity.getString(R.string.try_again) }.also { popup -> popup.primaryButtonListener = { popup.dismiss() } }
-                        .also { it.secondaryButton = activity.getString(R.string.go_back_home) }.also { popup -> popup.secondaryButtonListener = { activity.setResult(32); App.currentApp.navigateBackHome(null, App.currentApp.packageName); popup.dismiss() } }
+                        .also { it.secondaryButton = activity.getString(R.string.go_back_home) }.also { popup -> popup.secondaryButtonListener = { activity.setResult(App.RESULT_CODE_FINISH_MODE); App.currentApp.navigateBackHome(null, App.currentApp.packageName); popup.dismiss() } }
                         .show(activity.supportFragmentManager, "Error")
             }
             else {

@@ -157,7 +157,7 @@ class PromoCodeActivity : BaseActivity() {
                             genericErrorPopup.secondaryButtonListener = {
                                 // Result code 32 goes with the go-home choice. The same code is
                                 // set on every go-home button on this screen.
-                                setResult(32)
+                                setResult(App.RESULT_CODE_FINISH_MODE)
                                 finish()
                             }
                             genericErrorPopup.analyticsScreenName = "code_entry_error"
@@ -209,7 +209,7 @@ class PromoCodeActivity : BaseActivity() {
                                 this.primaryButton = this@PromoCodeActivity.getString(R.string.try_again)
                                 this.secondaryButton = this@PromoCodeActivity.getString(R.string.go_back_home)
                                 this.secondaryButtonListener = {
-                                    setResult(32)
+                                    setResult(App.RESULT_CODE_FINISH_MODE)
                                     finish()
                                     dismiss()
                                 }
@@ -379,7 +379,7 @@ class PromoCodeActivity : BaseActivity() {
                             errorPopup.primaryButton = getString(R.string.try_again)
                             errorPopup.secondaryButton = getString(R.string.go_back_home)
                             errorPopup.secondaryButtonListener = {
-                                setResult(32)
+                                setResult(App.RESULT_CODE_FINISH_MODE)
                                 finish()
                                 errorPopup.dismiss()
                             }

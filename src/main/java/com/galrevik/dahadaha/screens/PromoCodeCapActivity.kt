@@ -289,7 +289,7 @@ class PromoCodeCapActivity : BaseActivity() {
                         popup.primaryButton = getString(R.string.ok)
                         popup.secondaryButton = getString(R.string.go_back_home)
                         popup.secondaryButtonListener = {
-                            setResult(32)
+                            setResult(App.RESULT_CODE_FINISH_MODE)
                             finish()
                         }
                         popup.analyticsScreenName = "code_entry_error"
@@ -342,7 +342,7 @@ class PromoCodeCapActivity : BaseActivity() {
                 popup.primaryButton = getString(R.string.try_again)
                 popup.secondaryButton = getString(R.string.go_back_home)
                 popup.secondaryButtonListener = {
-                    setResult(32)
+                    setResult(App.RESULT_CODE_FINISH_MODE)
                     finish()
                     popup.dismiss()
                 }
@@ -455,7 +455,7 @@ class PromoCodeCapActivity : BaseActivity() {
                     popup.primaryButton = getString(R.string.try_again)
                     popup.secondaryButton = getString(R.string.go_back_home)
                     popup.secondaryButtonListener = {
-                        setResult(32)
+                        setResult(App.RESULT_CODE_FINISH_MODE)
                         finish()
                         popup.dismiss()
                     }
@@ -607,7 +607,7 @@ class PromoCodeCapActivity : BaseActivity() {
                 it.secondaryButton = getString(R.string.go_back_home)
                 // Going home reports result code 32 and closes this screen.
                 it.secondaryButtonListener = {
-                    setResult(32)
+                    setResult(App.RESULT_CODE_FINISH_MODE)
                     finish()
                 }
                 it.show(supportFragmentManager, "Error")

@@ -104,7 +104,7 @@ class PromotionDetailActivity : BaseActivity() {
                                     primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                                     secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                                     secondaryButtonListener = {
-                                        setResult(32)
+                                        setResult(App.RESULT_CODE_FINISH_MODE)
                                         finish()
                                     }
                                 }.show(supportFragmentManager, "Error")
@@ -158,7 +158,7 @@ class PromotionDetailActivity : BaseActivity() {
                             }
                             secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                             secondaryButtonListener = {
-                                setResult(32)
+                                setResult(App.RESULT_CODE_FINISH_MODE)
                                 finish()
                             }
                         }.show(supportFragmentManager, "Error")
@@ -223,7 +223,7 @@ class PromotionDetailActivity : BaseActivity() {
                                     primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                                     secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                                     secondaryButtonListener = {
-                                        setResult(32)
+                                        setResult(App.RESULT_CODE_FINISH_MODE)
                                         finish()
                                     }
                                 }.show(supportFragmentManager, "Error")
@@ -268,7 +268,7 @@ class PromotionDetailActivity : BaseActivity() {
                             }
                             secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                             secondaryButtonListener = {
-                                setResult(32)
+                                setResult(App.RESULT_CODE_FINISH_MODE)
                                 finish()
                             }
                         }.show(supportFragmentManager, "Error")
@@ -658,7 +658,7 @@ class PromotionDetailActivity : BaseActivity() {
                 primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                 secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                 secondaryButtonListener = {
-                    setResult(32)
+                    setResult(App.RESULT_CODE_FINISH_MODE)
                     finish()
                 }
             }.show(supportFragmentManager, "Error")

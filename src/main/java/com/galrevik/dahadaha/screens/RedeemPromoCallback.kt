@@ -1,6 +1,5 @@
 package com.galrevik.dahadaha.screens
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -64,10 +63,9 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
             popup.message = errorMessage
             popup.primaryButton = activity.getString(R.string.ok)
             popup.secondaryButton = activity.getString(R.string.go_back_home)
-            // RESULT_FIRST_USER + 31 (1 + 31 = 32) is the same result code the success popup
-            // returns.
+            // The same result code the success popup returns.
             popup.secondaryButtonListener = {
-                activity.setResult(Activity.RESULT_FIRST_USER + 31)
+                activity.setResult(App.RESULT_CODE_FINISH_MODE)
                 activity.finish()
             }
             popup.show(activity.supportFragmentManager, "Error")
@@ -130,7 +128,7 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
                 popup.message = dahadahaResponseMessage
                 popup.primaryButton = activity.getString(R.string.go_back_home)
                 popup.primaryButtonListener = {
-                    activity.setResult(Activity.RESULT_FIRST_USER + 31)
+                    activity.setResult(App.RESULT_CODE_FINISH_MODE)
                     activity.finish()
                 }
                 popup.secondaryButton = ""

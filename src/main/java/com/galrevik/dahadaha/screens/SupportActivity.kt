@@ -145,7 +145,7 @@ class SupportActivity : BaseActivity()
                     popup.primaryButtonListener = { _ ->
 
                         // Close this activity
-                        this@SupportActivity.setResult(32)
+                        this@SupportActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                         this@SupportActivity.finish()
 
                         // Return to initial view on home page
@@ -176,7 +176,7 @@ class SupportActivity : BaseActivity()
                 popup.secondaryButtonListener = { _ ->
 
                     // Close this activity
-                    this@SupportActivity.setResult(32)
+                    this@SupportActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                     this@SupportActivity.finish()
                 }
 

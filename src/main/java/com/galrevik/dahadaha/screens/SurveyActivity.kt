@@ -238,7 +238,7 @@ class SurveyActivity : BaseActivity() {
                         primaryButton = this@SurveyActivity.getString(R.string.go_back_home)
                         // Leaving after a successful save reports result code 32 to the caller.
                         primaryButtonListener = {
-                            setResult(32)
+                            setResult(App.RESULT_CODE_FINISH_MODE)
                             finish()
                         }
                         secondaryButton = ""
@@ -261,7 +261,7 @@ class SurveyActivity : BaseActivity() {
                     // Going home from the error popup reports the same result code as a successful
                     // save.
                     secondaryButtonListener = {
-                        setResult(32)
+                        setResult(App.RESULT_CODE_FINISH_MODE)
                         finish()
                     }
 

@@ -189,7 +189,7 @@ class WalletFragment : Fragment() {
                             }
                             popup.secondaryButton = popup.getString(R.string.go_back_home)
                             popup.secondaryButtonListener = {
-                                CommonHelpers.setCurrentActivityResult(App, 32)
+                                CommonHelpers.setCurrentActivityResult(App, App.RESULT_CODE_FINISH_MODE)
                                 App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                                 popup.dismiss()
                             }
@@ -292,7 +292,7 @@ class WalletFragment : Fragment() {
                         }
                         popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                         popup.secondaryButtonListener = {
-                            CommonHelpers.setCurrentActivityResult(App, 32)
+                            CommonHelpers.setCurrentActivityResult(App, App.RESULT_CODE_FINISH_MODE)
                             App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                             popup.dismiss()
                         }

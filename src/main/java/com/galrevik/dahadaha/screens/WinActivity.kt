@@ -38,7 +38,7 @@ class WinActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // The caller receives result code 32 both here and from useLaterIsTapped.
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         super.onBackPressed()
     }
 
@@ -101,9 +101,9 @@ class WinActivity : BaseActivity() {
                 findViewById<AppCompatTextView>(R.id.win_remainingDurationText).visibility = View.GONE
             }
 
-            // Flag 0 is the legacy HTML mode; a null description renders as empty text.
-            findViewById<AppCompatTextView>(R.id.win_title).text = HtmlCompat.fromHtml(voucherData?.shortDescription ?: "", 0)
-            findViewById<AppCompatTextView>(R.id.win_description).text = HtmlCompat.fromHtml(voucherData?.redeemDescription ?: "", 0)
+            // A null description renders as empty text.
+            findViewById<AppCompatTextView>(R.id.win_title).text = HtmlCompat.fromHtml(voucherData?.shortDescription ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+            findViewById<AppCompatTextView>(R.id.win_description).text = HtmlCompat.fromHtml(voucherData?.redeemDescription ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             // Never null here: it starts as false and is only assigned from getBooleanExtra, which
             // returns a non-null Boolean.
@@ -170,7 +170,7 @@ class WinActivity : BaseActivity() {
     }
 
     fun useLaterIsTapped(view: View) {
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         // The activity finishes before navigating, so the next screen is started from the App
         // instance rather than from this activity.
         finish()

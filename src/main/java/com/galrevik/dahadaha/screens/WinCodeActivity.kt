@@ -27,7 +27,7 @@ class WinCodeActivity : BaseActivity() {
     override fun onBackPressed() {
         // Result code 32 is set before super, because the default back handling finishes the
         // activity and a later result would not reach the caller.
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         super.onBackPressed()
     }
 

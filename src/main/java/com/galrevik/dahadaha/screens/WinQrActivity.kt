@@ -75,7 +75,7 @@ class WinQrActivity : BaseActivity() {
   override fun onBackPressed() {
 
     // The caller receives result code 32 whenever the user leaves with Back.
-    setResult(32)
+    setResult(App.RESULT_CODE_FINISH_MODE)
 
     super.onBackPressed()
   }
