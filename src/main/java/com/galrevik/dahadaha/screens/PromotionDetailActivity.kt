@@ -198,10 +198,6 @@ class PromotionDetailActivity : BaseActivity() {
                             // An empty win result gets the general error popup, as no body does.
                             if (responseData != null && !responseData.winResult.isNullOrEmpty()) {
                                 val voucherData = responseData.winResult?.firstOrNull()
-                                val promData = PromotionData().apply {
-                                    promotionID = voucherData?.promotionID
-                                    promotionName = voucherData?.promotionName
-                                }
                                 if (willLanraliaEventTrigger)
                                     EventHelper.sendLanraliaEventWithPayload(
                                         "promo_win",

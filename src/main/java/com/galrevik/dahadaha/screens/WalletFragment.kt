@@ -123,7 +123,6 @@ class WalletFragment : Fragment() {
                         View.INVISIBLE
                     requireView().findViewById<ViewPager>(R.id.wallet_viewPager).visibility =
                         View.VISIBLE
-                    val voucherCodes = ArrayList<VoucherData>()
                     if (response != null)
                         // With no response, only the collection items are shown; a null body
                         // counts as an empty voucher list.

@@ -15,7 +15,6 @@ import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.helpers.EventHelper
 import com.galrevik.dahadaha.helpers.Utils
 import com.galrevik.dahadaha.models.CellularPreCheckResponse
-import com.galrevik.dahadaha.models.PromotionData
 import com.galrevik.dahadaha.models.VoucherData
 import com.galrevik.dahadaha.models.VoucherPrecheckRequest
 import com.galrevik.dahadaha.popups.Popup
@@ -108,10 +107,6 @@ class WinActivity : BaseActivity() {
             // Never null here: it starts as false and is only assigned from getBooleanExtra, which
             // returns a non-null Boolean.
             if(lanraliaEventTrigger!!) {
-                val data = PromotionData()
-                data.promotionID = voucherData?.promotionID ?: 0
-                data.promotionName = voucherData?.promotionName ?: ""
-
                 // A null promotionID becomes the string "null", because toString() on a nullable
                 // value returns that string.
                 EventHelper.sendLanraliaEventWithPayload("promo_win", this, voucherData?.promotionID.toString(), voucherData?.promotionName)

@@ -111,9 +111,6 @@ class WinCodeActivity : BaseActivity() {
             }
             // Never null here, since it is assigned from getBooleanExtra with a false default.
             if (triggerLanraliaEvent!!){
-                val promotionData = PromotionData()
-                promotionData.promotionID = voucherData?.promotionID ?: 0
-                promotionData.promotionName = voucherData?.promotionName ?: ""
                 EventHelper.sendLanraliaEventWithPayload(
                     "promo_win",
                     this,
@@ -213,10 +210,9 @@ class WinCodeActivity : BaseActivity() {
     fun shareTapped(view: View) {
         // Only the voucher code is shared, as plain text.
         val message = voucherData?.voucher
-        val intentStr = message
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_TEXT, intentStr)
+            putExtra(Intent.EXTRA_TEXT, message)
             type = "text/plain"
         }
         // A null title lets the chooser show its default title.

@@ -98,16 +98,13 @@ class WinQrActivity : BaseActivity() {
       willLanraliaEventTrigger = intent.getBooleanExtra("willLanraliaEventTrigger", false)
       
       if(callingScreen.isEmpty()) {
-        val navBar = findViewById<NavbarView>(R.id.winQr_navBar)
         navBar?.type = if(App.currentApp.canPromotionDetailShow()) NavbarView.Type.Home else NavbarView.Type.Close
       } else {
-        val navBar = findViewById<NavbarView>(R.id.winQr_navBar)
         navBar?.type = NavbarView.Type.Close
 
-        val navBar2 = findViewById<NavbarView>(R.id.winQr_navBar)
         // Close routes by the screen that opened this one. Unknown names go home and mark content
         // for refresh.
-        navBar2?.handleCloseButtonClick {
+        navBar?.handleCloseButtonClick {
           when (callingScreen) {
             "OtpScreen", "PromotionDetailScreen" ->  {
               App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName,
@@ -151,11 +148,6 @@ class WinQrActivity : BaseActivity() {
       }
 
       if (willLanraliaEventTrigger) {
-        val promoData = PromotionData().apply {
-          this.promotionID = voucherData?.promotionID ?: 0
-          this.promotionName = voucherData?.promotionName ?: ""
-        }
-
         // A missing promotion ID is sent as the string "null".
         EventHelper.sendLanraliaEventWithPayload(
           "promo_win",
