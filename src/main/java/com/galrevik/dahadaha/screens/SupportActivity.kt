@@ -131,9 +131,9 @@ class SupportActivity : BaseActivity()
                 if (response.isSuccessful)
                 {
                     //Log analytics event for feedback send success
-                    val error_code= this@SupportActivity.feedbackTypes!!.filter { f -> f.feedbackTypeID == this@SupportActivity.feedbackData.feedbackTypeID}[0].feedbackType
+                    val feedbackTypeName= this@SupportActivity.feedbackTypes!!.filter { type -> type.feedbackTypeID == this@SupportActivity.feedbackData.feedbackTypeID}[0].feedbackType
                     firebaseAnalytics.logEvent("support_message_sent", Bundle().apply {
-                        putString("error_code", error_code ?: "")
+                        putString("error_code", feedbackTypeName ?: "")
                     })
 
                     val popup = Popup()
@@ -201,12 +201,12 @@ class SupportActivity : BaseActivity()
         return super.dispatchTouchEvent(ev)
     }
     /**
-     * c marks a user request: only then are the spinner, error popups and picker shown. onCreate
-     * passes false to prefetch silently.
+     * isUserRequest marks a user request: only then are the spinner, error popups and picker
+     * shown. onCreate passes false to prefetch silently.
      */
-    fun loadFeedbackTypes(c: Boolean)
+    fun loadFeedbackTypes(isUserRequest: Boolean)
     {
-        if (c)
+        if (isUserRequest)
         {
             findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.VISIBLE
         }
@@ -217,7 +217,7 @@ class SupportActivity : BaseActivity()
 
                 // On a silent prefetch, failures are swallowed and super is never called, so no
                 // error appears.
-                if (c) {
+                if (isUserRequest) {
                     this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
 
                     super.onFailure(call, t)
@@ -227,7 +227,7 @@ class SupportActivity : BaseActivity()
 
             override fun onResult(response: Response<List<FeedbackType>>?)
             {
-                if (c)
+                if (isUserRequest)
                 {
                     this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
                 }
@@ -242,7 +242,7 @@ class SupportActivity : BaseActivity()
                 {
                     this@SupportActivity.feedbackTypes = types
 
-                    if (c)
+                    if (isUserRequest)
                     {
                         // Passing false means an empty picker result cannot trigger another load,
                         // so a load and the picker never call each other in a loop.
@@ -253,7 +253,7 @@ class SupportActivity : BaseActivity()
 
             override fun showErrorMessageFor(response: Response<List<FeedbackType>>)
             {
-                if (c)
+                if (isUserRequest)
                 {
                     this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
 
@@ -263,32 +263,32 @@ class SupportActivity : BaseActivity()
         })
     }
     /**
-     * Shows the picker if types are loaded; otherwise z decides whether to fetch them, with
-     * visible progress, and open the picker afterwards.
+     * Shows the picker if types are loaded; otherwise loadIfMissing decides whether to fetch them,
+     * with visible progress, and open the picker afterwards.
      */
-    fun showTypePicker(z: Boolean)
+    fun showTypePicker(loadIfMissing: Boolean)
     {
-        val b = feedbackTypes?.map { e -> e.feedbackType }?.toTypedArray()
+        val typeNames = feedbackTypes?.map { type -> type.feedbackType }?.toTypedArray()
 
-        if (b != null)
+        if (typeNames != null)
         {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.support_type))
-            builder.setItems(b, object : DialogInterface.OnClickListener
+            builder.setItems(typeNames, object : DialogInterface.OnClickListener
             {
-                override fun onClick(di: DialogInterface, i: Int)
+                override fun onClick(dialog: DialogInterface, which: Int)
                 {
-                    this@SupportActivity.findViewById<AppCompatTextView>(R.id.support_form_typeText).text = b[i]
-                    // The index matches feedbackTypes because b was built from that list in the
-                    // same order.
-                    this@SupportActivity.feedbackData.feedbackTypeID = this@SupportActivity.feedbackTypes?.get(i)?.feedbackTypeID
+                    this@SupportActivity.findViewById<AppCompatTextView>(R.id.support_form_typeText).text = typeNames[which]
+                    // The index matches feedbackTypes because typeNames was built from that list
+                    // in the same order.
+                    this@SupportActivity.feedbackData.feedbackTypeID = this@SupportActivity.feedbackTypes?.get(which)?.feedbackTypeID
                 }
             })
             builder.create().show()
         }
         else
         {
-            if (z)
+            if (loadIfMissing)
             {
                 loadFeedbackTypes(true)
             }
@@ -306,10 +306,10 @@ class SupportActivity : BaseActivity()
         setContentView(R.layout.activity_support)
 
         // Configure views
-        val view = findViewById<NavbarView>(R.id.support_navBar)
-        if (view != null)
+        val navbar = findViewById<NavbarView>(R.id.support_navBar)
+        if (navbar != null)
         {
-            view.type = NavbarView.Type.Back
+            navbar.type = NavbarView.Type.Back
         }
 
         loadFeedbackTypes(false)
