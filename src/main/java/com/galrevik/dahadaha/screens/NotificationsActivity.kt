@@ -220,28 +220,28 @@ class NotificationsActivity : BaseActivity() {
         private val actionText: AppCompatTextView = itemView.findViewById(R.id.notificationItem_actionText)
         private val dateText: AppCompatTextView = itemView.findViewById(R.id.notificationItem_dateText)
 
-        fun bindItem(b: NotificationData?) {
+        fun bindItem(notification: NotificationData?) {
 
-            Glide.with(this@NotificationsActivity).load(b?.imgUrl).placeholder(imgPlaceHolder)
+            Glide.with(this@NotificationsActivity).load(notification?.imgUrl).placeholder(imgPlaceHolder)
                 .into(imageView)
 
             // Only isRead == 1 gets the read tint. A null item or null flag is treated as -1 and
             // looks unread. Elvis binds tighter than ==.
-            if (b?.isRead ?: -1 == 1) {
+            if (notification?.isRead ?: -1 == 1) {
                 // Holders are recycled, so both branches must set the tint.
                 mainLayout.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this@NotificationsActivity,R.color.blueGray85))
             } else {
                 mainLayout.backgroundTintList = ColorStateList.valueOf(ContextCompat.getColor(this@NotificationsActivity,R.color.white))
             }
 
-            descriptionText.text = b?.message ?: ""
-            dateText.text = b?.notificationDate ?: ""
+            descriptionText.text = notification?.message ?: ""
+            dateText.text = notification?.notificationDate ?: ""
             // Reset on every bind because a recycled holder may have been hidden by the else
             // branch.
             actionText.visibility = View.VISIBLE
             // Types 1 and 5 share the detail label. Type 4, any other value and null hide the
             // action.
-            when (b?.notificationTypeID ?: -1) {
+            when (notification?.notificationTypeID ?: -1) {
                 1 -> {
                     actionText.text = this@NotificationsActivity.getString(R.string.notification_type_detail)
                 }
@@ -262,20 +262,20 @@ class NotificationsActivity : BaseActivity() {
             actionText.setOnClickListener {
                 // Marks as read only when isRead is exactly 0 and an id exists. The list is
                 // reloaded on the next resume, not now.
-                if (b?.isRead == 0 && b.notificationID != null) {
-                    markAsRead(b.notificationID!!.toInt())
+                if (notification?.isRead == 0 && notification.notificationID != null) {
+                    markAsRead(notification.notificationID!!.toInt())
                 }
 
-                when (b?.notificationTypeID ?: -1) {
+                when (notification?.notificationTypeID ?: -1) {
                     1 -> {
                         // Type 1 carries a promotion id, which is fetched before navigating.
-                        b?.parameter?.let { getPromotion(it.toInt()) }
+                        notification?.parameter?.let { getPromotion(it.toInt()) }
                     }
                     2 -> {
-                        b?.parameter?.let {
+                        notification?.parameter?.let {
                             App.currentApp.navigateToSurvey(SaveSurveyRequest().apply {
-                                surveyID = b.parameter
-                                transactionID = b.transactionID
+                                surveyID = notification.parameter
+                                transactionID = notification.transactionID
                             },
                                 App.currentApp.packageName)
                         }
@@ -290,7 +290,7 @@ class NotificationsActivity : BaseActivity() {
                         // redeem
                     }
                     5 -> {
-                        b?.parameter?.let {
+                        notification?.parameter?.let {
                             App.currentApp.navigateToReceiptDetail(it,
                                 App.currentApp.packageName)
                         }
