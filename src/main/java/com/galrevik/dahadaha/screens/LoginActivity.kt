@@ -241,14 +241,14 @@ class LoginActivity : BaseActivity() {
         @Suppress("DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
-            val url = Uri.parse(url)
-            val host = url.host
+            val uri = Uri.parse(url)
+            val host = uri.host
 
             Log.e("shouldOverrideUrl", host ?: "")
 
             if(host != null) {
                 val bundle = Bundle()
-                val fullUrl = url.toString()
+                val fullUrl = uri.toString()
                 // Login events are inferred from provider callback URL substrings before routing.
                 // They fire even if routing later hands the link to another app.
                 if (host.contains("m.facebook.com") && fullUrl.contains("oauth") && fullUrl.contains("ret=login")) {
@@ -309,7 +309,7 @@ class LoginActivity : BaseActivity() {
                 }
                 findViewById<ProgressBar>(R.id.login_progressBar).visibility = View.GONE
 
-                val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
+                val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()))
                 if (((linkIntent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) and ((linkIntent.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == 0)) {
                     view.context.startActivity(linkIntent)
                 }
