@@ -54,7 +54,7 @@ class SplashActivity : BaseActivity() {
                     else "empty"
                 newBundle.putString("pn_id", notificationId)
 
-                var hashed_uuid: String? = null
+                var hashedUuid: String? = null
                 // With no current consumer, the literal "empty" is hashed, so the event still
                 // carries a hash.
                 val uid = App.currentApp.currentConsumer?.cdsuuid ?: "empty"
@@ -70,11 +70,11 @@ class SplashActivity : BaseActivity() {
                     // catch absorbs this, and cds_hashed_uuid is stored as null.
                     digest!!.reset()
                     val hash = digest.digest(uid.toByteArray())
-                    hashed_uuid = toHexString(hash)
+                    hashedUuid = toHexString(hash)
                 } catch (e: Exception) {
                 }
 
-                newBundle.putString("cds_hashed_uuid", hashed_uuid)
+                newBundle.putString("cds_hashed_uuid", hashedUuid)
                 firebaseAnalytics.logEvent("pn_open", newBundle)
             }
         }
@@ -102,11 +102,11 @@ class SplashActivity : BaseActivity() {
                                     // view user data exists. It also happens when the stored login
                                     // version is lower than the server's, e.g. "1.2" against 2.0;
                                     // a version that is no number (e.g. "1.2.3") is never lower.
-                                    val redirectTrue = !(App.currentApp.redirectLogoutState
+                                    val mustLogout = !(App.currentApp.redirectLogoutState
                                             || App.currentApp.webViewUserData == null)
                                             || (!logedInCDSVersion.isNullOrEmpty() && App.currentApp.redirectData != null
                                             && runCatching { logedInCDSVersion.toDouble() < redirectData.cdcVersion!!.toDouble() }.getOrDefault(false))
-                                    if(redirectTrue){
+                                    if(mustLogout){
                                         App.currentApp.onLogout()
                                         App.currentApp.redirectLogoutState = true
                                     }
