@@ -388,36 +388,36 @@ class PromoCodeCapActivity : BaseActivity() {
                     App.currentApp.setContentNeedRefresh()
                     val data = response.body()?.firstOrNull()
                     if (data != null) {
-                        val realData: VoucherData?
-                        val winsArray: Boolean
+                        val voucherData: VoucherData?
+                        val isWin: Boolean
                         // With one cap already collected a win comes first, otherwise the collection result does
                         when (capAmount) {
                             1 -> {
                                 if (data.winResult?.firstOrNull() == null) {
-                                    realData = data.collectionResult?.firstOrNull()
-                                    realData?.dataType = VoucherData.DataType.Collection
-                                    winsArray = false
+                                    voucherData = data.collectionResult?.firstOrNull()
+                                    voucherData?.dataType = VoucherData.DataType.Collection
+                                    isWin = false
                                 } else {
-                                    realData = data.winResult?.firstOrNull()
-                                    winsArray = true
+                                    voucherData = data.winResult?.firstOrNull()
+                                    isWin = true
                                 }
 
                             } else -> {
                             // With no caps or any count other than 1, a collection entry takes
                             // priority over a win entry.
                             if (data.collectionResult?.firstOrNull() != null) {
-                                realData = data.collectionResult?.firstOrNull()
-                                realData?.dataType = VoucherData.DataType.Collection
-                                winsArray = false
+                                voucherData = data.collectionResult?.firstOrNull()
+                                voucherData?.dataType = VoucherData.DataType.Collection
+                                isWin = false
                             } else {
-                                realData = data.winResult?.firstOrNull()
-                                winsArray = true
+                                voucherData = data.winResult?.firstOrNull()
+                                isWin = true
                                 }
                             }
                         }
                         // When both lists are empty, an empty VoucherData goes on. wins is false
                         // when capAmount is 1 and true otherwise.
-                        handleResponseData(realData ?: VoucherData(), winsArray)
+                        handleResponseData(voucherData ?: VoucherData(), isWin)
                     }
                 }
 

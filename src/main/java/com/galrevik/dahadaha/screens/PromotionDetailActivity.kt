@@ -92,7 +92,7 @@ class PromotionDetailActivity : BaseActivity() {
                             val collectionData = responseData?.collectionResult?.firstOrNull()
                             if (collectionData != null) {
                                 // Tagging the voucher as Collection sends handleNavigation down
-                                // its first branch, and together with isWins false it logs
+                                // its first branch, and together with isWin false it logs
                                 // "points_win".
                                 collectionData.dataType = VoucherData.DataType.Collection
                                 handleNavigation(collectionData, false)
@@ -144,13 +144,13 @@ class PromotionDetailActivity : BaseActivity() {
                                 )
                             ).fromJson(errorJsonString ?: "")
                         }.getOrNull()?.firstOrNull()
-                        val networkError = errorMessageData?.header ?: ""
-                        val messageError = errorMessageData?.error ?: ""
+                        val errorHeader = errorMessageData?.header ?: ""
+                        val errorMessage = errorMessageData?.error ?: ""
 
                         Popup().apply {
                             iconId = R.drawable.popup_icon_error
-                            title = networkError
-                            message = messageError
+                            title = errorHeader
+                            message = errorMessage
                             primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                             // This button only dismisses the popup; the request is not resent.
                             primaryButtonListener = {
@@ -251,13 +251,13 @@ class PromotionDetailActivity : BaseActivity() {
                                 )
                             ).fromJson(errorJsonString ?: "")
                         }.getOrNull()?.firstOrNull()
-                        val networkError = errorMessageData?.header ?: ""
-                        val messageError = errorMessageData?.error ?: ""
+                        val errorHeader = errorMessageData?.header ?: ""
+                        val errorMessage = errorMessageData?.error ?: ""
 
                         Popup().apply {
                             iconId = R.drawable.popup_icon_error
-                            title = networkError
-                            message = messageError
+                            title = errorHeader
+                            message = errorMessage
                             primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                             primaryButtonListener = {
                                 this.dismiss()
@@ -276,12 +276,12 @@ class PromotionDetailActivity : BaseActivity() {
     }
 
     /**
-     * isWins selects the analytics event. True means a prize win and logs "promo_win"; false means
+     * isWin selects the analytics event. True means a prize win and logs "promo_win"; false means
      * a points collection and logs "points_win".
      */
     private fun handleNavigation(
         data: VoucherData,
-        isWins: Boolean
+        isWin: Boolean
     ) {
         // Collection data always goes to the win screen, whatever its prizeType. Other data is
         // routed by prizeType, where Drawing shares the code screen with Code. An unmatched or
@@ -323,7 +323,7 @@ class PromotionDetailActivity : BaseActivity() {
         }
         // For promotionID 42 both events log "42". For a null id, "promo_win" logs "-1", while
         // "code_submit" logs "null" because it uses toString() directly.
-        if (isWins) {
+        if (isWin) {
             firebaseAnalytics.logEvent("promo_win", Bundle().run {
                 putString(
                     "promo_id",
@@ -623,13 +623,13 @@ class PromotionDetailActivity : BaseActivity() {
                                 )
                             ).fromJson(errorJsonString ?: "")
                         }.getOrNull()?.firstOrNull()
-                        val networkError = errorMessageData?.header ?: ""
-                        val messageError = errorMessageData?.error ?: ""
+                        val errorHeader = errorMessageData?.header ?: ""
+                        val errorMessage = errorMessageData?.error ?: ""
 
                         Popup().apply {
                             iconId = R.drawable.popup_icon_error
-                            title = networkError
-                            message = messageError
+                            title = errorHeader
+                            message = errorMessage
                             primaryButton = this@PromotionDetailActivity.getString(R.string.ok)
                             primaryButtonListener = {
                                 this.dismiss()
