@@ -109,7 +109,7 @@ class WalletFragment : Fragment() {
     /**
      * Called with no argument, only vouchers are shown.
      */
-    fun getVoucherCodes(collectedMisses: ArrayList<VoucherData> = ArrayList<VoucherData>()) {
+    fun getVoucherCodes(collectionItems: ArrayList<VoucherData> = ArrayList<VoucherData>()) {
         ApiClient.shared.getVoucherCodes(
             App.currentApp.currentConsumer?.cdsuuid ?: ""
         ).enqueue(object: ApiCallback<List<VoucherData>>(){
@@ -126,10 +126,10 @@ class WalletFragment : Fragment() {
                     if (response != null)
                         // With no response, only the collection items are shown; a null body
                         // counts as an empty voucher list.
-                        collectedMisses.addAll(response.body() ?: listOf())
+                        collectionItems.addAll(response.body() ?: listOf())
                     // The same list holds collection items and vouchers, so both tabs are rebuilt
                     // from one merged list.
-                    handleResult(collectedMisses)
+                    handleResult(collectionItems)
                 }
                 catch (_: java.lang.Exception) {}
             }
@@ -138,7 +138,7 @@ class WalletFragment : Fragment() {
                 try {
                     // Collection items already fetched are shown, with the loader hidden as for a
                     // null response, even though the voucher request failed, and no error is raised.
-                    if (collectedMisses.size > 0) {
+                    if (collectionItems.size > 0) {
                         onResult(null)
                     }
                     else {
@@ -171,8 +171,8 @@ class WalletFragment : Fragment() {
             override fun showErrorMessageFor(response: Response<List<VoucherData>>) {
                 try {
                     // Same rule as the network failure: collection items win over an error popup.
-                    if (collectedMisses.size > 0) {
-                        handleResult(collectedMisses)
+                    if (collectionItems.size > 0) {
+                        handleResult(collectionItems)
                     }
                     else {
                         if ((listFragments[0].items?.size ?: 0) <= 0 &&
@@ -226,29 +226,29 @@ class WalletFragment : Fragment() {
                         // first() throws on an empty list; the catch below swallows it and
                         // execution falls through to load vouchers alone.
                         if (activity?.isFinishing == false && response != null) {
-                            val cachedCollection =
+                            val collection =
                                 response.body()?.first()
                             this@WalletFragment.collections =
                                 response.body()?.first()
-                            if (cachedCollection != null) {
-                                val misses = ArrayList<VoucherData>()
-                                cachedCollection.pointResult?.let {
+                            if (collection != null) {
+                                val collectionItems = ArrayList<VoucherData>()
+                                collection.pointResult?.let {
                                     for (point in it) {
                                         // Tagging as Collection makes handleResult sort these by
                                         // status rather than voucher status.
                                         point.dataType = VoucherData.DataType.Collection
-                                        misses.add(point)
+                                        collectionItems.add(point)
                                     }
                                 }
-                                cachedCollection.capResult?.let {
+                                collection.capResult?.let {
                                     for (cap in it) {
                                         cap.dataType = VoucherData.DataType.Collection
-                                        misses.add(cap)
+                                        collectionItems.add(cap)
                                     }
                                 }
                                 // The return skips the fallback below, so vouchers are requested
                                 // once per refresh.
-                                getVoucherCodes(misses)
+                                getVoucherCodes(collectionItems)
                                 return
                             }
                         }

@@ -213,12 +213,12 @@ class WalletListFragment : Fragment() {
                 } else {
                     // The app's strings: the reply can come after this fragment has left its screen.
                     val errorMessage = App.currentApp.getString(R.string.only_once_a_day)
-                    val okButon = App.currentApp.getString(R.string.ok)
+                    val okButton = App.currentApp.getString(R.string.ok)
                     val popup = Popup()
                     popup.iconId = R.drawable.popup_icon_time
                     popup.title = ""
                     popup.message = errorMessage
-                    popup.primaryButton = okButon
+                    popup.primaryButton = okButton
                     popup.secondaryButton = ""
 
                     // The popup needs a current activity's fragment manager. Without one the
@@ -272,14 +272,14 @@ class WalletListFragment : Fragment() {
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerViewHolder {
-            val v = LayoutInflater.from(context).inflate(R.layout.view_wallet_item, parent, false)
-            v.layoutParams = v.layoutParams.apply {
+            val view = LayoutInflater.from(context).inflate(R.layout.view_wallet_item, parent, false)
+            view.layoutParams = view.layoutParams.apply {
                 // The row height keeps a 120:345 ratio to the parent's padded content width.
                 // Multiplying before dividing keeps integer precision: a width of 1080 with 30
                 // padding on each side gives 1020 * 120 / 345 = 354.
                 height = (((parent.measuredWidth - parent.paddingStart - parent.paddingEnd) * 120) / 345)
             }
-            return RecyclerViewHolder(v)
+            return RecyclerViewHolder(view)
         }
         //endregion
     }
