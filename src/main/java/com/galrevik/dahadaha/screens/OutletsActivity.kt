@@ -367,7 +367,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
 
     fun cityTapped(view: View) {
         if (cityList != null) {
-            val citiesArr = cityList?.map { c -> c.cityName }?.toTypedArray()
+            val citiesArr = cityList?.map { city -> city.cityName }?.toTypedArray()
 
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.city))
@@ -397,7 +397,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
         // The county list needs a city to be chosen first. Index -1 means none is chosen.
         if (cityList != null && selectedCityIndex > -1) {
             val counties = cityList!![selectedCityIndex].counties
-            val countiesArr = counties?.map { c -> c.countyName }?.toTypedArray()
+            val countiesArr = counties?.map { county -> county.countyName }?.toTypedArray()
 
             if (countiesArr != null) {
                 val builder = AlertDialog.Builder(this)

@@ -46,10 +46,10 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         val errorHeader = errorBody?.header ?: ""
         val errorMessage = errorBody?.error ?: ""
 
-        val id = errorBody?.errorCode
+        val errorCode = errorBody?.errorCode
         activity.firebaseAnalytics.logEvent("wallet_redeem_declined", Bundle().apply {
             // error_code is null when the body did not parse.
-            putString("error_code", id)
+            putString("error_code", errorCode)
             // "-1" and "" stand for missing voucher fields in every analytics event here.
             putString("promo_id", activity.voucherData?.promotionID?.toString() ?: "-1")
             putString("promo_name", activity.voucherData?.promotionName ?: "")

@@ -101,15 +101,15 @@ class SurveyActivity : BaseActivity() {
 
                         // Type 1 is the brand choice and type 2 the star rating; other type IDs
                         // get no view and are never answered.
-                        data.questions?.forEach { q ->
-                            when (q.questionTypeID) {
+                        data.questions?.forEach { questionData ->
+                            when (questionData.questionTypeID) {
                                 1 -> run {
-                                    brandQuestionData = q
+                                    brandQuestionData = questionData
 
-                                    findViewById<TextView>(R.id.winQr_brandQuestion).text = q.question ?: ""
+                                    findViewById<TextView>(R.id.winQr_brandQuestion).text = questionData.question ?: ""
                                     findViewById<TextView>(R.id.winQr_brandQuestion).visibility = View.VISIBLE
 
-                                    q.brands?.run {
+                                    questionData.brands?.run {
                                         findViewById<HorizontalScrollView>(R.id.winQr_brandsScroll).visibility = View.VISIBLE
 
                                         // One bitmap is built and shared by every brand tile
@@ -142,16 +142,16 @@ class SurveyActivity : BaseActivity() {
                                 }
 
                                 2 -> run {
-                                    ratingQuestionData = q
+                                    ratingQuestionData = questionData
 
-                                    findViewById<TextView>(R.id.winQr_ratingQuestion).text = q.question ?: ""
+                                    findViewById<TextView>(R.id.winQr_ratingQuestion).text = questionData.question ?: ""
                                     findViewById<TextView>(R.id.winQr_ratingQuestion).visibility = View.VISIBLE
 
                                     findViewById<RatingBar>(R.id.winQr_ratingView).visibility = View.VISIBLE
                                     // A missing ratingNumber falls back to a single star; step
                                     // size 1 keeps the rating whole, so the toInt() calls lose
                                     // nothing.
-                                    findViewById<RatingBar>(R.id.winQr_ratingView).numStars = q.ratingNumber ?: 1
+                                    findViewById<RatingBar>(R.id.winQr_ratingView).numStars = questionData.ratingNumber ?: 1
                                     findViewById<RatingBar>(R.id.winQr_ratingView).stepSize = 1f
                                     findViewById<RatingBar>(R.id.winQr_ratingView).setOnRatingBarChangeListener { ratingBar, rating, fromUser ->
                                         updateSubmitButton()

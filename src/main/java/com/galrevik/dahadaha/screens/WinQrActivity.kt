@@ -193,10 +193,10 @@ class WinQrActivity : BaseActivity() {
 
           // Only the first promotion is used. A null body or empty list falls through to the error
           // popup.
-          val pData = response.body()?.firstOrNull()
+          val promotionData = response.body()?.firstOrNull()
 
-          if (pData != null)
-            App.currentApp.navigateToPromotionDetail(pData, App.currentApp.packageName)
+          if (promotionData != null)
+            App.currentApp.navigateToPromotionDetail(promotionData, App.currentApp.packageName)
           else
             Popup().apply {
               iconId = R.drawable.popup_icon_error
@@ -241,7 +241,7 @@ class WinQrActivity : BaseActivity() {
       val instance = EmptyButtonListener()
     }
 
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
     }
   }
 
