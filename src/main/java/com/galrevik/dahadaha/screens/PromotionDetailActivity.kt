@@ -482,10 +482,9 @@ class PromotionDetailActivity : BaseActivity() {
 
                             val responseData = response.body()?.firstOrNull()
                             if (responseData != null) {
-                                // The existing mapping is 2 for receipt scan, 3 for direct win and
-                                // 4 for direct collect. Other types take no action here.
                                 if (responseData.isAvailable) {
-                                    // 2: receipt scan, 3: direct win, 4: direct collect
+                                    // 2: receipt scan, 3: direct win, 4: direct collect. Other types
+                                    // take no action here.
                                     when (promotionData?.promotionTypeID) {
                                         2 -> {
                                             // The receipt flow reads the promotion id from App, so

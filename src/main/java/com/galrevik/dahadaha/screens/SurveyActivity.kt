@@ -125,7 +125,7 @@ class SurveyActivity : BaseActivity() {
                                             brandView.setOnClickListener {
                                                 selectedBrand = it.tag as? SurveyData.SurveyQuestionData.SurveyBrandData
 
-                                                // Udpate selection
+                                                // Update selection
                                                 findViewById<LinearLayout>(R.id.winQr_brandsLinearLayout).children.forEach {
                                                     // Matching is by brandID rather than by view, so
                                                     // every tile sharing the tapped brand's ID is

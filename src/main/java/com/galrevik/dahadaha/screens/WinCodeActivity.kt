@@ -39,7 +39,7 @@ class WinCodeActivity : BaseActivity() {
         setContentView(R.layout.activity_win_code)
 
         // A missing extra becomes "", so an absent and an empty calling screen both take the
-        // navbar-type branch above.
+        // navbar-type branch below.
         callingScreen = intent.getStringExtra("callingScreen") ?: ""
         triggerLanraliaEvent = intent.getBooleanExtra("willLanraliaEventTrigger", false)
         if (callingScreen.isNullOrEmpty()) {
