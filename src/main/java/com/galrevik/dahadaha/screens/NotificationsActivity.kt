@@ -263,13 +263,13 @@ class NotificationsActivity : BaseActivity() {
                 // Marks as read only when isRead is exactly 0 and an id exists. The list is
                 // reloaded on the next resume, not now.
                 if (notification?.isRead == 0 && notification.notificationID != null) {
-                    markAsRead(notification.notificationID!!.toInt())
+                    markAsRead(notification.notificationID!!)
                 }
 
                 when (notification?.notificationTypeID ?: -1) {
                     1 -> {
                         // Type 1 carries a promotion id, which is fetched before navigating.
-                        notification?.parameter?.let { getPromotion(it.toInt()) }
+                        notification?.parameter?.let { getPromotion(it) }
                     }
                     2 -> {
                         notification?.parameter?.let {

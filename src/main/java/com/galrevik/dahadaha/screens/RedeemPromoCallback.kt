@@ -102,13 +102,13 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
                 putString("promo_id", activity.voucherData?.promotionID?.toString() ?: "-1")
                 putString("promo_name", activity.voucherData?.promotionName ?: "")
                 putString("prize_id", activity.voucherData?.prizeId ?: "")
-                putString("prize_type", activity.voucherData?.prizeTypeName?.toString() ?: "")
+                putString("prize_type", activity.voucherData?.prizeTypeName ?: "")
             }
         )
         val eventValues = HashMap<String, Any>()
         eventValues["promo_id"] = activity.voucherData?.promotionID?.toString() ?: "-1"
         eventValues["prize_id"] = activity.voucherData?.prizeId ?: ""
-        eventValues["prize_type"] = activity.voucherData?.prizeTypeName?.toString() ?: ""
+        eventValues["prize_type"] = activity.voucherData?.prizeTypeName ?: ""
         // user_ID is sent only when webViewCDSUUID is set.
         App.currentApp.webViewCDSUUID?.let {
             eventValues["user_ID"] = it
