@@ -88,11 +88,9 @@ class OtpActivity : BaseActivity() {
         promotionIsDrawing = intent.getBooleanExtra("promotionIsDrawing", false)
         checkCodeResponseData = Gson().fromJson(intent.getStringExtra("checkCodeResponseData"), CheckCodeResponse::class.java)
         enteredPincode = intent.getStringExtra("enteredPincode")
-        promotionTypeID = intent.getIntExtra("promotionTypeID", -1)
         // totalCapAmount decides result routing in BurnCodeCallback and handleVoucherResult. 1
         // prefers a win result; 0 shows PopupCap for a currency-type-1 collection.
         totalCapAmount = intent.getIntExtra("totalCapAmount", 0)
-        intent.getBooleanExtra("isCapCollection", false)
         callingScreen = intent.getStringExtra("callingScreen") ?: ""
         commentWin = intent?.getBooleanExtra("isCommentWin", false) ?: false
 
