@@ -22,6 +22,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.appsflyer.AppsFlyerLib
+import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.R
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -214,20 +215,20 @@ class LoginActivity : BaseActivity() {
 
             // These are substring checks with "login" tested first, so each page start logs at
             // most one screen_view.
-            if(url?.contains(".rewards.example") == true){
-                if(url.contains("oauthv3/login")){
+            if(url?.contains(ApiClient.URL_SUFFIX_BASE) == true){
+                if(url.contains(ApiClient.URL_SUFFIX_LOGIN)){
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_login")
                         putString("screen_class", "cds")
                     })
                 }else
-                if(url.contains("oauthv3/register")){
+                if(url.contains(ApiClient.URL_SUFFIX_REGISTER)){
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_signup")
                         putString("screen_class", "cds")
                     })
                 }else
-                if(url.contains("oauthv3/my-profile")) {
+                if(url.contains(ApiClient.URL_SUFFIX_USER_PROFILE)) {
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_myinfo")
                         putString("screen_class", "cds")

@@ -144,7 +144,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             }
                         } else if (deeplinkType == DeeplinkType.SignUp) {
                             if (App.currentApp.currentConsumer == null) {
-                                App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/register.html", App.currentApp.packageName)
+                                App.currentApp.navigateToLogin(ApiClient.URL_REGISTER, App.currentApp.packageName)
                                 handled = true
                             }
                         } else if (deeplinkType == DeeplinkType.Notification) {
@@ -159,7 +159,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             }
                         } else if (deeplinkType == DeeplinkType.UserInfo) {
                             if (App.currentApp.currentConsumer != null) {
-                                App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/my-profile.html",App.currentApp.packageName)
+                                App.currentApp.navigateToLogin(ApiClient.URL_PROFILE,App.currentApp.packageName)
                                 handled = true
                             }
                         } else if(deeplinkType==DeeplinkType.STORYLY){

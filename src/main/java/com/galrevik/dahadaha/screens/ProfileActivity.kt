@@ -251,7 +251,7 @@ class ProfileActivity : BaseActivity() {
                     App.currentApp.navigateToNotifications(App.currentApp.packageName)
                 }
                 login -> {
-                    App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/my-profile.html", App.currentApp.packageName)
+                    App.currentApp.navigateToLogin(ApiClient.URL_PROFILE, App.currentApp.packageName)
                 }
             }
         }
