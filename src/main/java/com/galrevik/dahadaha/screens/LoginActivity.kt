@@ -22,6 +22,7 @@ import android.webkit.WebViewClient
 import android.widget.ProgressBar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.appsflyer.AppsFlyerLib
+import com.galrevik.dahadaha.ApiClient
 import com.galrevik.dahadaha.R
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -214,20 +215,20 @@ class LoginActivity : BaseActivity() {
 
             // These are substring checks with "login" tested first, so each page start logs at
             // most one screen_view.
-            if(url?.contains(".rewards.example") == true){
-                if(url.contains("oauthv3/login")){
+            if(url?.contains(ApiClient.URL_SUFFIX_BASE) == true){
+                if(url.contains(ApiClient.URL_SUFFIX_LOGIN)){
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_login")
                         putString("screen_class", "cds")
                     })
                 }else
-                if(url.contains("oauthv3/register")){
+                if(url.contains(ApiClient.URL_SUFFIX_REGISTER)){
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_signup")
                         putString("screen_class", "cds")
                     })
                 }else
-                if(url.contains("oauthv3/my-profile")) {
+                if(url.contains(ApiClient.URL_SUFFIX_USER_PROFILE)) {
                     firebaseAnalytics.logEvent("screen_view", Bundle().apply {
                         putString("screen_name", "cds_myinfo")
                         putString("screen_class", "cds")
@@ -241,14 +242,14 @@ class LoginActivity : BaseActivity() {
         @Suppress("DEPRECATION")
         override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
-            val url = Uri.parse(url)
-            val host = url.host
+            val uri = Uri.parse(url)
+            val host = uri.host
 
             Log.e("shouldOverrideUrl", host ?: "")
 
             if(host != null) {
                 val bundle = Bundle()
-                val fullUrl = url.toString()
+                val fullUrl = uri.toString()
                 // Login events are inferred from provider callback URL substrings before routing.
                 // They fire even if routing later hands the link to another app.
                 if (host.contains("m.facebook.com") && fullUrl.contains("oauth") && fullUrl.contains("ret=login")) {
@@ -309,7 +310,7 @@ class LoginActivity : BaseActivity() {
                 }
                 findViewById<ProgressBar>(R.id.login_progressBar).visibility = View.GONE
 
-                val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url.toString()))
+                val linkIntent = Intent(Intent.ACTION_VIEW, Uri.parse(uri.toString()))
                 if (((linkIntent.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION) == 0) and ((linkIntent.flags and Intent.FLAG_GRANT_WRITE_URI_PERMISSION) == 0)) {
                     view.context.startActivity(linkIntent)
                 }

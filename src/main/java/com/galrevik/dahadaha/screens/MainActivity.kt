@@ -77,8 +77,8 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                     // Only bundles with screenRedirect set to true are acted on. A missing
                     // deeplinkType falls back to Home, which reaches the final branch and shows
                     // promotions.
-                    if ((params as Bundle).getBoolean("screenRedirect", false)) {
-                        val deeplinkType =  DeeplinkType((params as Bundle).getInt("deeplinkType", DeeplinkType.Home.value))
+                    if (params.getBoolean("screenRedirect", false)) {
+                        val deeplinkType =  DeeplinkType(params.getInt("deeplinkType", DeeplinkType.Home.value))
 
                         if (deeplinkType == DeeplinkType.PromotionDetail) {
                             // If paramID is missing, -1 is still sent to the request.
@@ -100,8 +100,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                                         findViewById<LoadingAnimation>(R.id.main_progressBar).visibility = View.GONE
 
                                         response?.let {
-                                            @Suppress("UNCHECKED_CAST")
-                                            val promoList = it.body() as List<PromotionData>?
+                                            val promoList = it.body()
                                             val promotion = promoList?.getOrNull(0)
 
                                             if (promotion != null) {
@@ -145,7 +144,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             }
                         } else if (deeplinkType == DeeplinkType.SignUp) {
                             if (App.currentApp.currentConsumer == null) {
-                                App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/register.html", App.currentApp.packageName)
+                                App.currentApp.navigateToLogin(ApiClient.URL_REGISTER, App.currentApp.packageName)
                                 handled = true
                             }
                         } else if (deeplinkType == DeeplinkType.Notification) {
@@ -160,7 +159,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
                             }
                         } else if (deeplinkType == DeeplinkType.UserInfo) {
                             if (App.currentApp.currentConsumer != null) {
-                                App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/my-profile.html",App.currentApp.packageName)
+                                App.currentApp.navigateToLogin(ApiClient.URL_PROFILE,App.currentApp.packageName)
                                 handled = true
                             }
                         } else if(deeplinkType==DeeplinkType.STORYLY){
@@ -241,7 +240,7 @@ class MainActivity : BaseActivity(), PromotionsFragment.PageChangeRequestListene
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         // This result is consumed here and never reaches super or the fragments.
-        if (requestCode == 16 && resultCode == 32) {
+        if (requestCode == App.REQ_CODE && resultCode == App.RESULT_CODE_FINISH_MODE) {
             return;
         }
         super.onActivityResult(requestCode, resultCode, data)

@@ -74,9 +74,9 @@ class OtpActivity : BaseActivity() {
         // appended from the SMS is cut to its first four characters by this filter.
         findViewById<AppCompatEditText>(R.id.otp_editText).filters = arrayOf(InputFilter.LengthFilter(4))
 
-        configurationId = intent.getStringExtra("configurationID") ?: null
-        currencyId = intent.getStringExtra("currencyID") ?: null
-        flowLabel = intent.getStringExtra("flowLabel") ?: null
+        configurationId = intent.getStringExtra("configurationID")
+        currencyId = intent.getStringExtra("currencyID")
+        flowLabel = intent.getStringExtra("flowLabel")
 
         // -1 marks a missing extra. A promotion type of -1 takes the same burnCode path as type 1
         // in onResult.
@@ -88,11 +88,9 @@ class OtpActivity : BaseActivity() {
         promotionIsDrawing = intent.getBooleanExtra("promotionIsDrawing", false)
         checkCodeResponseData = Gson().fromJson(intent.getStringExtra("checkCodeResponseData"), CheckCodeResponse::class.java)
         enteredPincode = intent.getStringExtra("enteredPincode")
-        promotionTypeID = intent.getIntExtra("promotionTypeID", -1)
         // totalCapAmount decides result routing in BurnCodeCallback and handleVoucherResult. 1
         // prefers a win result; 0 shows PopupCap for a currency-type-1 collection.
         totalCapAmount = intent.getIntExtra("totalCapAmount", 0)
-        intent.getBooleanExtra("isCapCollection", false)
         callingScreen = intent.getStringExtra("callingScreen") ?: ""
         commentWin = intent?.getBooleanExtra("isCommentWin", false) ?: false
 
@@ -156,7 +154,7 @@ class OtpActivity : BaseActivity() {
         findViewById<AppCompatEditText>(R.id.otp_editText).postDelayed({
             findViewById<AppCompatEditText>(R.id.otp_editText)?.requestFocus()
             val imm = this.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-            imm.showSoftInput(findViewById<AppCompatEditText>(R.id.otp_editText), 2)
+            imm.showSoftInput(findViewById<AppCompatEditText>(R.id.otp_editText), InputMethodManager.SHOW_FORCED)
         }, 200)
     }
 
@@ -345,7 +343,7 @@ class OtpActivity : BaseActivity() {
                 primaryButtonListener = { dismiss() }
                 secondaryButton = this@OtpActivity.getString(R.string.go_back_home)
                 secondaryButtonListener = {
-                    this@OtpActivity.setResult(32)
+                    this@OtpActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                     this@OtpActivity.finish()
                 }
             }

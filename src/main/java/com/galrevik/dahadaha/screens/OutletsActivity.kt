@@ -276,7 +276,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
 
                     // A null response or body leaves outlets null, which the adapter shows as zero
                     // rows. The map is then cleared so pins from the previous query disappear.
-                    activity.outlets = response?.body() as List<OutletResponseData>?
+                    activity.outlets = response?.body()
 
                     activity.map?.clear()
                     var bounds = LatLngBounds.Builder()
@@ -367,7 +367,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
 
     fun cityTapped(view: View) {
         if (cityList != null) {
-            val citiesArr = cityList?.map { c -> c.cityName }?.toTypedArray()
+            val citiesArr = cityList?.map { city -> city.cityName }?.toTypedArray()
 
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.city))
@@ -397,7 +397,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
         // The county list needs a city to be chosen first. Index -1 means none is chosen.
         if (cityList != null && selectedCityIndex > -1) {
             val counties = cityList!![selectedCityIndex].counties
-            val countiesArr = counties?.map { c -> c.countyName }?.toTypedArray()
+            val countiesArr = counties?.map { county -> county.countyName }?.toTypedArray()
 
             if (countiesArr != null) {
                 val builder = AlertDialog.Builder(this)
@@ -423,7 +423,7 @@ class OutletsActivity : BaseActivity(),  OnMapReadyCallback {
                 override fun onResult(response: Response<List<CityData>>?) {
                     if (response == null) return
 
-                    cityList = response.body() as List<CityData>?
+                    cityList = response.body()
                 }
 
             })

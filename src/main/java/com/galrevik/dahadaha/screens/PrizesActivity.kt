@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.galrevik.dahadaha.ApiClient
+import com.galrevik.dahadaha.App
 import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.helpers.Utils
 import com.galrevik.dahadaha.models.PrizeData
@@ -19,7 +20,6 @@ import com.galrevik.dahadaha.views.GridItemDecoration
 import com.galrevik.dahadaha.views.LoadingAnimation
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.joooonho.SelectableRoundedImageView
-import retrofit2.Callback
 
 class PrizesActivity : BaseActivity() {
 
@@ -45,7 +45,7 @@ class PrizesActivity : BaseActivity() {
     fun closeButtonIsTapped(view: View) {
         // PrizesCallback sets the same code 32 before going home, so the caller sees one code for
         // both exits.
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         finish()
     }
 
@@ -75,9 +75,7 @@ class PrizesActivity : BaseActivity() {
             request.configurationID = configurationID
             request.currencyID = currencyId
 
-            // The untyped ApiCallback is cast here, and the body is cast back to List<PrizeData>
-            // in onResult.
-            ApiClient.shared.getPrizes(request).enqueue(PrizesCallback(this) as Callback<List<PrizeData>>)
+            ApiClient.shared.getPrizes(request).enqueue(PrizesCallback(this))
         }
     }
 

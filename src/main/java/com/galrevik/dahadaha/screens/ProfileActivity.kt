@@ -23,7 +23,6 @@ import com.galrevik.dahadaha.models.NotificationCountData
 import com.galrevik.dahadaha.views.NavbarView
 import com.google.firebase.analytics.FirebaseAnalytics
 import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 class ProfileActivity : BaseActivity() {
@@ -153,13 +152,11 @@ class ProfileActivity : BaseActivity() {
 
         // No request is made without webViewCDSUUID; the count then keeps its previous value.
         App.currentApp.webViewCDSUUID?.let {
-            @Suppress("UNCHECKED_CAST")
             ApiClient.shared.getNotificationCount(it)
                 .enqueue(object : ApiCallback<List<NotificationCountData>>() {
                     override fun onResult(response: Response<List<NotificationCountData>>?) {
                         try {
-                            @Suppress("UNCHECKED_CAST")
-                            val responseObject = response?.body() as List<NotificationCountData>?
+                            val responseObject = response?.body()
                             unreadNotificationCount = responseObject?.firstOrNull()?.unreadCount ?: 0
                             updateNotificationDesc()
 
@@ -175,7 +172,7 @@ class ProfileActivity : BaseActivity() {
 
                     override fun showErrorMessageFor(response: Response<List<NotificationCountData>>) {
                     }
-                } as Callback<List<NotificationCountData>>)
+                })
         }
 
         firebaseAnalytics.logEvent("view_profile", Bundle().also {
@@ -189,24 +186,23 @@ class ProfileActivity : BaseActivity() {
     }
 
     /**
-     * activity is typed Any but is cast to ProfileActivity on logout, and on login when
-     * packageName is null; any other object throws ClassCastException on click.
+     * activity is used on logout, and on login when packageName is null.
      */
-    class AuthClickListener constructor(private val mode: Int, private val activity: Any) : View.OnClickListener {
+    class AuthClickListener constructor(private val mode: Int, private val activity: ProfileActivity) : View.OnClickListener {
         override fun onClick(v: View?) {
             when (mode) {
                 login -> {
                     if (App.currentApp.packageName != null) {
                         App.currentApp.navigateToLogin(null, App.currentApp.packageName)
                     } else {
-                        App.currentApp.navigateToLogin(null, (activity as ProfileActivity).applicationContext.packageName)
+                        App.currentApp.navigateToLogin(null, activity.applicationContext.packageName)
                     }
                 }
                 logout -> {
                     // A throwaway WebView with JavaScript and DOM storage enabled is needed so
                     // localStorage.clear() can run; it is sent both through evaluateJavascript and
                     // as a javascript: URL.
-                    val webView = WebView(activity as ProfileActivity)
+                    val webView = WebView(activity)
                     webView.settings.javaScriptEnabled = true
                     webView.settings.domStorageEnabled = true
                     webView.clearCache(true)
@@ -255,7 +251,7 @@ class ProfileActivity : BaseActivity() {
                     App.currentApp.navigateToNotifications(App.currentApp.packageName)
                 }
                 login -> {
-                    App.currentApp.navigateToLogin("https://www.rewards.example/oauthv3/my-profile.html", App.currentApp.packageName)
+                    App.currentApp.navigateToLogin(ApiClient.URL_PROFILE, App.currentApp.packageName)
                 }
             }
         }

@@ -86,14 +86,13 @@ class PromotionDetailActivity : BaseActivity() {
                             // for refresh even when the list is empty and the error popup follows.
                             App.currentApp.setContentNeedRefresh()
 
-                            // The body is cast unchecked to a list and only the first element is
-                            // used. A null body or an empty list both lead to the general error
-                            // popup.
-                            val responseData = (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                            // Only the first element is used. A null body or an empty list both
+                            // lead to the general error popup.
+                            val responseData = response.body()?.firstOrNull()
                             val collectionData = responseData?.collectionResult?.firstOrNull()
                             if (collectionData != null) {
                                 // Tagging the voucher as Collection sends handleNavigation down
-                                // its first branch, and together with isWins false it logs
+                                // its first branch, and together with isWin false it logs
                                 // "points_win".
                                 collectionData.dataType = VoucherData.DataType.Collection
                                 handleNavigation(collectionData, false)
@@ -105,7 +104,7 @@ class PromotionDetailActivity : BaseActivity() {
                                     primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                                     secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                                     secondaryButtonListener = {
-                                        setResult(32)
+                                        setResult(App.RESULT_CODE_FINISH_MODE)
                                         finish()
                                     }
                                 }.show(supportFragmentManager, "Error")
@@ -145,13 +144,13 @@ class PromotionDetailActivity : BaseActivity() {
                                 )
                             ).fromJson(errorJsonString ?: "")
                         }.getOrNull()?.firstOrNull()
-                        val networkError = errorMessageData?.header ?: ""
-                        val messageError = errorMessageData?.error ?: ""
+                        val errorHeader = errorMessageData?.header ?: ""
+                        val errorMessage = errorMessageData?.error ?: ""
 
                         Popup().apply {
                             iconId = R.drawable.popup_icon_error
-                            title = networkError
-                            message = messageError
+                            title = errorHeader
+                            message = errorMessage
                             primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                             // This button only dismisses the popup; the request is not resent.
                             primaryButtonListener = {
@@ -159,7 +158,7 @@ class PromotionDetailActivity : BaseActivity() {
                             }
                             secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                             secondaryButtonListener = {
-                                setResult(32)
+                                setResult(App.RESULT_CODE_FINISH_MODE)
                                 finish()
                             }
                         }.show(supportFragmentManager, "Error")
@@ -195,14 +194,10 @@ class PromotionDetailActivity : BaseActivity() {
 
                             App.currentApp.setContentNeedRefresh()
 
-                            val responseData = (response.body() as List<BurnCodeResponse>?)?.firstOrNull()
+                            val responseData = response.body()?.firstOrNull()
                             // An empty win result gets the general error popup, as no body does.
                             if (responseData != null && !responseData.winResult.isNullOrEmpty()) {
                                 val voucherData = responseData.winResult?.firstOrNull()
-                                val promData = PromotionData().apply {
-                                    promotionID = voucherData?.promotionID
-                                    promotionName = voucherData?.promotionName
-                                }
                                 if (willLanraliaEventTrigger)
                                     EventHelper.sendLanraliaEventWithPayload(
                                         "promo_win",
@@ -224,7 +219,7 @@ class PromotionDetailActivity : BaseActivity() {
                                     primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                                     secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                                     secondaryButtonListener = {
-                                        setResult(32)
+                                        setResult(App.RESULT_CODE_FINISH_MODE)
                                         finish()
                                     }
                                 }.show(supportFragmentManager, "Error")
@@ -256,20 +251,20 @@ class PromotionDetailActivity : BaseActivity() {
                                 )
                             ).fromJson(errorJsonString ?: "")
                         }.getOrNull()?.firstOrNull()
-                        val networkError = errorMessageData?.header ?: ""
-                        val messageError = errorMessageData?.error ?: ""
+                        val errorHeader = errorMessageData?.header ?: ""
+                        val errorMessage = errorMessageData?.error ?: ""
 
                         Popup().apply {
                             iconId = R.drawable.popup_icon_error
-                            title = networkError
-                            message = messageError
+                            title = errorHeader
+                            message = errorMessage
                             primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                             primaryButtonListener = {
                                 this.dismiss()
                             }
                             secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                             secondaryButtonListener = {
-                                setResult(32)
+                                setResult(App.RESULT_CODE_FINISH_MODE)
                                 finish()
                             }
                         }.show(supportFragmentManager, "Error")
@@ -281,12 +276,12 @@ class PromotionDetailActivity : BaseActivity() {
     }
 
     /**
-     * isWins selects the analytics event. True means a prize win and logs "promo_win"; false means
+     * isWin selects the analytics event. True means a prize win and logs "promo_win"; false means
      * a points collection and logs "points_win".
      */
     private fun handleNavigation(
         data: VoucherData,
-        isWins: Boolean
+        isWin: Boolean
     ) {
         // Collection data always goes to the win screen, whatever its prizeType. Other data is
         // routed by prizeType, where Drawing shares the code screen with Code. An unmatched or
@@ -328,7 +323,7 @@ class PromotionDetailActivity : BaseActivity() {
         }
         // For promotionID 42 both events log "42". For a null id, "promo_win" logs "-1", while
         // "code_submit" logs "null" because it uses toString() directly.
-        if (isWins) {
+        if (isWin) {
             firebaseAnalytics.logEvent("promo_win", Bundle().run {
                 putString(
                     "promo_id",
@@ -485,12 +480,11 @@ class PromotionDetailActivity : BaseActivity() {
                                 return
                             }
 
-                            val responseData = (response.body() as List<PromotionPrecheckData>?)?.firstOrNull()
+                            val responseData = response.body()?.firstOrNull()
                             if (responseData != null) {
-                                // The existing mapping is 2 for receipt scan, 3 for direct win and
-                                // 4 for direct collect. Other types take no action here.
                                 if (responseData.isAvailable) {
-                                    // 2: receipt scan, 3: direct win, 4: direct collect
+                                    // 2: receipt scan, 3: direct win, 4: direct collect. Other types
+                                    // take no action here.
                                     when (promotionData?.promotionTypeID) {
                                         2 -> {
                                             // The receipt flow reads the promotion id from App, so
@@ -628,13 +622,13 @@ class PromotionDetailActivity : BaseActivity() {
                                 )
                             ).fromJson(errorJsonString ?: "")
                         }.getOrNull()?.firstOrNull()
-                        val networkError = errorMessageData?.header ?: ""
-                        val messageError = errorMessageData?.error ?: ""
+                        val errorHeader = errorMessageData?.header ?: ""
+                        val errorMessage = errorMessageData?.error ?: ""
 
                         Popup().apply {
                             iconId = R.drawable.popup_icon_error
-                            title = networkError
-                            message = messageError
+                            title = errorHeader
+                            message = errorMessage
                             primaryButton = this@PromotionDetailActivity.getString(R.string.ok)
                             primaryButtonListener = {
                                 this.dismiss()
@@ -659,7 +653,7 @@ class PromotionDetailActivity : BaseActivity() {
                 primaryButton = this@PromotionDetailActivity.getString(R.string.try_again)
                 secondaryButton = this@PromotionDetailActivity.getString(R.string.go_back_home)
                 secondaryButtonListener = {
-                    setResult(32)
+                    setResult(App.RESULT_CODE_FINISH_MODE)
                     finish()
                 }
             }.show(supportFragmentManager, "Error")
@@ -687,7 +681,7 @@ class PromotionDetailActivity : BaseActivity() {
                         promotionId!!
                     ).enqueue(object : ApiCallback<List<PromotionData>>() {
                         override fun onResult(response: Response<List<PromotionData>>?) {
-                            (response?.body() as List<PromotionData>?)?.firstOrNull()?.let {
+                            response?.body()?.firstOrNull()?.let {
                                 promotionData = it
                                 populateViews()
                             }

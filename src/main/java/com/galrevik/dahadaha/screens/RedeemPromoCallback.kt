@@ -1,6 +1,5 @@
 package com.galrevik.dahadaha.screens
 
-import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import android.widget.ProgressBar
@@ -47,10 +46,10 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         val errorHeader = errorBody?.header ?: ""
         val errorMessage = errorBody?.error ?: ""
 
-        val id = errorBody?.errorCode
+        val errorCode = errorBody?.errorCode
         activity.firebaseAnalytics.logEvent("wallet_redeem_declined", Bundle().apply {
             // error_code is null when the body did not parse.
-            putString("error_code", id)
+            putString("error_code", errorCode)
             // "-1" and "" stand for missing voucher fields in every analytics event here.
             putString("promo_id", activity.voucherData?.promotionID?.toString() ?: "-1")
             putString("promo_name", activity.voucherData?.promotionName ?: "")
@@ -64,10 +63,9 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
             popup.message = errorMessage
             popup.primaryButton = activity.getString(R.string.ok)
             popup.secondaryButton = activity.getString(R.string.go_back_home)
-            // RESULT_FIRST_USER + 31 (1 + 31 = 32) is the same result code the success popup
-            // returns.
+            // The same result code the success popup returns.
             popup.secondaryButtonListener = {
-                activity.setResult(Activity.RESULT_FIRST_USER + 31)
+                activity.setResult(App.RESULT_CODE_FINISH_MODE)
                 activity.finish()
             }
             popup.show(activity.supportFragmentManager, "Error")
@@ -104,13 +102,13 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
                 putString("promo_id", activity.voucherData?.promotionID?.toString() ?: "-1")
                 putString("promo_name", activity.voucherData?.promotionName ?: "")
                 putString("prize_id", activity.voucherData?.prizeId ?: "")
-                putString("prize_type", activity.voucherData?.prizeTypeName?.toString() ?: "")
+                putString("prize_type", activity.voucherData?.prizeTypeName ?: "")
             }
         )
         val eventValues = HashMap<String, Any>()
         eventValues["promo_id"] = activity.voucherData?.promotionID?.toString() ?: "-1"
         eventValues["prize_id"] = activity.voucherData?.prizeId ?: ""
-        eventValues["prize_type"] = activity.voucherData?.prizeTypeName?.toString() ?: ""
+        eventValues["prize_type"] = activity.voucherData?.prizeTypeName ?: ""
         // user_ID is sent only when webViewCDSUUID is set.
         App.currentApp.webViewCDSUUID?.let {
             eventValues["user_ID"] = it
@@ -120,9 +118,9 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         // Content is marked for refresh even when no success popup follows.
         App.currentApp.setContentNeedRefresh()
 
-        // The body is cast to a list. Any other shape, or a first element without a message, means
-        // no success popup is shown.
-        val setCellularDataResponse: SetCellularDataResponse? = (response.body() as? List<SetCellularDataResponse>)?.firstOrNull()
+        // A null or empty body, or a first element without a message, means no success popup is
+        // shown.
+        val setCellularDataResponse: SetCellularDataResponse? = response.body()?.firstOrNull()
         setCellularDataResponse?.message?.let { dahadahaResponseMessage ->
             Popup().also { popup ->
                 popup.iconId = R.drawable.popup_icon_greenok
@@ -130,7 +128,7 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
                 popup.message = dahadahaResponseMessage
                 popup.primaryButton = activity.getString(R.string.go_back_home)
                 popup.primaryButtonListener = {
-                    activity.setResult(Activity.RESULT_FIRST_USER + 31)
+                    activity.setResult(App.RESULT_CODE_FINISH_MODE)
                     activity.finish()
                 }
                 popup.secondaryButton = ""
@@ -142,7 +140,7 @@ class RedeemPromoCallback(private val activity: PromoRedeemActivity) : ApiCallba
         }
         // The review flow starts only when showInAppRating is true and the request task succeeded.
         // The flow's own result is ignored.
-        if ((response.body() as? List<SetCellularDataResponse>)?.firstOrNull()?.showInAppRating == true) {
+        if (response.body()?.firstOrNull()?.showInAppRating == true) {
             val manager = ReviewManagerFactory.create(activity)
             val request = manager.requestReviewFlow()
             request.addOnCompleteListener { request ->

@@ -22,7 +22,6 @@ import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
 import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 /**
@@ -55,7 +54,7 @@ class SplashActivity : BaseActivity() {
                     else "empty"
                 newBundle.putString("pn_id", notificationId)
 
-                var hashed_uuid: String? = null
+                var hashedUuid: String? = null
                 // With no current consumer, the literal "empty" is hashed, so the event still
                 // carries a hash.
                 val uid = App.currentApp.currentConsumer?.cdsuuid ?: "empty"
@@ -71,11 +70,11 @@ class SplashActivity : BaseActivity() {
                     // catch absorbs this, and cds_hashed_uuid is stored as null.
                     digest!!.reset()
                     val hash = digest.digest(uid.toByteArray())
-                    hashed_uuid = toHexString(hash)
+                    hashedUuid = toHexString(hash)
                 } catch (e: Exception) {
                 }
 
-                newBundle.putString("cds_hashed_uuid", hashed_uuid)
+                newBundle.putString("cds_hashed_uuid", hashedUuid)
                 firebaseAnalytics.logEvent("pn_open", newBundle)
             }
         }
@@ -91,9 +90,9 @@ class SplashActivity : BaseActivity() {
                 override fun onResult(response: Response<List<CheckSplashData>>?) {
                     if (!this@SplashActivity.isFinishing) {
 
-                        // Only the first list item is used. A null, empty or non-list body falls
-                        // through to finishToNextScreen.
-                        val res = response?.body() as? List<CheckSplashData>
+                        // Only the first list item is used. A null or empty body falls through to
+                        // finishToNextScreen.
+                        val res = response?.body()
                         res?.firstOrNull()?.let { item ->
                             App.currentApp.redirectData = item.redirectData
                             item.redirectData?.let { redirectData ->
@@ -103,11 +102,11 @@ class SplashActivity : BaseActivity() {
                                     // view user data exists. It also happens when the stored login
                                     // version is lower than the server's, e.g. "1.2" against 2.0;
                                     // a version that is no number (e.g. "1.2.3") is never lower.
-                                    val redirectTrue = !(App.currentApp.redirectLogoutState
+                                    val mustLogout = !(App.currentApp.redirectLogoutState
                                             || App.currentApp.webViewUserData == null)
                                             || (!logedInCDSVersion.isNullOrEmpty() && App.currentApp.redirectData != null
                                             && runCatching { logedInCDSVersion.toDouble() < redirectData.cdsVersion!!.toDouble() }.getOrDefault(false))
-                                    if(redirectTrue){
+                                    if(mustLogout){
                                         App.currentApp.onLogout()
                                         App.currentApp.redirectLogoutState = true
                                     }
@@ -159,7 +158,7 @@ class SplashActivity : BaseActivity() {
                     finishToNextScreen()
                 }
 
-            } as Callback<List<CheckSplashData>>)
+            })
 
         } }, (1000))
 

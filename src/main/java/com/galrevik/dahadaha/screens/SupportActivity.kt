@@ -1,6 +1,5 @@
 package com.galrevik.dahadaha.screens
 
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -68,7 +67,7 @@ class SupportActivity : BaseActivity()
 
     fun submitButtonIsTapped(view: View)
     {
-        val progress = (this as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+        val progress = findViewById<ProgressBar>(R.id.support_submitLoading)
         progress.visibility = View.VISIBLE
         // Back presses are ignored until interaction is enabled again (see onBackPressed), so
         // every exit path below must hide the spinner and re-enable interaction.
@@ -78,7 +77,7 @@ class SupportActivity : BaseActivity()
         // are hidden but were pre-filled in onCreate, so reading them back keeps those values.
         feedbackData.contactEmail = support_form_emailText.text.toString()
         feedbackData.contactName = support_form_nameText.text.toString()
-        feedbackData.contactPhone = (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_phoneText).text.toString()
+        feedbackData.contactPhone = findViewById<AppCompatEditText>(R.id.support_form_phoneText).text.toString()
         feedbackData.description = support_form_descriptionText.text.toString()
         feedbackData.summary = support_form_summaryText.text.toString()
 
@@ -90,7 +89,7 @@ class SupportActivity : BaseActivity()
                 feedbackData.summary.isNullOrEmpty() ||
                 feedbackData.feedbackTypeID == -1) {
 
-            val progress = (this as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+            val progress = findViewById<ProgressBar>(R.id.support_submitLoading)
             progress.visibility = View.GONE
             this.enableInteraction()
             val popup = Popup()
@@ -110,7 +109,7 @@ class SupportActivity : BaseActivity()
         ApiClient.shared.saveFeedback(feedbackData).enqueue(object : ApiCallback<ResponseBody>()
         {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+                val progress = this@SupportActivity.findViewById<ProgressBar>(R.id.support_submitLoading)
                 progress.visibility = View.GONE
                 this@SupportActivity.enableInteraction()
 
@@ -119,7 +118,7 @@ class SupportActivity : BaseActivity()
 
             override fun onResult(response: Response<ResponseBody>?)
             {
-                val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+                val progress = this@SupportActivity.findViewById<ProgressBar>(R.id.support_submitLoading)
                 progress.visibility = View.GONE
                 this@SupportActivity.enableInteraction()
 
@@ -132,9 +131,9 @@ class SupportActivity : BaseActivity()
                 if (response.isSuccessful)
                 {
                     //Log analytics event for feedback send success
-                    val error_code= this@SupportActivity.feedbackTypes!!.filter { f -> f.feedbackTypeID == this@SupportActivity.feedbackData.feedbackTypeID}[0].feedbackType
+                    val feedbackTypeName= this@SupportActivity.feedbackTypes!!.filter { type -> type.feedbackTypeID == this@SupportActivity.feedbackData.feedbackTypeID}[0].feedbackType
                     firebaseAnalytics.logEvent("support_message_sent", Bundle().apply {
-                        putString("error_code", error_code ?: "")
+                        putString("error_code", feedbackTypeName ?: "")
                     })
 
                     val popup = Popup()
@@ -146,7 +145,7 @@ class SupportActivity : BaseActivity()
                     popup.primaryButtonListener = { _ ->
 
                         // Close this activity
-                        this@SupportActivity.setResult(32)
+                        this@SupportActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                         this@SupportActivity.finish()
 
                         // Return to initial view on home page
@@ -162,7 +161,7 @@ class SupportActivity : BaseActivity()
 
             override fun showErrorMessageFor(response: Response<ResponseBody>)
             {
-                val progress = (this@SupportActivity as Activity).findViewById<ProgressBar>(R.id.support_submitLoading)
+                val progress = this@SupportActivity.findViewById<ProgressBar>(R.id.support_submitLoading)
                 progress.visibility = View.GONE
                 this@SupportActivity.enableInteraction()
 
@@ -177,7 +176,7 @@ class SupportActivity : BaseActivity()
                 popup.secondaryButtonListener = { _ ->
 
                     // Close this activity
-                    this@SupportActivity.setResult(32)
+                    this@SupportActivity.setResult(App.RESULT_CODE_FINISH_MODE)
                     this@SupportActivity.finish()
                 }
 
@@ -202,14 +201,14 @@ class SupportActivity : BaseActivity()
         return super.dispatchTouchEvent(ev)
     }
     /**
-     * c marks a user request: only then are the spinner, error popups and picker shown. onCreate
-     * passes false to prefetch silently.
+     * isUserRequest marks a user request: only then are the spinner, error popups and picker
+     * shown. onCreate passes false to prefetch silently.
      */
-    fun loadFeedbackTypes(c: Boolean)
+    fun loadFeedbackTypes(isUserRequest: Boolean)
     {
-        if (c)
+        if (isUserRequest)
         {
-            (this as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.VISIBLE
+            findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.VISIBLE
         }
 
         ApiClient.shared.getFeedbackTypes().enqueue(object : ApiCallback<List<FeedbackType>>()
@@ -218,8 +217,8 @@ class SupportActivity : BaseActivity()
 
                 // On a silent prefetch, failures are swallowed and super is never called, so no
                 // error appears.
-                if (c) {
-                    (this@SupportActivity as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
+                if (isUserRequest) {
+                    this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
 
                     super.onFailure(call, t)
                 }
@@ -228,9 +227,9 @@ class SupportActivity : BaseActivity()
 
             override fun onResult(response: Response<List<FeedbackType>>?)
             {
-                if (c)
+                if (isUserRequest)
                 {
-                    (this@SupportActivity as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
+                    this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
                 }
 
                 if (response == null)
@@ -243,7 +242,7 @@ class SupportActivity : BaseActivity()
                 {
                     this@SupportActivity.feedbackTypes = types
 
-                    if (c)
+                    if (isUserRequest)
                     {
                         // Passing false means an empty picker result cannot trigger another load,
                         // so a load and the picker never call each other in a loop.
@@ -254,9 +253,9 @@ class SupportActivity : BaseActivity()
 
             override fun showErrorMessageFor(response: Response<List<FeedbackType>>)
             {
-                if (c)
+                if (isUserRequest)
                 {
-                    (this@SupportActivity as Activity).findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
+                    this@SupportActivity.findViewById<LoadingAnimation>(R.id.support_progressBar).visibility = View.GONE
 
                     super.showErrorMessageFor(response)
                 }
@@ -264,32 +263,32 @@ class SupportActivity : BaseActivity()
         })
     }
     /**
-     * Shows the picker if types are loaded; otherwise z decides whether to fetch them, with
-     * visible progress, and open the picker afterwards.
+     * Shows the picker if types are loaded; otherwise loadIfMissing decides whether to fetch them,
+     * with visible progress, and open the picker afterwards.
      */
-    fun showTypePicker(z: Boolean)
+    fun showTypePicker(loadIfMissing: Boolean)
     {
-        val b = feedbackTypes?.map { e -> e.feedbackType }?.toTypedArray()
+        val typeNames = feedbackTypes?.map { type -> type.feedbackType }?.toTypedArray()
 
-        if (b != null)
+        if (typeNames != null)
         {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(getString(R.string.support_type))
-            builder.setItems(b, object : DialogInterface.OnClickListener
+            builder.setItems(typeNames, object : DialogInterface.OnClickListener
             {
-                override fun onClick(di: DialogInterface, i: Int)
+                override fun onClick(dialog: DialogInterface, which: Int)
                 {
-                    (this@SupportActivity as Activity).findViewById<AppCompatTextView>(R.id.support_form_typeText).text = b[i]
-                    // The index matches feedbackTypes because b was built from that list in the
-                    // same order.
-                    this@SupportActivity.feedbackData.feedbackTypeID = this@SupportActivity.feedbackTypes?.get(i)?.feedbackTypeID
+                    this@SupportActivity.findViewById<AppCompatTextView>(R.id.support_form_typeText).text = typeNames[which]
+                    // The index matches feedbackTypes because typeNames was built from that list
+                    // in the same order.
+                    this@SupportActivity.feedbackData.feedbackTypeID = this@SupportActivity.feedbackTypes?.get(which)?.feedbackTypeID
                 }
             })
             builder.create().show()
         }
         else
         {
-            if (z)
+            if (loadIfMissing)
             {
                 loadFeedbackTypes(true)
             }
@@ -307,10 +306,10 @@ class SupportActivity : BaseActivity()
         setContentView(R.layout.activity_support)
 
         // Configure views
-        val view = (this as Activity).findViewById<NavbarView>(R.id.support_navBar)
-        if (view != null)
+        val navbar = findViewById<NavbarView>(R.id.support_navBar)
+        if (navbar != null)
         {
-            view.type = NavbarView.Type.Back
+            navbar.type = NavbarView.Type.Back
         }
 
         loadFeedbackTypes(false)
@@ -318,13 +317,13 @@ class SupportActivity : BaseActivity()
         val consumer = App.currentApp.currentConsumer
         if (consumer != null)
         {
-            (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_nameText).visibility = View.GONE
-            (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_nameText_title).visibility = View.GONE
+            findViewById<AppCompatEditText>(R.id.support_form_nameText).visibility = View.GONE
+            findViewById<AppCompatTextView>(R.id.support_form_nameText_title).visibility = View.GONE
 
             // A consumer with no email on the profile is asked for one.
             if (!consumer.email.isNullOrEmpty()) {
-                (this as Activity).findViewById<AppCompatEditText>(R.id.support_form_emailText).visibility = View.GONE
-                (this as Activity).findViewById<AppCompatTextView>(R.id.support_form_emailText_title).visibility = View.GONE
+                findViewById<AppCompatEditText>(R.id.support_form_emailText).visibility = View.GONE
+                findViewById<AppCompatTextView>(R.id.support_form_emailText_title).visibility = View.GONE
             }
 
             feedbackData.cdsuuid = consumer.cdsuuid

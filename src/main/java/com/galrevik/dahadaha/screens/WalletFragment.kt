@@ -109,7 +109,7 @@ class WalletFragment : Fragment() {
     /**
      * Called with no argument, only vouchers are shown.
      */
-    fun getVoucherCodes(collectedMisses: ArrayList<VoucherData> = ArrayList<VoucherData>()) {
+    fun getVoucherCodes(collectionItems: ArrayList<VoucherData> = ArrayList<VoucherData>()) {
         ApiClient.shared.getVoucherCodes(
             App.currentApp.currentConsumer?.cdsuuid ?: ""
         ).enqueue(object: ApiCallback<List<VoucherData>>(){
@@ -123,14 +123,13 @@ class WalletFragment : Fragment() {
                         View.INVISIBLE
                     requireView().findViewById<ViewPager>(R.id.wallet_viewPager).visibility =
                         View.VISIBLE
-                    val voucherCodes = ArrayList<VoucherData>()
                     if (response != null)
                         // With no response, only the collection items are shown; a null body
                         // counts as an empty voucher list.
-                        collectedMisses.addAll(response.body() as List<VoucherData>? ?: listOf())
+                        collectionItems.addAll(response.body() ?: listOf())
                     // The same list holds collection items and vouchers, so both tabs are rebuilt
                     // from one merged list.
-                    handleResult(collectedMisses)
+                    handleResult(collectionItems)
                 }
                 catch (_: java.lang.Exception) {}
             }
@@ -139,7 +138,7 @@ class WalletFragment : Fragment() {
                 try {
                     // Collection items already fetched are shown, with the loader hidden as for a
                     // null response, even though the voucher request failed, and no error is raised.
-                    if (collectedMisses.size > 0) {
+                    if (collectionItems.size > 0) {
                         onResult(null)
                     }
                     else {
@@ -172,8 +171,8 @@ class WalletFragment : Fragment() {
             override fun showErrorMessageFor(response: Response<List<VoucherData>>) {
                 try {
                     // Same rule as the network failure: collection items win over an error popup.
-                    if (collectedMisses.size > 0) {
-                        handleResult(collectedMisses)
+                    if (collectionItems.size > 0) {
+                        handleResult(collectionItems)
                     }
                     else {
                         if ((listFragments[0].items?.size ?: 0) <= 0 &&
@@ -189,7 +188,7 @@ class WalletFragment : Fragment() {
                             }
                             popup.secondaryButton = popup.getString(R.string.go_back_home)
                             popup.secondaryButtonListener = {
-                                CommonHelpers.setCurrentActivityResult(App, 32)
+                                CommonHelpers.setCurrentActivityResult(App, App.RESULT_CODE_FINISH_MODE)
                                 App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                                 popup.dismiss()
                             }
@@ -227,29 +226,29 @@ class WalletFragment : Fragment() {
                         // first() throws on an empty list; the catch below swallows it and
                         // execution falls through to load vouchers alone.
                         if (activity?.isFinishing == false && response != null) {
-                            val cachedCollection =
-                                (response.body() as List<CollectionData>?)?.first()
+                            val collection =
+                                response.body()?.first()
                             this@WalletFragment.collections =
-                                (response.body() as List<CollectionData>?)?.first()
-                            if (cachedCollection != null) {
-                                val misses = ArrayList<VoucherData>()
-                                cachedCollection.pointResult?.let {
+                                response.body()?.first()
+                            if (collection != null) {
+                                val collectionItems = ArrayList<VoucherData>()
+                                collection.pointResult?.let {
                                     for (point in it) {
                                         // Tagging as Collection makes handleResult sort these by
                                         // status rather than voucher status.
                                         point.dataType = VoucherData.DataType.Collection
-                                        misses.add(point)
+                                        collectionItems.add(point)
                                     }
                                 }
-                                cachedCollection.capResult?.let {
+                                collection.capResult?.let {
                                     for (cap in it) {
                                         cap.dataType = VoucherData.DataType.Collection
-                                        misses.add(cap)
+                                        collectionItems.add(cap)
                                     }
                                 }
                                 // The return skips the fallback below, so vouchers are requested
                                 // once per refresh.
-                                getVoucherCodes(misses)
+                                getVoucherCodes(collectionItems)
                                 return
                             }
                         }
@@ -292,7 +291,7 @@ class WalletFragment : Fragment() {
                         }
                         popup.secondaryButton = App.currentApp.currentActivity!!.getString(R.string.go_back_home)
                         popup.secondaryButtonListener = {
-                            CommonHelpers.setCurrentActivityResult(App, 32)
+                            CommonHelpers.setCurrentActivityResult(App, App.RESULT_CODE_FINISH_MODE)
                             App.currentApp.navigateBackHome(null, App.currentApp.packageName)
                             popup.dismiss()
                         }

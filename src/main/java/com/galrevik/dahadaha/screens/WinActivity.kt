@@ -15,7 +15,6 @@ import com.galrevik.dahadaha.R
 import com.galrevik.dahadaha.helpers.EventHelper
 import com.galrevik.dahadaha.helpers.Utils
 import com.galrevik.dahadaha.models.CellularPreCheckResponse
-import com.galrevik.dahadaha.models.PromotionData
 import com.galrevik.dahadaha.models.VoucherData
 import com.galrevik.dahadaha.models.VoucherPrecheckRequest
 import com.galrevik.dahadaha.popups.Popup
@@ -37,7 +36,7 @@ class WinActivity : BaseActivity() {
 
     override fun onBackPressed() {
         // The caller receives result code 32 both here and from useLaterIsTapped.
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         super.onBackPressed()
     }
 
@@ -100,17 +99,13 @@ class WinActivity : BaseActivity() {
                 findViewById<AppCompatTextView>(R.id.win_remainingDurationText).visibility = View.GONE
             }
 
-            // Flag 0 is the legacy HTML mode; a null description renders as empty text.
-            findViewById<AppCompatTextView>(R.id.win_title).text = HtmlCompat.fromHtml(voucherData?.shortDescription ?: "", 0)
-            findViewById<AppCompatTextView>(R.id.win_description).text = HtmlCompat.fromHtml(voucherData?.redeemDescription ?: "", 0)
+            // A null description renders as empty text.
+            findViewById<AppCompatTextView>(R.id.win_title).text = HtmlCompat.fromHtml(voucherData?.shortDescription ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+            findViewById<AppCompatTextView>(R.id.win_description).text = HtmlCompat.fromHtml(voucherData?.redeemDescription ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
 
             // Never null here: it starts as false and is only assigned from getBooleanExtra, which
             // returns a non-null Boolean.
             if(lanraliaEventTrigger!!) {
-                val data = PromotionData()
-                data.promotionID = voucherData?.promotionID ?: 0
-                data.promotionName = voucherData?.promotionName ?: ""
-
                 // A null promotionID becomes the string "null", because toString() on a nullable
                 // value returns that string.
                 EventHelper.sendLanraliaEventWithPayload("promo_win", this, voucherData?.promotionID.toString(), voucherData?.promotionName)
@@ -128,7 +123,7 @@ class WinActivity : BaseActivity() {
                     loading.visibility = View.GONE
                     // Only the first list element is read; a null body or an empty list counts as
                     // not redeemable.
-                    val precheckData = (response?.body() as List<CellularPreCheckResponse>?)?.firstOrNull()
+                    val precheckData = response?.body()?.firstOrNull()
 
                     // Until this callback runs, redeemable keeps its initial true, so
                     // useNowIsTapped proceeds as if the voucher were available.
@@ -169,7 +164,7 @@ class WinActivity : BaseActivity() {
     }
 
     fun useLaterIsTapped(view: View) {
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         // The activity finishes before navigating, so the next screen is started from the App
         // instance rather than from this activity.
         finish()

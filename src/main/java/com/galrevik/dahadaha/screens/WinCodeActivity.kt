@@ -20,7 +20,6 @@ import com.galrevik.dahadaha.views.NavbarView
 import com.google.android.play.core.review.ReviewManagerFactory
 import kotlinx.android.synthetic.main.activity_win_code.*
 import retrofit2.Call
-import retrofit2.Callback
 import retrofit2.Response
 
 class WinCodeActivity : BaseActivity() {
@@ -28,7 +27,7 @@ class WinCodeActivity : BaseActivity() {
     override fun onBackPressed() {
         // Result code 32 is set before super, because the default back handling finishes the
         // activity and a later result would not reach the caller.
-        setResult(32)
+        setResult(App.RESULT_CODE_FINISH_MODE)
         super.onBackPressed()
     }
 
@@ -40,7 +39,7 @@ class WinCodeActivity : BaseActivity() {
         setContentView(R.layout.activity_win_code)
 
         // A missing extra becomes "", so an absent and an empty calling screen both take the
-        // navbar-type branch above.
+        // navbar-type branch below.
         callingScreen = intent.getStringExtra("callingScreen") ?: ""
         triggerLanraliaEvent = intent.getBooleanExtra("willLanraliaEventTrigger", false)
         if (callingScreen.isNullOrEmpty()) {
@@ -112,9 +111,6 @@ class WinCodeActivity : BaseActivity() {
             }
             // Never null here, since it is assigned from getBooleanExtra with a false default.
             if (triggerLanraliaEvent!!){
-                val promotionData = PromotionData()
-                promotionData.promotionID = voucherData?.promotionID ?: 0
-                promotionData.promotionName = voucherData?.promotionName ?: ""
                 EventHelper.sendLanraliaEventWithPayload(
                     "promo_win",
                     this,
@@ -178,7 +174,7 @@ class WinCodeActivity : BaseActivity() {
                 // A null response only hides the progress bar, with no popup.
                 if (response == null) return
                 // Only the first promotion in the list is used; an empty list counts as not found.
-                val promotionData = (response.body() as List<PromotionData>?)?.firstOrNull()
+                val promotionData = response.body()?.firstOrNull()
 
                 if (promotionData == null) {
                     val popup = Popup()
@@ -208,16 +204,15 @@ class WinCodeActivity : BaseActivity() {
                 popup.secondaryButton = ""
                 popup.show(supportFragmentManager, "Error")
             }
-        } as Callback<List<PromotionData>>)
+        })
     }
 
     fun shareTapped(view: View) {
         // Only the voucher code is shared, as plain text.
         val message = voucherData?.voucher
-        val intentStr = message
         val shareIntent = Intent().apply {
             action = Intent.ACTION_SEND
-            putExtra(Intent.EXTRA_TEXT, intentStr)
+            putExtra(Intent.EXTRA_TEXT, message)
             type = "text/plain"
         }
         // A null title lets the chooser show its default title.

@@ -75,7 +75,7 @@ class WinQrActivity : BaseActivity() {
   override fun onBackPressed() {
 
     // The caller receives result code 32 whenever the user leaves with Back.
-    setResult(32)
+    setResult(App.RESULT_CODE_FINISH_MODE)
 
     super.onBackPressed()
   }
@@ -98,16 +98,13 @@ class WinQrActivity : BaseActivity() {
       willLanraliaEventTrigger = intent.getBooleanExtra("willLanraliaEventTrigger", false)
       
       if(callingScreen.isEmpty()) {
-        val navBar = findViewById<NavbarView>(R.id.winQr_navBar)
         navBar?.type = if(App.currentApp.canPromotionDetailShow()) NavbarView.Type.Home else NavbarView.Type.Close
       } else {
-        val navBar = findViewById<NavbarView>(R.id.winQr_navBar)
         navBar?.type = NavbarView.Type.Close
 
-        val navBar2 = findViewById<NavbarView>(R.id.winQr_navBar)
         // Close routes by the screen that opened this one. Unknown names go home and mark content
         // for refresh.
-        navBar2?.handleCloseButtonClick {
+        navBar?.handleCloseButtonClick {
           when (callingScreen) {
             "OtpScreen", "PromotionDetailScreen" ->  {
               App.currentApp.navigateToPromotionDetail(null, App.currentApp.packageName,
@@ -151,11 +148,6 @@ class WinQrActivity : BaseActivity() {
       }
 
       if (willLanraliaEventTrigger) {
-        val promoData = PromotionData().apply {
-          this.promotionID = voucherData?.promotionID ?: 0
-          this.promotionName = voucherData?.promotionName ?: ""
-        }
-
         // A missing promotion ID is sent as the string "null".
         EventHelper.sendLanraliaEventWithPayload(
           "promo_win",
@@ -201,10 +193,10 @@ class WinQrActivity : BaseActivity() {
 
           // Only the first promotion is used. A null body or empty list falls through to the error
           // popup.
-          val pData = response.body()?.firstOrNull()
+          val promotionData = response.body()?.firstOrNull()
 
-          if (pData != null)
-            App.currentApp.navigateToPromotionDetail(pData, App.currentApp.packageName)
+          if (promotionData != null)
+            App.currentApp.navigateToPromotionDetail(promotionData, App.currentApp.packageName)
           else
             Popup().apply {
               iconId = R.drawable.popup_icon_error
@@ -249,7 +241,7 @@ class WinQrActivity : BaseActivity() {
       val instance = EmptyButtonListener()
     }
 
-    override fun invoke(p1: View) {
+    override fun invoke(view: View) {
     }
   }
 
