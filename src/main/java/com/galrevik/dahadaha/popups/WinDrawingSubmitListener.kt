@@ -87,8 +87,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                             if (response == null) return
                             // A null body or an empty list leaves firstResponse null, and every
                             // analytics value below then takes its null form.
-                            val data = response.body()
-                            val firstResponse = data?.firstOrNull()
+                            val firstResponse = response.body()?.firstOrNull()
                             // analytics hook - code submitted
                             (fragment.activity as? BaseActivity)?.firebaseAnalytics?.let {
                                 val bundle = Bundle().apply {
@@ -255,8 +254,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                 // Refresh is flagged for any non-null response, even when no win
                                 // result follows.
                                 App.currentApp.setContentNeedRefresh()
-                                val data = response.body()
-                                val firstResponse = data?.firstOrNull()
+                                val firstResponse = response.body()?.firstOrNull()
                                 // Navigation needs a first win result; without one, the general
                                 // error popup with retry and go-home is shown instead.
                                 if (firstResponse != null && firstResponse.winResult?.firstOrNull() != null) {
@@ -431,8 +429,7 @@ class WinDrawingSubmitListener(private val fragment: PopupWinDrawing) : View.OnC
                                     View.GONE
                                 if (response == null) return
                                 App.currentApp.setContentNeedRefresh()
-                                val data = response.body()
-                                val firstResponse = data?.firstOrNull()
+                                val firstResponse = response.body()?.firstOrNull()
                                 // Success here is decided by the first collection result, not the
                                 // win result.
                                 if (firstResponse != null && firstResponse.collectionResult?.firstOrNull() != null) {
