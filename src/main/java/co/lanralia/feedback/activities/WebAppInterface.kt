@@ -91,7 +91,7 @@ class WebAppInterface(private var activity: Activity, private var webView: WebVi
         // thread.
         activity.runOnUiThread {
             val displayMetrics = Resources.getSystem().displayMetrics
-            val screenHeight = Resources.getSystem().displayMetrics.heightPixels
+            val screenHeight = displayMetrics.heightPixels
             val scale = displayMetrics.density
             val lp = webView.layoutParams
             try {

@@ -228,8 +228,7 @@ class WalletFragment : Fragment() {
                         if (activity?.isFinishing == false && response != null) {
                             val collection =
                                 response.body()?.first()
-                            this@WalletFragment.collections =
-                                response.body()?.first()
+                            this@WalletFragment.collections = collection
                             if (collection != null) {
                                 val collectionItems = ArrayList<VoucherData>()
                                 collection.pointResult?.let {
